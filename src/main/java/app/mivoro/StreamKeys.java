@@ -1,0 +1,107 @@
+package app.mivoro;
+
+import com.cisco.soundstage.R;
+import com.welviro.slnksoundstage.common.MivoRoApp;
+
+import app.soundprofile.StreamVolumes;
+
+/**
+ * Builds preference keys from parts joined by "_", mostly prefixed with the lowercased device
+ * name. With device name "Unit" and stream name "ring", levelKeyWithMax gives "unit_ring_" plus
+ * the max label. toLowerCase() follows the default locale, so the prefix can change with it.
+ */
+public class StreamKeys {
+
+    /**
+     * Both labels are read once, when the class loads, so the app context must exist before first
+     * use. Keys keep these labels for the life of the process.
+     */
+    private static final String minLabel = MivoRoApp.getAppContext().getString(R.string.min);
+    private static final String maxLabel = MivoRoApp.getAppContext().getString(R.string.max);
+
+    public static String keyWithMin(String action) {
+        return AppSettings.getInstance().getDeviceName().toLowerCase() + "_"+ action +"_"+ maxLabel;
+    }
+
+    public static String keyWithMax(String action) {
+        return AppSettings.getInstance().getDeviceName().toLowerCase() + "_"+ action +"_"+ minLabel;
+    }
+
+    public static String alarmStreamKey() {
+        return AppSettings.getInstance().getDeviceName().toLowerCase()+"_"+MivoRoApp.getAppContext().getString(R.string.stream_alarm);
+    }
+
+    public static String batteryLifeStreamKey() {
+        return AppSettings.getInstance().getDeviceName().toLowerCase()+"_"+MivoRoApp.getAppContext().getString(R.string.stream_batt_life);
+    }
+
+    public static String mediaStreamKey() {
+        return AppSettings.getInstance().getDeviceName().toLowerCase()+"_"+MivoRoApp.getAppContext().getString(R.string.stream_media);
+    }
+
+    public static String streamKeyForLevel(int level) {
+        return AppSettings.getInstance().getDeviceName().toLowerCase() + "_"+ StreamVolumes.getStreamName(level);
+    }
+
+    public static String prefixedKey(String key) {
+        return AppSettings.getInstance().getDeviceName().toLowerCase() + "_"+ key;
+    }
+
+    public static String pttStreamKey() {
+        return AppSettings.getInstance().getDeviceName().toLowerCase()+"_"+MivoRoApp.getAppContext().getString(R.string.stream_ptt);
+    }
+
+    public static String ringerStreamKey() {
+        return AppSettings.getInstance().getDeviceName().toLowerCase()+"_"+MivoRoApp.getAppContext().getString(R.string.stream_ringer);
+    }
+
+    public static String levelKeyWithMax(int level) {
+        return AppSettings.getInstance().getDeviceName().toLowerCase()+"_"+StreamVolumes.getStreamName(level)+"_"+maxLabel;
+    }
+
+    /**
+     * suffixKey replaces the device-name prefix as given, with no lowercasing.
+     */
+    public static String levelKeyWithMaxSuffix(int level, String suffixKey) {
+        return suffixKey + "_"+StreamVolumes.getStreamName(level)+"_"+maxLabel;
+    }
+
+    public static String levelKeyWithMin(int level) {
+        return AppSettings.getInstance().getDeviceName().toLowerCase()+"_"+StreamVolumes.getStreamName(level)+"_"+minLabel;
+    }
+
+    /**
+     * Same shape as levelKeyWithMin, with the caller's prefix instead of the device name.
+     */
+    public static String levelKeyWithMinSuffix(int level, String suffixKey) {
+        return suffixKey +"_"+StreamVolumes.getStreamName(level)+"_"+minLabel;
+    }
+
+    public static String webApiStreamKey() {
+        return AppSettings.getInstance().getDeviceName().toLowerCase()+"_"+MivoRoApp.getAppContext().getString(R.string.stream_web_api);
+    }
+
+    /**
+     * The with* helpers add no device prefix; the action stays first and the stream or label is
+     * appended.
+     */
+    public static String withAlarmStream(String action) {
+        return action+"_"+MivoRoApp.getAppContext().getString(R.string.stream_alarm);
+    }
+
+    public static String withMax(String action) {
+        return action+"_"+maxLabel;
+    }
+
+    public static String withMin(String action) {
+        return action+"_"+minLabel;
+    }
+
+    public static String withMediaStream(String action) {
+        return action+"_"+MivoRoApp.getAppContext().getString(R.string.stream_media);
+    }
+
+    public static String withRingerStream(String action) {
+        return action+"_"+MivoRoApp.getAppContext().getString(R.string.stream_ringer)  ;
+    }
+}

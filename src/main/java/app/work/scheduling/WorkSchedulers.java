@@ -1,0 +1,84 @@
+package app.work.scheduling;
+
+import android.content.Context;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.background.systemjob.SystemJobService;
+
+import model.WorkSpec;
+import model.WorkSpecDao;
+
+import java.util.List;
+
+import systemjob.SystemJobScheduler;
+import utils.PackageManagerHelper;
+import work.Logger;
+
+public class WorkSchedulers {
+    private static final String logTag = Logger.tagWithPrefix("Schedulers");
+    /**
+     * Creating this scheduler also enables SystemJobService as a component, so the jobs it
+     * schedules have a service to run in.
+     */
+    static Scheduler createSystemJobScheduler(final Context context, WorkManagerImpl workManager) {
+        final SystemJobScheduler scheduler = new SystemJobScheduler(context, workManager);
+        PackageManagerHelper.setComponentEnabled(context, SystemJobService.class, true);
+        Logger.get().debug(logTag, "Created SystemJobScheduler and enabled SystemJobService");
+        return scheduler;
+    }
+    /**
+     * Does nothing when schedulers is null or empty. Limited-slot schedulers get the eligible
+     * work, and each of those specs is marked scheduled. All other schedulers get specs from the
+     * all-eligible query, and these are not marked here.
+     */
+    public static void schedule(Configuration configuration, WorkDatabase workDatabase, List<Scheduler> schedulers) {
+        if (schedulers != null && schedulers.size() != 0) {
+            WorkSpecDao workSpecDao = workDatabase.B();
+            // The reads and the marking run between c() and r(). g() is in finally, so it runs
+            // even when a query throws.
+            workDatabase.c();
+            List<WorkSpec> eligibleWorkSpecsForScheduling;
+            List<WorkSpec> allEligibleWorkSpecsForScheduling;
+            try {
+                eligibleWorkSpecsForScheduling = workSpecDao.getEligibleWorkForScheduling(configuration.h());
+                // at most 200 work specs for the schedulers without limited slots
+                allEligibleWorkSpecsForScheduling = workSpecDao.getAllEligibleWorkSpecsForScheduling(200);
+                if (eligibleWorkSpecsForScheduling != null && eligibleWorkSpecsForScheduling.size() > 0) {
+                    // One timestamp for the whole batch, so every spec marked in this call gets
+                    // the same time.
+                    long now = System.currentTimeMillis();
+                    for (WorkSpec workSpec : eligibleWorkSpecsForScheduling) {
+                        workSpecDao.markWorkSpecScheduled(workSpec.id, now);
+                    }
+                }
+
+                workDatabase.r();
+            } finally {
+                workDatabase.g();
+            }
+
+            // Handing work to the schedulers happens only after g(), outside the try block.
+            if (eligibleWorkSpecsForScheduling != null && eligibleWorkSpecsForScheduling.size() > 0) {
+                WorkSpec[] eligibleWorkArray = new WorkSpec[eligibleWorkSpecsForScheduling.size()];
+                eligibleWorkArray = (WorkSpec[]) eligibleWorkSpecsForScheduling.toArray(eligibleWorkArray);
+                for (Scheduler scheduler : schedulers) {
+                    if (scheduler.hasLimitedSchedulingSlots()) {
+                        scheduler.schedule(eligibleWorkArray);
+                    }
+                }
+            }
+
+            if (allEligibleWorkSpecsForScheduling != null && allEligibleWorkSpecsForScheduling.size() > 0) {
+                WorkSpec[] allEligibleWorkArray = new WorkSpec[allEligibleWorkSpecsForScheduling.size()];
+                allEligibleWorkArray = (WorkSpec[]) allEligibleWorkSpecsForScheduling.toArray(allEligibleWorkArray);
+                for (Scheduler scheduler : schedulers) {
+                    if (!scheduler.hasLimitedSchedulingSlots()) {
+                        scheduler.schedule(allEligibleWorkArray);
+                    }
+                }
+            }
+
+        }
+    }
+}

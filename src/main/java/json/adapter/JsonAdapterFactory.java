@@ -1,0 +1,13 @@
+package json.adapter;
+
+import json.reflect.TypeToken;
+
+/**
+ * Creates type adapters for set of related types.
+ */
+public interface JsonAdapterFactory {
+    /**
+     * Returns a type adapter for {@code type}.
+     */
+    <T> JsonTypeAdapter<T> create(Gson gson, TypeToken<T> type);
+}
