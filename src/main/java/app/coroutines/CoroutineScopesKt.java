@@ -2,26 +2,31 @@ package app.coroutines;
 
 import java.util.concurrent.CancellationException;
 
-import core.CoroutineContext;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 
 /**
- * Static entry points that forward unchanged to JobFunctions. The $default variants pass mask and
- * handler through as given.
+ * Static entry points that forward to JobKt. The $default variants apply the defaults that mask
+ * selects, as the library's own would.
  */
 public final class CoroutineScopesKt {
    public static final CompletableJob createJob(Job parent) {
-      return JobFunctions.createJob(parent);
+      return JobKt.Job(parent);
    }
 
    public static CompletableJob createJob$default(Job parent, int mask, Object handler) {
-      return JobFunctions.createJob$default(parent, mask, handler);
+      // The library's $default methods are synthetic and javac cannot call them: mask bit 1
+      // selects the default, no parent (and no cause below).
+      return JobKt.Job((mask & 1) != 0 ? null : parent);
    }
 
    public static final void cancel(CoroutineContext context, CancellationException cause) {
-      JobFunctions.cancel(context, cause);
+      JobKt.cancel(context, cause);
    }
 
    public static void cancel$default(CoroutineContext context, CancellationException cause, int mask, Object handler) {
-      JobFunctions.cancel$default(context, cause, mask, handler);
+      JobKt.cancel(context, (mask & 1) != 0 ? null : cause);
    }
 }

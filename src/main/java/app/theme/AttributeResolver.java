@@ -8,7 +8,9 @@ import android.util.TypedValue;
 
 import androidx.appcompat.widget.TintTypedArray;
 
-import app.resources.ResourceLoader;
+import androidx.appcompat.content.res.AppCompatResources;
+
+import com.google.android.material.resources.TextAppearance;
 
 /**
  * Resolves theme-aware attributes from TypedArray and TintTypedArray.
@@ -25,7 +27,7 @@ public class AttributeResolver {
         if (a.hasValue(index)) {
             int resId = a.getResourceId(index, 0);
             if (resId != 0) {
-                ColorStateList csl = ResourceLoader.loadColorStateList(context, resId);
+                ColorStateList csl = AppCompatResources.getColorStateList(context, resId);
                 // A null from the loader means it could not resolve this id, so the TypedArray
                 // read below is the fallback.
                 if (csl != null) return csl;
@@ -43,7 +45,7 @@ public class AttributeResolver {
         if (a.hasValue(index)) {
             int resId = a.getResourceId(index, 0);
             if (resId != 0) {
-                ColorStateList csl = ResourceLoader.loadColorStateList(context, resId);
+                ColorStateList csl = AppCompatResources.getColorStateList(context, resId);
                 if (csl != null) return csl;
             }
         }
@@ -76,7 +78,7 @@ public class AttributeResolver {
         if (a.hasValue(index)) {
             int resId = a.getResourceId(index, 0);
             if (resId != 0) {
-                Drawable drawable = ResourceLoader.loadDrawable(context, resId);
+                Drawable drawable = AppCompatResources.getDrawable(context, resId);
                 if (drawable != null) return drawable;
             }
         }
@@ -84,13 +86,13 @@ public class AttributeResolver {
     }
 
     /**
-     * Reads a text appearance resource ID from TypedArray and builds a TextAppearanceSpec.
+     * Reads a text appearance resource ID from TypedArray and builds a TextAppearance.
      */
-    public static TextAppearanceSpec readTextAppearance(Context context, TypedArray a, int index) {
+    public static TextAppearance readTextAppearance(Context context, TypedArray a, int index) {
         if (a.hasValue(index)) {
             int resId = a.getResourceId(index, 0);
             if (resId != 0) {
-                return new TextAppearanceSpec(context, resId);
+                return new TextAppearance(context, resId);
             }
         }
         // Null when the attribute is absent or is not a resource reference.

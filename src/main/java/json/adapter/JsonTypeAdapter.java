@@ -1,10 +1,13 @@
 package json.adapter;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.internal.bind.JsonTreeWriter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
-import json.stream.JsonReader;
-import json.stream.JsonToken;
-import json.stream.JsonWriter;
-import json.tree.JsonTreeWriter;
 
 /**
  * @param <T> Object Data Type
@@ -50,7 +53,7 @@ public abstract class JsonTypeAdapter<T> {
             return jsonWriter.get();
         } catch (IOException e) {
             // Rethrown unchecked so that callers need not declare IOException.
-            throw new JsonIoException(e);
+            throw new JsonIOException(e);
         }
     }
 }

@@ -7,16 +7,16 @@ import android.util.AttributeSet;
 import androidx.annotation.NonNull;
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import g1.b_2;
+import com.google.android.material.R;
 
 public class ThemeUtils {
     private static final int[] THEME_ATTRS = new int[] {
         android.R.attr.theme,
-        b_2.L
+        R.attr.theme
     };
 
     private static final int[] STYLE_ATTRS = new int[] {
-        b_2.w
+        R.attr.materialThemeOverlay
     };
 
     /**

@@ -2,26 +2,27 @@ package work.constraints;
 
 import android.content.Context;
 
-import app.task.TaskExecutor;
-import app.tracker.Trackers;
-import work.NetworkType;
-import work.model.WorkSpec;
-import work.state.NetworkState;
+import androidx.work.NetworkType;
+import androidx.work.impl.constraints.NetworkState;
+import androidx.work.impl.constraints.controllers.OpenConstraintController;
+import androidx.work.impl.constraints.trackers.Trackers;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
-public class NetworkConnectedController extends ConstraintController<NetworkState> {
+public class NetworkConnectedController extends OpenConstraintController<NetworkState> {
 
     public NetworkConnectedController(Context context, TaskExecutor taskExecutor) {
         super(Trackers.getInstance(context, taskExecutor).getNetworkStateTracker());
     }
 
     @Override
-    boolean hasConstraint(WorkSpec workSpec) {
+    protected boolean hasConstraint(WorkSpec workSpec) {
         // Applies only to specs that require NetworkType.CONNECTED.
         return workSpec.constraints.getRequiredNetworkType() == NetworkType.CONNECTED;
     }
 
     @Override
-    boolean isConstrained(NetworkState state) {
+    protected boolean isConstrained(NetworkState state) {
         // A connected but unvalidated network still counts as constrained; both flags must be
         // true.
         return !state.isConnected() || !state.isValidated();

@@ -2,14 +2,15 @@ package work.constraints;
 
 import android.content.Context;
 
-import app.task.TaskExecutor;
-import app.tracker.Trackers;
-import work.Logger;
-import work.NetworkType;
-import work.model.WorkSpec;
-import work.state.NetworkState;
+import androidx.work.Logger;
+import androidx.work.NetworkType;
+import androidx.work.impl.constraints.NetworkState;
+import androidx.work.impl.constraints.controllers.OpenConstraintController;
+import androidx.work.impl.constraints.trackers.Trackers;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
-public class NetworkMeteredController extends ConstraintController<NetworkState> {
+public class NetworkMeteredController extends OpenConstraintController<NetworkState> {
 
     private static final String TAG = Logger.tagWithPrefix("NetworkMeteredCtrlr");
 
@@ -19,13 +20,13 @@ public class NetworkMeteredController extends ConstraintController<NetworkState>
     }
 
     @Override
-    boolean hasConstraint(WorkSpec workSpec) {
+    protected boolean hasConstraint(WorkSpec workSpec) {
         // Applies only to specs whose required network type is NetworkType.METERED.
         return workSpec.constraints.getRequiredNetworkType() == NetworkType.METERED;
     }
 
     @Override
-    boolean isConstrained(NetworkState state) {
-        return !state.isConnected() || !state.isNotMetered();
+    protected boolean isConstrained(NetworkState state) {
+        return !state.isConnected() || !state.isMetered();
     }
 }

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import androidx.core.os.HandlerCompat;
 
-import work.RunnableScheduler;
+import androidx.work.RunnableScheduler;
 
 public class HandlerScheduler implements RunnableScheduler {
     /**
@@ -19,7 +19,7 @@ public class HandlerScheduler implements RunnableScheduler {
     }
 
     @Override
-    public void schedule(long durationInMillis, Runnable action) {
+    public void scheduleWithDelay(long durationInMillis, Runnable action) {
         handler.postDelayed(action, durationInMillis);
     }
 }

@@ -7,18 +7,19 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import utils.EnqueueRunnable;
-import work.ExistingWorkPolicy;
-import work.Logger;
-import work.Operation;
-import work.WorkContinuation;
-import work.WorkRequest;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.Logger;
+import androidx.work.Operation;
+import androidx.work.WorkRequest;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.EnqueueRunnable;
 
 /**
  * One link in a chain of work requests. workIds holds only this link's own ids. allIds holds every
- * parent's allIds, in parent order, followed by this link's own ids.
+ * parent's allIds, in parent order, followed by this link's own ids. It extends the library's link,
+ * which the library's EnqueueRunnable takes.
  */
-public class WorkContinuationImpl extends WorkContinuation {
+public class WorkContinuationImpl extends androidx.work.impl.WorkContinuationImpl {
 
     private static final String logTag = Logger.tagWithPrefix("WorkContinuationImpl");
 
@@ -44,6 +45,8 @@ public class WorkContinuationImpl extends WorkContinuation {
                                 ExistingWorkPolicy policy,
                                 List<? extends WorkRequest> work,
                                 List<WorkContinuationImpl> parents) {
+        super(manager, name, policy, work, parents == null ? null
+                : new ArrayList<androidx.work.impl.WorkContinuationImpl>(parents));
         this.manager = manager;
         this.name = name;
         this.policy = policy;
@@ -96,7 +99,9 @@ public class WorkContinuationImpl extends WorkContinuation {
     }
 
 
-    public List<WorkContinuationImpl> getParents() {
+    // Raw, so that it overrides the library's getter of the same parents.
+    @SuppressWarnings("rawtypes")
+    public List getParents() {
         return parents;
     }
 

@@ -3,17 +3,17 @@ package app.work.scheduling;
 import android.content.Context;
 
 import androidx.work.Configuration;
+import androidx.work.Logger;
+import androidx.work.impl.Scheduler;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.background.systemjob.SystemJobScheduler;
 import androidx.work.impl.background.systemjob.SystemJobService;
-
-import model.WorkSpec;
-import model.WorkSpecDao;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.model.WorkSpecDao;
+import androidx.work.impl.utils.PackageManagerHelper;
 
 import java.util.List;
-
-import systemjob.SystemJobScheduler;
-import utils.PackageManagerHelper;
-import work.Logger;
 
 public class WorkSchedulers {
     private static final String logTag = Logger.tagWithPrefix("Schedulers");
@@ -34,14 +34,14 @@ public class WorkSchedulers {
      */
     public static void schedule(Configuration configuration, WorkDatabase workDatabase, List<Scheduler> schedulers) {
         if (schedulers != null && schedulers.size() != 0) {
-            WorkSpecDao workSpecDao = workDatabase.B();
-            // The reads and the marking run between c() and r(). g() is in finally, so it runs
-            // even when a query throws.
-            workDatabase.c();
+            WorkSpecDao workSpecDao = workDatabase.workSpecDao();
+            // The reads and the marking run in one transaction. endTransaction() is in finally,
+            // so it runs even when a query throws.
+            workDatabase.beginTransaction();
             List<WorkSpec> eligibleWorkSpecsForScheduling;
             List<WorkSpec> allEligibleWorkSpecsForScheduling;
             try {
-                eligibleWorkSpecsForScheduling = workSpecDao.getEligibleWorkForScheduling(configuration.h());
+                eligibleWorkSpecsForScheduling = workSpecDao.getEligibleWorkForScheduling(configuration.getMaxSchedulerLimit());
                 // at most 200 work specs for the schedulers without limited slots
                 allEligibleWorkSpecsForScheduling = workSpecDao.getAllEligibleWorkSpecsForScheduling(200);
                 if (eligibleWorkSpecsForScheduling != null && eligibleWorkSpecsForScheduling.size() > 0) {
@@ -53,12 +53,13 @@ public class WorkSchedulers {
                     }
                 }
 
-                workDatabase.r();
+                workDatabase.setTransactionSuccessful();
             } finally {
-                workDatabase.g();
+                workDatabase.endTransaction();
             }
 
-            // Handing work to the schedulers happens only after g(), outside the try block.
+            // Handing work to the schedulers happens only after endTransaction(), outside the try
+            // block.
             if (eligibleWorkSpecsForScheduling != null && eligibleWorkSpecsForScheduling.size() > 0) {
                 WorkSpec[] eligibleWorkArray = new WorkSpec[eligibleWorkSpecsForScheduling.size()];
                 eligibleWorkArray = (WorkSpec[]) eligibleWorkSpecsForScheduling.toArray(eligibleWorkArray);
