@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.cisco.soundstage.R;
 import com.welviro.slnksoundstage.activity.VolumeActivity;
@@ -22,7 +23,6 @@ import com.welviro.slnksoundstage.common.MivoRoApp;
 
 import java.lang.invoke.MethodHandles;
 
-import notification.ChannelStore;
 import app.soundprofile.DoNotDisturbHelper;
 import app.soundprofile.ProfileManager;
 
@@ -38,7 +38,7 @@ public class NotificationHelper {
 
     private Context context;
 
-    private ChannelStore channelStore;
+    private NotificationManagerCompat channelStore;
 
     /**
      * Each channel is created only if absent. Android keeps an existing channel's sound and
@@ -48,7 +48,7 @@ public class NotificationHelper {
         this.context = context;
 
         // Channels always go through the application context, whatever context was passed in.
-        channelStore = new ChannelStore(MivoRoApp.getAppContext());
+        channelStore = NotificationManagerCompat.from(MivoRoApp.getAppContext());
 
         // create the alerting and the silent channel once
         if (null == channelStore.getNotificationChannel("sound_stage_channel")) {
@@ -101,12 +101,12 @@ public class NotificationHelper {
         boolean silentNotifyEnabled = AppSettings.getInstance().getBoolean(MivoRoApp.getAppContext().getString(R.string.pref_key_switch_silently));
         String channel = silentNotifyEnabled ? "sound_stage_silent_channel" : "sound_stage_channel";
         return new NotificationCompat.Builder(context, channel)
-                .l(true)
-                .o(iconRes)
-                .d(1)
-                .e(context.getColor(R.color.welviro_blue))
-                .h(title)
-                .g(text);
+                .setOnlyAlertOnce(true)
+                .setSmallIcon(iconRes)
+                .setBadgeIconType(1)
+                .setColor(context.getColor(R.color.welviro_blue))
+                .setContentTitle(title)
+                .setContentText(text);
     }
 
     /**
@@ -114,7 +114,7 @@ public class NotificationHelper {
      */
     private void postNotification(NotificationCompat.Builder builder, int notifId, int flag){
         if (builder != null) {
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             // This replaces every flag the builder set, so the caller's flag is the whole set.
             notification.flags = flag;
             channelStore.notify(notifId, notification);
@@ -129,12 +129,12 @@ public class NotificationHelper {
 
         NotificationHelper notificationHelper = NotificationHelper.getInstance();
         NotificationCompat.Builder builder = notificationHelper.buildNotification(title, text, 2131230862);
-        builder.m(true);
+        builder.setShowWhen(true);
 
         // BigTextStyle lets the full text show when expanded.
         if (bigTextStyle) {
             builder.setStyle(new NotificationCompat.BigTextStyle()
-                    .h(text));
+                    .bigText(text));
         }
 
         notificationHelper.postNotification(builder, 12, Notification.FLAG_AUTO_CANCEL);
@@ -148,11 +148,11 @@ public class NotificationHelper {
 
         NotificationHelper notificationHelper = NotificationHelper.getInstance();
         NotificationCompat.Builder builder = notificationHelper.buildNotification(title, text, 2131230862);
-        builder.m(true);
+        builder.setShowWhen(true);
 
         if (bigTextStyle) {
             builder.setStyle(new NotificationCompat.BigTextStyle()
-                    .h(text));
+                    .bigText(text));
         }
 
         notificationHelper.postNotification(builder, 11, Notification.FLAG_AUTO_CANCEL);
@@ -160,7 +160,7 @@ public class NotificationHelper {
 
     /**
      * manualProfileSwitch.first keeps the shown notification instead of cancelling it first.
-     * manualProfileSwitch.second goes to builder.n unchanged.
+     * manualProfileSwitch.second goes to builder.setSilent unchanged.
      */
     public static void notifyProfileChanges(String title, String profileName, boolean bigTextStyle, Pair<Boolean,Boolean> manualProfileSwitch) {
         AppLog.debug("MivoRoApp", TAG, "notifyProfileChanges", "Post notification - "+title);
@@ -315,18 +315,18 @@ public class NotificationHelper {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent intent = PendingIntent.getActivity(MivoRoApp.getAppContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         // Only one style is kept; a later setStyle replaces this decorated custom-view style.
-        builder.j(custView)
-                .i(bigView)
-                .f(intent)
-                .m(true)
+        builder.setCustomContentView(custView)
+                .setCustomBigContentView(bigView)
+                .setContentIntent(intent)
+                .setShowWhen(true)
                 .setStyle(new NotificationCompat.DecoratedCustomViewStyle());
 
         if (bigTextStyle) {
             builder.setStyle(new NotificationCompat.BigTextStyle()
-                    .h(notificationText));
+                    .bigText(notificationText));
         }
 
-        builder.n(manualProfileSwitch.second);
+        builder.setSilent(manualProfileSwitch.second);
 
         // The default is auto-cancel. Since postNotification overwrites all flags, the ongoing
         // branch drops auto-cancel entirely. It uses FLAG_ONGOING_EVENT from Android 13 and
@@ -338,8 +338,8 @@ public class NotificationHelper {
                     ? Notification.FLAG_ONGOING_EVENT
                     : Notification.FLAG_NO_CLEAR;
 
-            // Reverses the m(true) set just above.
-            builder.m(false);
+            // Reverses the setShowWhen(true) set just above.
+            builder.setShowWhen(false);
         }
 
         notificationHelper.postNotification(builder, 10, notificationFlag);

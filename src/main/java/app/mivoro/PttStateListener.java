@@ -1,5 +1,6 @@
 package app.mivoro;
 
+import android.content.Context;
 import android.content.IntentFilter;
 
 import com.welviro.slnksoundstage.common.MivoRoApp;
@@ -72,9 +73,10 @@ public class PttStateListener {
         AppLog.info("MivoRoApp", TAG, "registerReceiver", "Registering to listen PTT Engine states");
         IntentFilter rxFilter = new IntentFilter();
         rxFilter.addAction("com.cisco.slnkptt.PttState");
-        // Only senders holding the given permission can deliver this action to the receiver.
+        // Only senders holding the given permission can deliver this action to the receiver. The
+        // sender is the PTT app, so the receiver is exported (required from Android 14 on).
         MivoRoApp.getAppContext().registerReceiver(receiver, rxFilter,
-                "cisco.permission.PTT_UPDATE", null);
+                "cisco.permission.PTT_UPDATE", null, Context.RECEIVER_EXPORTED);
     }
 
     public void unregisterReceiver() {

@@ -7,12 +7,12 @@ import androidx.room.RoomDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-import db.EntityDeletionOrUpdateAdapter;
-import db.EntityInsertionAdapter;
-import db.RoomSQLiteQuery;
-import db.SharedSQLiteStatement;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
-import sqlite.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class RuleDaoImpl implements RuleDao {
@@ -83,6 +83,47 @@ public final class RuleDaoImpl implements RuleDao {
       public String createQuery() {
         // The twelfth placeholder is the WHERE timestamp, so timestamp acts as the row identity.
         return "UPDATE OR ABORT `rule` SET `timestamp` = ?,`key` = ?,`title` = ?,`summary` = ?,`position` = ?,`switchToProfilePosition` = ?,`switchToProfile` = ?,`ruleType` = ?,`strRuleType` = ?,`ruleVal` = ?,`enabled` = ? WHERE `timestamp` = ?";
+      }
+
+      @Override
+      public void bind(SupportSQLiteStatement stmt, RuleEntity value) {
+        // Placeholders 1 to 11 as in the insert, then the row's timestamp for the WHERE.
+        stmt.bindLong(1, value.timestamp);
+        if (value.key == null) {
+          stmt.bindNull(2);
+        } else {
+          stmt.bindString(2, value.key);
+        }
+        if (value.title == null) {
+          stmt.bindNull(3);
+        } else {
+          stmt.bindString(3, value.title);
+        }
+        if (value.summary == null) {
+          stmt.bindNull(4);
+        } else {
+          stmt.bindString(4, value.summary);
+        }
+        stmt.bindLong(5, value.position);
+        stmt.bindLong(6, value.switchToProfilePosition);
+        if (value.switchToProfile == null) {
+          stmt.bindNull(7);
+        } else {
+          stmt.bindString(7, value.switchToProfile);
+        }
+        stmt.bindLong(8, value.ruleType);
+        if (value.strRuleType == null) {
+          stmt.bindNull(9);
+        } else {
+          stmt.bindString(9, value.strRuleType);
+        }
+        if (value.ruleVal == null) {
+          stmt.bindNull(10);
+        } else {
+          stmt.bindString(10, value.ruleVal);
+        }
+        stmt.bindLong(11, value.enabled ? 1 : 0);
+        stmt.bindLong(12, value.timestamp);
       }
     };
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {

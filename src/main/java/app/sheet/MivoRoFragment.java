@@ -266,7 +266,7 @@ public class MivoRoFragment extends Fragment implements VolumeManager.VolumeList
     }
 
     private void onOpenMenuClick(View v) {
-        ((MainActivity) Objects.requireNonNull(getActivity())).openMenu();
+        ((MainActivity) Objects.requireNonNull(getActivity())).showProfileSwitchDialog();
     }
 
     private static void resetMivoRo() {

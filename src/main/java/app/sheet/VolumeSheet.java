@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.soundprofile.StreamVolumes;
-import app.mivoro.MivoRoLog;
+import app.mivoro.AppLog;
 import app.mivoro.VolumeManager;
 
 import com.cisco.soundstage.R;
@@ -31,7 +31,7 @@ public class VolumeSheet extends BottomSheetDialogFragment implements VolumeMana
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MivoRoLog.debug("MivoRoApp", TAG, "onCreateView", "");
+        AppLog.debug("MivoRoApp", TAG, "onCreateView", "");
 
         if (getDialog() != null) {
             getDialog().setOnShowListener( dialog -> {
@@ -81,7 +81,7 @@ public class VolumeSheet extends BottomSheetDialogFragment implements VolumeMana
     @Override
     public void onPause() {
         super.onPause();
-        MivoRoLog.debug("MivoRoApp", TAG, "onPause", "");
+        AppLog.debug("MivoRoApp", TAG, "onPause", "");
         // Paired with addListener in onResume, so updates arrive only while resumed and the
         // manager stops referencing this sheet after that.
         VolumeManager.getInstance().removeListener(this);
@@ -90,7 +90,7 @@ public class VolumeSheet extends BottomSheetDialogFragment implements VolumeMana
     @Override
     public void onResume() {
         super.onResume();
-        MivoRoLog.debug("MivoRoApp", TAG, "onResume", "");
+        AppLog.debug("MivoRoApp", TAG, "onResume", "");
         VolumeManager.getInstance().addListener(this);
         // Rebuilt on every resume because volumes may have changed while no listener was
         // registered.
@@ -105,7 +105,7 @@ public class VolumeSheet extends BottomSheetDialogFragment implements VolumeMana
 
         volume = StreamVolumes.getAlarmVolume();
         soundStreamView = (SoundStreamView)v.findViewById(R.id.system_alarm);
-        soundStreamView.initialize();
+        soundStreamView.refreshRange();
         soundStreamView.setImage(R.drawable.ic_alarm_blue);
         soundStreamView.setTitle(getResources().getString(R.string.alarm));
         soundStreamView.setTvProgress(volume);
@@ -114,7 +114,7 @@ public class VolumeSheet extends BottomSheetDialogFragment implements VolumeMana
 
         volume = StreamVolumes.getMediaVolume();
         soundStreamView = (SoundStreamView)v.findViewById(R.id.system_media);
-        soundStreamView.initialize();
+        soundStreamView.refreshRange();
         // Media and ringer switch to an "off" icon at volume 0. Alarm and in-call always use a
         // fixed icon.
         soundStreamView.setImage(volume == 0 ? R.drawable.ic_music_off : R.drawable.ic_music);
@@ -125,7 +125,7 @@ public class VolumeSheet extends BottomSheetDialogFragment implements VolumeMana
 
         volume = StreamVolumes.getRingerVolume();
         soundStreamView = (SoundStreamView)v.findViewById(R.id.system_ringer);
-        soundStreamView.initialize();
+        soundStreamView.refreshRange();
         soundStreamView.setImage(volume == 0 ? R.drawable.ic_ringer_off : R.drawable.ic_ringer);
         soundStreamView.setTitle(getResources().getString(R.string.ringer));
         soundStreamView.setTvProgress(volume);
@@ -134,7 +134,7 @@ public class VolumeSheet extends BottomSheetDialogFragment implements VolumeMana
 
         volume = StreamVolumes.getVoiceCallVolume();
         soundStreamView = (SoundStreamView)v.findViewById(R.id.system_incall);
-        soundStreamView.initialize();
+        soundStreamView.refreshRange();
         soundStreamView.setImage(R.drawable.ic_incall_blue);
         soundStreamView.setTitle(getResources().getString(R.string.incall));
         soundStreamView.setTvProgress(volume);
@@ -144,7 +144,7 @@ public class VolumeSheet extends BottomSheetDialogFragment implements VolumeMana
 
     @Override
     public void onVolumeChanged(int stream, int volume) {
-        MivoRoLog.debug("MivoRoApp", TAG, "onVolumeChange", "streamType - " + stream + ", volume - " + volume);
+        AppLog.debug("MivoRoApp", TAG, "onVolumeChange", "streamType - " + stream + ", volume - " + volume);
         // The callback may arrive off the main thread, so view updates are posted to the UI
         // thread.
         getActivity().runOnUiThread( () -> updateStreamVolume(stream, volume));

@@ -18,8 +18,8 @@ import java.util.Date;
 import java.util.Locale;
 
 import app.mivoro.AppLog;
-import json.adapter.Gson;
-import json.adapter.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import model.nfc.NfcData;
 import profile.codec.ProfileDeserializer;
 

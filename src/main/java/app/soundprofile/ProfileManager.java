@@ -323,25 +323,26 @@ public class ProfileManager {
     public static int getProfileStringRes() {
         String cprofile = AppSettings.getInstance().getCurrentProfile();
         int profileName = 0;
-        // Unknown names map to the default label; a null name throws NullPointerException.
+        // The small icon of the profile notification. Unknown names map to the default label icon;
+        // a null name throws NullPointerException.
         switch (cprofile) {
             case "Normal":
-                profileName = R.string.lbl_profile_normal;
+                profileName = R.drawable.lbl_profile_normal;
                 break;
             case "Silent":
-                profileName = R.string.lbl_profile_silent;
+                profileName = R.drawable.lbl_profile_silent;
                 break;
             case "Loud":
-                profileName = R.string.lbl_profile_loud;
+                profileName = R.drawable.lbl_profile_loud;
                 break;
             case "Soft":
-                profileName = R.string.lbl_profile_soft;
+                profileName = R.drawable.lbl_profile_soft;
                 break;
             case "Personal":
-                profileName = R.string.lbl_profile_personal;
+                profileName = R.drawable.lbl_profile_personal;
                 break;
             default:
-                profileName = R.string.lbl_profile_default;
+                profileName = R.drawable.lbl_profile_default;
         }
         return profileName;
     }

@@ -38,39 +38,39 @@ public class AudioProfilesFragment extends Fragment implements View.OnClickListe
     @Override
     public void onClick(View v) {
 
-        // Only the four profile rows are registered with this listener in q0, so any other id
-        // falls through with no action.
+        // Only the four profile rows are registered with this listener in onActivityCreated, so
+        // any other id falls through with no action.
         switch (v.getId()) {
 
             case R.id.tv_profile_normal:
-                openProfileSettings("profile_normal", Y(R.string.audio_profile_normal_title));
+                openProfileSettings("profile_normal", getString(R.string.audio_profile_normal_title));
                 break;
 
             case R.id.tv_profile_loud:
-                openProfileSettings("profile_loud", Y(R.string.audio_profile_loud_title));
+                openProfileSettings("profile_loud", getString(R.string.audio_profile_loud_title));
                 break;
 
             case R.id.tv_profile_silent:
-                openProfileSettings("profile_silent", Y(R.string.audio_profile_silent_title));
+                openProfileSettings("profile_silent", getString(R.string.audio_profile_silent_title));
                 break;
 
             case R.id.tv_profile_soft:
-                openProfileSettings("profile_soft", Y(R.string.audio_profile_soft_title));
+                openProfileSettings("profile_soft", getString(R.string.audio_profile_soft_title));
                 break;
         }
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         AppLog.debug("MivoRoApp", TAG, "onActivityCreated", "");
 
-        // All four ids must exist in the view returned by a0(). Otherwise findViewById yields null
-        // and setOnClickListener throws.
-        a0().findViewById(R.id.tv_profile_normal).setOnClickListener(this);
-        a0().findViewById(R.id.tv_profile_loud).setOnClickListener(this);
-        a0().findViewById(R.id.tv_profile_silent).setOnClickListener(this);
-        a0().findViewById(R.id.tv_profile_soft).setOnClickListener(this);
+        // All four ids must exist in the view returned by getView(). Otherwise findViewById yields
+        // null and setOnClickListener throws.
+        getView().findViewById(R.id.tv_profile_normal).setOnClickListener(this);
+        getView().findViewById(R.id.tv_profile_loud).setOnClickListener(this);
+        getView().findViewById(R.id.tv_profile_silent).setOnClickListener(this);
+        getView().findViewById(R.id.tv_profile_soft).setOnClickListener(this);
     }
 
     private void openProfileSettings(String profileName, String title) {
@@ -80,15 +80,15 @@ public class AudioProfilesFragment extends Fragment implements View.OnClickListe
         Bundle bundle = new Bundle();
         // The receiving fragment must use the same "key_profile" key to find the profile name.
         bundle.putString("key_profile", profileName);
-        fragment.F1(bundle);
-        q().v().l()
-            .n(R.id.settings_toolbar_fragment_content, fragment)
-            .f(null)
-            .g();
+        fragment.setArguments(bundle);
+        getActivity().getSupportFragmentManager().beginTransaction()
+            .replace(R.id.settings_toolbar_fragment_content, fragment)
+            .addToBackStack(null)
+            .commit();
 
         // The cast requires the host to be a SettingActivity; any other host throws
         // ClassCastException.
-        SettingActivity activity = (SettingActivity) q();
+        SettingActivity activity = (SettingActivity) getActivity();
         activity.showBackButton(true);
         activity.setToolbarTitle(title);
     }

@@ -56,7 +56,7 @@ public class MivoRoSeekBarPreference extends SlnkSeekBarPreference {
         // is.
         if (getContext() instanceof SettingActivity) {
             BaseActivity baseActivity = (BaseActivity) getContext();
-            valueText.setEnabled(AppUtils.isSupportedDevice() && baseActivity.isUiEditable() && AppUtils.isSupported());
+            valueText.setEnabled(AppUtils.isVendorDevice() && baseActivity.isUiEditable() && AppUtils.isSupported());
         }
         // The seek bar in the layout must carry a content description, because toString is called
         // on it.

@@ -33,10 +33,10 @@ public class SettingActivity extends BaseActivity {
 
     private void showSettingsFragment() {
 
-        getSupportFragmentManager().beginTransaction().n(R.id.settings_toolbar_fragment_content,
+        getSupportFragmentManager().beginTransaction().replace(R.id.settings_toolbar_fragment_content,
                 new SettingsFragment())
-                .g();
-        getSupportActionBar().s(true);
+                .commit();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class SettingActivity extends BaseActivity {
         // the profile list title, none shows the settings title. With an empty stack, default back
         // handling runs.
         if (canGoBack()) {
-            getSupportFragmentManager().T0();
+            getSupportFragmentManager().popBackStackImmediate();
             if (canGoBack()){
                 setToolbarTitle(getString(R.string.settings_profile_list));
             }else{

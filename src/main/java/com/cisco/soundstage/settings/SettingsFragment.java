@@ -15,7 +15,7 @@ import com.welviro.slnksoundstage.nfc.writer.BeamActivity;
 
 import java.lang.invoke.MethodHandles;
 
-import base.BaseActivity2;
+import base.BaseActivity;
 import preferences.AdminSettingsFragment;
 import app.soundprofile.AppUtils;
 import app.mivoro.AppLog;
@@ -45,8 +45,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
         // Only these three rows follow isSettingsEnabled; the admin row always stays clickable.
         boolean premium = AppSettings.getInstance().isSettingsEnabled();
@@ -55,7 +55,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         nfcTagView.setClickable(premium);
 
 
-        BaseActivity2 act = (BaseActivity2) q();
+        BaseActivity act = (BaseActivity) getActivity();
         // The NFC row needs a vendor device, available NFC and support from AppUtils. The check
         // below then hides it whenever beaming is disabled, so all four conditions must hold for
         // it to show.
@@ -71,7 +71,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
         // This cast runs before the switch, so every click, including the NFC row, requires a
         // SettingActivity host.
-        SettingActivity activity = (SettingActivity) q();
+        SettingActivity activity = (SettingActivity) getActivity();
 
         switch (v.getId()) {
 
@@ -80,31 +80,31 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
                 // The shown fragment does not set the back button or toolbar title. Every branch
                 // that swaps content must therefore set both itself.
-                q().v().l()
-                        .n(R.id.settings_toolbar_fragment_content, audioFragment)
-                        .f(null)
-                        .g();
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.settings_toolbar_fragment_content, audioFragment)
+                        .addToBackStack(null)
+                        .commit();
                 activity.showBackButton(true);
-                activity.setToolbarTitle(Y(R.string.settings_profile_list));
+                activity.setToolbarTitle(getString(R.string.settings_profile_list));
                 break;
 
             case R.id.tv_profiles_switch_rules:
                 SwitchRulesFragment fragment = new SwitchRulesFragment();
 
-                q().v().l()
-                        .n(R.id.settings_toolbar_fragment_content, fragment)
-                        .f(null)
-                        .g();
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.settings_toolbar_fragment_content, fragment)
+                        .addToBackStack(null)
+                        .commit();
 
                 activity.showBackButton(true);
-                activity.setToolbarTitle(Y(R.string.setting_rules_title));
+                activity.setToolbarTitle(getString(R.string.setting_rules_title));
                 break;
 
             case R.id.tv_nfc_tag:
                 // Beaming may have been disabled after the row's visibility was last set. In that
                 // case the click shows a message instead of starting the activity.
                 if (!AppSettings.getInstance().isBeamingEnabled()) {
-                    showSnackbar(v, Y(R.string.info_beaming_disabled));
+                    showSnackbar(v, getString(R.string.info_beaming_disabled));
                     return;
                 }
                 startActivityClearTop(BeamActivity.class);
@@ -113,44 +113,44 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             case R.id.tv_admin_settings:
                 AdminSettingsFragment adminFragment = new AdminSettingsFragment();
 
-                q().v().l()
-                        .n(R.id.settings_toolbar_fragment_content, adminFragment)
-                        .f(null)
-                        .g();
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.settings_toolbar_fragment_content, adminFragment)
+                        .addToBackStack(null)
+                        .commit();
                 activity.showBackButton(true);
-                activity.setToolbarTitle(Y(R.string.admin_settings));
+                activity.setToolbarTitle(getString(R.string.admin_settings));
                 break;
         }
     }
 
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         AppLog.debug("MivoRoApp", TAG, "onActivityCreated", "");
 
-        a0().findViewById(R.id.tv_admin_settings).setOnClickListener(this);
+        getView().findViewById(R.id.tv_admin_settings).setOnClickListener(this);
 
-        // R0 dereferences these three fields, so it must not run before they are assigned here.
-        audioProfilesView = a0().findViewById(R.id.tv_audio_profiles);
+        // onResume dereferences these three fields, so it must not run before they are assigned here.
+        audioProfilesView = getView().findViewById(R.id.tv_audio_profiles);
         audioProfilesView.setOnClickListener(this);
 
-        switchRulesView = a0().findViewById(R.id.tv_profiles_switch_rules);
+        switchRulesView = getView().findViewById(R.id.tv_profiles_switch_rules);
         switchRulesView.setOnClickListener(this);
 
-        nfcTagView = a0().findViewById(R.id.tv_nfc_tag);
+        nfcTagView = getView().findViewById(R.id.tv_nfc_tag);
         nfcTagView.setOnClickListener(this);
     }
 
 
     private void showSnackbar(View v, String message) {
         Snackbar snackBar = Snackbar.make(v, message, Snackbar.LENGTH_LONG);
-        snackBar.P();
+        snackBar.show();
     }
 
     private void startActivityClearTop(Class<?> Aclass) {
         // Clear any activities above an existing instance of the target
-        Intent intent = new Intent(x(), Aclass);
+        Intent intent = new Intent(getContext(), Aclass);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The extra name must match the one the target activity looks up.
         intent.putExtra("extra_auto_finish", false);

@@ -20,10 +20,10 @@ public class SwitchRulesFragment extends PreferenceFragmentBase {
     private static final String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The preferences must be loaded from XML before showSavedRules looks them up by rule key.
-        R1(R.xml.settings_profiles_switch_rules);
+        addPreferencesFromResource(R.xml.settings_profiles_switch_rules);
 
         showSavedRules();
     }
@@ -50,13 +50,13 @@ public class SwitchRulesFragment extends PreferenceFragmentBase {
 
         // Every rule.key must match a key in settings_profiles_switch_rules, and that preference
         // must be an AddRuleDialogPreference. Otherwise the cast or the next call fails.
-        final AddRuleDialogPreference preference = (AddRuleDialogPreference) V1().O0(rule.key);
+        final AddRuleDialogPreference preference = (AddRuleDialogPreference) getPreferenceScreen().findPreference(rule.key);
         preference.setRule(rule);
         rule.refreshSummary();
 
         preference.setListener(new AddRuleDialogPreference.RuleListener() {
             @Override
-            public void onRuleUpdated(SoundRule rule) {
+            public void onRuleChanged(SoundRule rule) {
                 AppLog.debug("MivoRoApp", TAG, "onRuleUpdated", "Rule - " + rule);
                 // The rule is stored first, and then the displayed title and summary are refreshed
                 // from that same rule object.
@@ -76,7 +76,7 @@ public class SwitchRulesFragment extends PreferenceFragmentBase {
 
         AppLog.debug("MivoRoApp", TAG, "updatePreference", "EntityRule - \n" + rule);
 
-        final AddRuleDialogPreference preference = (AddRuleDialogPreference) V1().O0(rule.key);
+        final AddRuleDialogPreference preference = (AddRuleDialogPreference) getPreferenceScreen().findPreference(rule.key);
         preference.setRule(rule);
         // Position 1 keeps its existing title, while every other rule shows its formatted time.
         if (rule.position != 1) {

@@ -58,7 +58,7 @@ public class MainActivity extends BaseActivity implements ProfileSheet.OnProfile
         onToolbarTitleChanging();
 
         findViewById(R.id.lblMsg).setVisibility(View.VISIBLE);
-        if (!AppUtils.isWelviroDevice()) {
+        if (!AppUtils.isVendorDevice()) {
             ((SlnkTextView) findViewById(R.id.lblMsg)).setText(getResources().getString(R.string.msg_not_supported));
         }
         if (!AppUtils.isSupported()) {
@@ -75,7 +75,7 @@ public class MainActivity extends BaseActivity implements ProfileSheet.OnProfile
 
     private void onToolbarTitleChanging() {
         toolbar.setSummary("");
-        v().l().m(contentFragment).i();
+        getSupportFragmentManager().beginTransaction().remove(contentFragment).commitNow();
     }
 
     private void openAbout() {
@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity implements ProfileSheet.OnProfile
     }
 
     private void showContentPanel() {
-        v().l().n(R.id.contentPanel, contentFragment).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.contentPanel, contentFragment).commit();
         findViewById(R.id.lblMsg).setVisibility(View.GONE);
         invalidateOptionsMenu();
     }
@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity implements ProfileSheet.OnProfile
 
     public void showProfileSwitchDialog() {
         ProfileSheet profileSheet = new ProfileSheet(this, AppSettings.getInstance().getCurrentProfile());
-        profileSheet.f2(v(), "create_post_dialog");
+        profileSheet.show(getSupportFragmentManager(), "create_post_dialog");
     }
 
     @Override

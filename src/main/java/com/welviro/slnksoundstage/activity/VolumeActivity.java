@@ -15,7 +15,7 @@ public class VolumeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_volume);
         VolumeSheet bottomSheet = new VolumeSheet();
-        bottomSheet.f2(v(), "VolumeBottomSheet");
+        bottomSheet.show(getSupportFragmentManager(), "VolumeBottomSheet");
     }
 
     @Override

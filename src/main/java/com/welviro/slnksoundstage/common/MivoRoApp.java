@@ -35,7 +35,7 @@ public class MivoRoApp extends Application implements Configuration.Provider {
     @Override
     public Configuration getWorkManagerConfiguration() {
         return new Configuration.Builder()
-                .b(4)
+                .setMinimumLoggingLevel(4)
                 .build();
     }
 
@@ -53,7 +53,7 @@ public class MivoRoApp extends Application implements Configuration.Provider {
         }
         // Data, the preference-triggered job and the service are set up only on supported devices;
         // elsewhere the app stays inert.
-        if (AppUtils.isSupportedModel() && AppUtils.isSupported()) {
+        if (AppUtils.isVendorDevice() && AppUtils.isSupported()) {
             initializeData();
             MivoRoService.scheduleJob();
             MivoRoService.startMivoRo(getApplicationContext());

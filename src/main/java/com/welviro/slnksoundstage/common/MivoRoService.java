@@ -168,7 +168,7 @@ public class MivoRoService extends JobService {
         restoreSavedAlarms();
         registerPowerListener();
         if (AppUtils.isPttInstalled()) {
-            PttStateListener.getInstance().registerPttReceiver();
+            PttStateListener.getInstance().registerReceiver();
         }
     }
 
@@ -186,7 +186,7 @@ public class MivoRoService extends JobService {
         AppSettings.getInstance().setSavedRingerMode(-1);
         NotificationHelper.clearConfigNotifications();
         if (AppUtils.isPttInstalled()) {
-            PttStateListener.getInstance().unregisterPttReceiver();
+            PttStateListener.getInstance().unregisterReceiver();
         }
         ErrorToast.getInstance().cancel();
     }

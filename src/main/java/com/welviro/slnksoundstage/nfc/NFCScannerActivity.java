@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 import app.soundprofile.AppUtils;
 import app.soundprofile.StreamVolumes;
 
@@ -170,7 +170,7 @@ public class NFCScannerActivity extends BaseActivity {
     }
 
     private void showSnackbar(int msgId) {
-        Snackbar.make(findViewById(R.id.mainLayout), msgId, Snackbar.LENGTH_LONG).P();
+        Snackbar.make(findViewById(R.id.mainLayout), msgId, Snackbar.LENGTH_LONG).show();
     }
 
     private void openNfcSettings() {

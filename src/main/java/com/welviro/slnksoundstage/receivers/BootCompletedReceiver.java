@@ -55,7 +55,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
                             .addTag("MigrationCheckWork")
                             .build();
                     WorkManager.getInstance(MivoRoApp.getAppContext())
-                            .a("MigrationCheckWork");
+                            .cancelAllWorkByTag("MigrationCheckWork");
 
                     WorkManager.getInstance(MivoRoApp.getAppContext()).enqueue(migrationCheckWorkRequest);
                 } else {

@@ -16,7 +16,7 @@ import java.util.List;
 
 import base.BaseActivity;
 import base.PreferenceFragmentBase;
-import profile.ProfileSettingsFragment;
+import preferences.ProfileSettingsFragment;
 import app.rules.RuleManager;
 import app.soundprofile.AppUtils;
 import app.mivoro.AppLog;
@@ -45,13 +45,13 @@ public class MivoRoSettingsFragment extends PreferenceFragmentBase implements Pr
     }
 
     private void addRulePreference(final SoundRule rule) {
-        final AddRuleDialogPreferenceReadOnly dialog = (AddRuleDialogPreferenceReadOnly) V1().O0(rule.key);
+        final AddRuleDialogPreferenceReadOnly dialog = (AddRuleDialogPreferenceReadOnly) getPreferenceScreen().findPreference(rule.key);
         dialog.setRule(rule);
         // The title resource is found by a name built from the rule position, so position 3 reads
         // pref_title_rule_3. If no string has that name, getIdentifier returns 0 and getString
         // throws Resources.NotFoundException.
         dialog.setTitle(getString(getResources().getIdentifier("pref_title_rule_" +
-                rule.position, "string", x().getPackageName())));
+                rule.position, "string", getContext().getPackageName())));
         // The summary is refreshed before it is read, so the preference shows what refreshSummary
         // last computed.
         rule.refreshSummary();
@@ -152,20 +152,20 @@ public class MivoRoSettingsFragment extends PreferenceFragmentBase implements Pr
         final Bundle args = new Bundle();
         args.putString("key_profile", preference.getKey());
         prefFragment.setArguments(args);
-        q().v().l().n(R.id.settings_toolbar_fragment_content, prefFragment).f(null).g();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.settings_toolbar_fragment_content, prefFragment).addToBackStack(null).commit();
 
         // change the text of the title
-        final SettingActivity settingActivity = (SettingActivity) q();
+        final SettingActivity settingActivity = (SettingActivity) getActivity();
         settingActivity.setBackNavigationEnabled(true);
         settingActivity.setToolbarTitle(preference.getTitle().toString());
     }
 
     private void showSnackbar(String message) {
-        Snackbar.make(U1(), message, Snackbar.LENGTH_LONG).show();
+        Snackbar.make(getListView(), message, Snackbar.LENGTH_LONG).show();
     }
 
     private void launchActivity(Class<?> cls) {
-        Intent intent = new Intent(x(), cls);
+        Intent intent = new Intent(getContext(), cls);
         // With FLAG_ACTIVITY_CLEAR_TOP, if the target already runs in the task, the activities
         // above it are closed instead of stacking another copy.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -181,7 +181,7 @@ public class MivoRoSettingsFragment extends PreferenceFragmentBase implements Pr
      */
     private void updatePreference(SoundRule rule) {
         AppLog.debug("MivoRoApp", TAG, "updatePreference", "EntityRule - \n" + rule);
-        final AddRuleDialogPreferenceReadOnly dialog = (AddRuleDialogPreferenceReadOnly) V1().O0(rule.key);
+        final AddRuleDialogPreferenceReadOnly dialog = (AddRuleDialogPreferenceReadOnly) getPreferenceScreen().findPreference(rule.key);
         dialog.setRule(rule);
         dialog.setSummary(rule.summary);
         dialog.setIconVisible(rule.enabled);
@@ -234,18 +234,18 @@ public class MivoRoSettingsFragment extends PreferenceFragmentBase implements Pr
     }
 
     @Override
-    public void w0(Bundle bundle) {
-        super.w0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // The XML has to be loaded first, because every findPreference call and addSavedRules look
         // up keys defined in it.
         addPreferencesFromResource(R.xml.settings_fragment);
 
         /* Set the listener for all the preferences */
-        final BaseActivity activity = (BaseActivity) q();
+        final BaseActivity activity = (BaseActivity) getActivity();
         // The argument is true only when sound stage is supported, available on the host activity
         // and allowed. The host must be a BaseActivity.
-        findPreference(getString(R.string.pref_key_sound_stage_enabled)).o0(
-                AppUtils.isMivoRoSupported() && activity.isMivoRoAvailable() && AppUtils.isMivoRoAllowed());
+        findPreference(getString(R.string.pref_key_sound_stage_enabled)).setEnabled(
+                AppUtils.isVendorDevice() && activity.isMivoRoAvailable() && AppUtils.isSupported());
         findPreference(getString(R.string.pref_key_profile_normal)).setOnPreferenceClickListener(this);
         findPreference(getString(R.string.pref_key_profile_loud)).setOnPreferenceClickListener(this);
         findPreference(getString(R.string.pref_key_profile_silent)).setOnPreferenceClickListener(this);
@@ -259,7 +259,7 @@ public class MivoRoSettingsFragment extends PreferenceFragmentBase implements Pr
 
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
     }
 }

@@ -8,9 +8,9 @@ import com.welviro.preferenceui.views.SlnkToolbar;
 
 import java.lang.invoke.MethodHandles;
 
-import base.BaseActivity2;
+import base.BaseActivity;
 
-public class SettingActivity extends BaseActivity2 {
+public class SettingActivity extends BaseActivity {
 
     private static final String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
 
@@ -18,11 +18,11 @@ public class SettingActivity extends BaseActivity2 {
 
     private void addSettingsFragment() {
         getSupportFragmentManager().beginTransaction()
-                .n(
+                .replace(
                         R.id.settings_toolbar_fragment_content, new MivoRoSettingsFragment()
-                ).g();
+                ).commit();
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private boolean canGoBack() {
@@ -34,14 +34,14 @@ public class SettingActivity extends BaseActivity2 {
     }
 
     @Override
-    public boolean Q() {
+    public boolean hasToolbar() {
         return true;
     }
 
     @Override
     public void onBackPressed() {
         if(canGoBack()) {
-            getSupportFragmentManager().popBackStack();
+            getSupportFragmentManager().popBackStackImmediate();
             // The default settings title comes back only once the back stack is empty.
             if(!canGoBack())
                 setToolbarTitle(getString(R.string.app_settings));

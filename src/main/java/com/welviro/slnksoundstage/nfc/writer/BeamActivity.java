@@ -42,7 +42,7 @@ import model.nfc.NfcData;
 
 import profile.codec.HexDumper;
 
-import ui.BaseActivity;
+import base.BaseActivity;
 
 public class BeamActivity extends BaseActivity {
 
@@ -203,12 +203,12 @@ public class BeamActivity extends BaseActivity {
 
     private void showResultDialog(int resId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(BeamActivity.this);
-        builder.g(resId);
-        builder.q(getResources().getIdentifier("success",
+        builder.setMessage(resId);
+        builder.setTitle(getResources().getIdentifier("success",
                 "string", getPackageName()));
-        builder.m(R.string.lbl_scan, this::onScanDialogClick);
-        builder.j(R.string.lbl_exit, this::onExitDialogClick);
-        Dialog dialog = builder.a();
+        builder.setPositiveButton(R.string.lbl_scan, this::onScanDialogClick);
+        builder.setNegativeButton(R.string.lbl_exit, this::onExitDialogClick);
+        Dialog dialog = builder.create();
         // Not cancelable, so the user must pick scan or exit to leave the dialog.
         dialog.setCancelable(false);
         dialog.show();
@@ -376,7 +376,7 @@ public class BeamActivity extends BaseActivity {
     }
 
     private void showSnackbar(int resId) {
-        Snackbar.make(findViewById(R.id.mainLayout), resId, Snackbar.LENGTH_LONG).P();
+        Snackbar.make(findViewById(R.id.mainLayout), resId, Snackbar.LENGTH_LONG).show();
     }
 
 }

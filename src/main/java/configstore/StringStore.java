@@ -1,0 +1,14 @@
+package configstore;
+
+import android.content.Context;
+
+/**
+ * The provider's secondary store, answering the queries that give their default as text in the
+ * projection; kept in a file of its own.
+ */
+public class StringStore extends IntStore {
+
+    public StringStore(Context context) {
+        super(context, context.getPackageName() + "_secondary");
+    }
+}

@@ -1,0 +1,103 @@
+package app.mivoro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.ContentObserver;
+import android.media.AudioManager;
+import android.net.Uri;
+
+import com.welviro.slnkcontentprovider.MultiProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppSettingsTest {
+
+    private final AppSettings settings = AppSettings.getInstance();
+
+    @Test
+    public void freshInstallRunsOnTheShippedDefaults() {
+        assertTrue(settings.isMivoRoEnabled());
+        assertTrue(settings.isEnabled("profile_silent_enabled"));
+        assertFalse(settings.isPersonalProfileEnabled());
+        assertTrue(settings.isAutoProfileEnabled());
+        assertFalse(settings.isSettingsEnabled());
+        assertEquals("Normal", settings.getCurrentProfile());
+        assertEquals(100, settings.getInt(StreamKeys.levelKeyWithMax(AudioManager.STREAM_MUSIC)));
+    }
+
+    @Test
+    public void settingTheProfileKeepsThePreviousOneAndNotifiesItsObservers() {
+        List<Uri> changes = new ArrayList<>();
+        RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(
+                Uri.parse("content://com.cisco.soundstage/string/preferences/current_profile"), true,
+                new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange, Uri uri) {
+                        changes.add(uri);
+                    }
+                });
+
+        settings.setActiveProfile("Loud");
+        assertEquals("Loud", settings.getSelectedProfile());
+        assertEquals("loud_stream_ringer", StreamKeys.ringerStreamKey());
+        assertEquals("Normal", settings.getPreviousProfile());
+        assertEquals(1, changes.size());
+
+        settings.setSelectedProfile("Soft");
+        assertEquals("Soft", settings.getCurrentProfile());
+        assertEquals("Loud", settings.getPreviousProfile());
+    }
+
+    @Test
+    public void valuesWrittenUnderOneNameAreReadUnderTheOther() {
+        settings.setProfileSource(0);
+        assertEquals(0, settings.getChargerState());
+        settings.setLastAction(Intent.ACTION_POWER_CONNECTED);
+        assertEquals(Intent.ACTION_POWER_CONNECTED, settings.getLastPowerAction());
+        settings.setPttEngineState("TX");
+        assertEquals("TX", settings.getPttState());
+        settings.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, settings.getPreviousRingerMode());
+        settings.putInt("normal_stream_media", 35);
+        assertEquals(35, settings.getStoredStreamValue(StreamKeys.mediaStreamKey()));
+    }
+
+    @Test
+    public void otherAppsStreamsGoThroughTheirProviders() {
+        // Stand-ins for the WebAPI and battery-life apps, which speak the same protocol.
+        Robolectric.buildContentProvider(MultiProvider.class).create("com.cisco.webapi");
+        Robolectric.buildContentProvider(MultiProvider.class).create("com.cisco.batterylife");
+        assertEquals(0, settings.getPttVolume());
+        List<Uri> changes = new ArrayList<>();
+        RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(
+                Uri.parse("content://com.cisco.webapi"), true, new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange, Uri uri) {
+                        changes.add(uri);
+                    }
+                });
+
+        settings.putInt("loud_stream_web_api", 70);
+        settings.applyWebApiVolume("loud");
+        assertEquals(70, settings.getWebApiVolume());
+        assertEquals(List.of(Uri.parse("content://com.cisco.webapi/string/preferences/webapi_volume")), changes);
+
+        settings.putInt("soft_stream_batt_life", 20);
+        settings.setBatteryLifeStream("soft");
+        assertEquals(20, settings.getBatteryLifeVolume());
+
+        settings.setWebApiStreamVolume(35);
+        assertEquals(35, settings.getWebApiVolume("Normal"));
+    }
+}

@@ -1,0 +1,123 @@
+package com.welviro.slnksoundstage.nfc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.cisco.soundstage.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import app.mivoro.AppSettings;
+import app.soundprofile.StreamVolumes;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = VendorPhoneApp.class)
+public class NFCScannerActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AppSettings settings = AppSettings.getInstance();
+
+    /** Scans a tag as BeamActivity writes it: the JSON mime record, then the app record. */
+    private NFCScannerActivity scan(String json) throws InterruptedException {
+        NdefMessage message = new NdefMessage(
+                NdefRecord.createMime("application/com.welviro.slnksoundstage.beam",
+                        json.getBytes(StandardCharsets.US_ASCII)),
+                NdefRecord.createApplicationRecord(app.getPackageName()));
+        Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {message});
+        NFCScannerActivity activity = Robolectric.buildActivity(NFCScannerActivity.class, intent).setup().get();
+        // The switch runs on AsyncTask's serial executor; a task queued behind it runs once it is done.
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static String text(NFCScannerActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void setFlag(int key, boolean value) {
+        settings.setBoolean(app.getString(key), value);
+    }
+
+    @Test
+    public void loudTagSwitchesProfile() throws Exception {
+        settings.setActiveProfile(app.getString(R.string.profile_normal));
+
+        NFCScannerActivity activity = scan("{\"profile\":\"Loud\"}");
+
+        assertEquals("Loud", settings.getActiveProfile());
+        assertEquals(app.getString(R.string.lbl_switch_to) + " Loud", text(activity, R.id.text));
+        assertEquals(app.getString(R.string.msg_profile_changed), text(activity, R.id.lblInfo));
+        assertEquals(settings.getIntValue("loud_stream_media"), StreamVolumes.getMediaVolumePercent());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(10));
+        assertEquals("Loud", settings.getString(app.getString(R.string.pref_key_profile_in_notification)));
+    }
+
+    @Test
+    public void otherTagsAndStatesGiveTheirMessage() throws Exception {
+        settings.setActiveProfile("Loud");
+        assertEquals(app.getString(R.string.msg_same_profile), text(scan("{\"profile\":\"loud\"}"), R.id.lblInfo));
+
+        setFlag(R.string.pref_key_profile_personal_enabled, false);
+        assertEquals(app.getString(R.string.err_prof_personal_disabled),
+                text(scan("{\"profile\":\"Personal\"}"), R.id.lblInfo));
+
+        String unrecognised = app.getString(R.string.err_nfc_not_recognized);
+        assertEquals(unrecognised, text(scan("{\"profile\":\"L0ud\"}"), R.id.text));
+        assertEquals(unrecognised, text(scan("{\"name\":\"Soft\"}"), R.id.text));
+
+        setFlag(R.string.pref_key_sound_stage_enabled, false);
+        assertEquals(app.getString(R.string.msg_enable_sound_stage), text(scan("{\"profile\":\"Soft\"}"), R.id.text));
+        assertEquals("Loud", settings.getActiveProfile());
+    }
+
+    @Test
+    public void nfcOffOffersTheEnableButton() {
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app);
+        shadowOf(adapter).setEnabled(false);
+        NFCScannerActivity activity = Robolectric.buildActivity(NFCScannerActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup().get();
+        Button enable = activity.findViewById(R.id.btnEnableNfc);
+        assertEquals(View.VISIBLE, enable.getVisibility());
+        assertEquals(app.getString(R.string.lbl_enable_nfc), enable.getText().toString());
+
+        enable.performClick();
+        assertTrue(adapter.isEnabled());
+        assertEquals(app.getString(R.string.msg_please_wait), enable.getText().toString());
+
+        app.sendBroadcast(new Intent(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED)
+                .putExtra(NfcAdapter.EXTRA_ADAPTER_STATE, NfcAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, enable.getVisibility());
+        TextView snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(app.getString(R.string.msg_nfc_enabled), snackbar.getText().toString());
+    }
+}
