@@ -1,9 +1,9 @@
 /*
  * Stands in for the phone (a host), not a test. It boots the app in Robolectric the way a Welviro
  * phone does: Build.MANUFACTURER is the vendor's name (R.string.welviro) before the application is
- * created, the partner apps (PTT, WebAPI, battery life) are installed and answer through their
- * providers (the app's own MultiProvider under their authorities, each with its own store), then
- * MivoRoApp.onCreate runs. It starts the named activity through its lifecycle with the given intent,
+ * created, then MivoRoApp.onCreate runs, and the services the app starts run; the partner apps (PTT, WebAPI, battery life) are installed
+ * and answer through their providers (the app's own MultiProvider under their authorities, each
+ * with its own store). It starts the named activity through its lifecycle with the given intent,
  * plays the given user steps, writes a PNG of what the screen shows into target/ and prints the
  * visible texts.
  *
@@ -15,7 +15,7 @@
  *     pref.TYPE.KEY=VALUE                          a setting written through the app's provider, as an
  *                                                  admin app would (TYPE string|integer|long|boolean,
  *                                                  KEY or @string_resource_name)
- *     manufacturer=M  without=PACKAGE  nfc=off|none
+ *     manufacturer=M  without=PACKAGE  nfc=off|none  battery=charging  permissions=deny
  *   after it, in order:
  *     click=ID|TEXT  menu=ID  drag=ID:VALUE  tag=TECH,TECH  back
  *   out=NAME                                       PNG name in target/ (default: the activity's)
@@ -25,6 +25,8 @@ package host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -43,6 +45,7 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.tech.TagTechnology;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.Menu;
@@ -66,9 +69,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -105,9 +110,9 @@ public class Start {
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }
-        if (!result.wasSuccessful()) {
-            throw new IllegalStateException("the screen did not start");
-        }
+        // Robolectric's main thread outlives the run; the phone is switched off here.
+        System.out.flush();
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     /** The vendor's manufacturer name as the app's resources hold it. */
@@ -126,22 +131,18 @@ public class Start {
     @RunWith(RobolectricTestRunner.class)
     @LazyApplication(LazyApplication.LazyLoad.ON)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w360dp-h720dp-xhdpi")
+    @Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = device.nfc.RealTagConnection.class)
     public static class Phone {
 
         private final List<String> args = new ArrayList<>(Arrays.asList(System.getProperty("host.args").split("\n")));
         private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+        private final List<ServiceController<? extends Service>> services = new ArrayList<>();
         private Application app;
 
         @Test
         public void run() throws Exception {
             String target = args.remove(0);
             ShadowBuild.setManufacturer(option("manufacturer", System.getProperty("host.vendor")));
-            for (String pkg : PARTNER_APPS) {
-                if (!args.contains("without=" + pkg)) {
-                    installPartner(pkg);
-                }
-            }
             String nfc = option("nfc", "on");
             ShadowNfcAdapter.setNfcHardwareExists(!nfc.equals("none"));
 
@@ -152,6 +153,7 @@ public class Start {
             }
             for (String pkg : PARTNER_APPS) {
                 if (!args.contains("without=" + pkg)) {
+                    installPartner(pkg);
                     registerPartnerProvider(pkg);
                 }
             }
@@ -160,7 +162,13 @@ public class Start {
                     writeSetting(arg.substring(5));
                 }
             }
-            idle();
+            // The battery's state is a sticky broadcast on a phone.
+            boolean charging = option("battery", "discharging").equals("charging");
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                    .putExtra(BatteryManager.EXTRA_STATUS, charging ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING)
+                    .putExtra(BatteryManager.EXTRA_PLUGGED, charging ? BatteryManager.BATTERY_PLUGGED_AC : 0)
+                    .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+            runServices();
 
             Intent intent = new Intent().setClassName(app, activityClass(target));
             List<NdefRecord> records = new ArrayList<>();
@@ -185,6 +193,7 @@ public class Start {
                         new NdefMessage[]{new NdefMessage(records.toArray(new NdefRecord[0]))});
             }
             launch(intent);
+            follow();
 
             for (String arg : args) {
                 String value = arg.substring(arg.indexOf('=') + 1);
@@ -200,7 +209,15 @@ public class Start {
                     drag(find(value.substring(0, value.lastIndexOf(':'))),
                             Integer.parseInt(value.substring(value.lastIndexOf(':') + 1)));
                 } else if (arg.startsWith("tag=")) {
-                    shadowOf(NfcAdapter.getDefaultAdapter(app)).dispatchTagDiscovered(tag(value));
+                    // The NFC service hands the tag to the screen that asked for it (foreground dispatch).
+                    android.nfc.Tag tag = tag(value);
+                    PendingIntent dispatch = shadowOf(NfcAdapter.getDefaultAdapter(app)).getIntent();
+                    if (dispatch == null) {
+                        System.out.println("(no screen waits for a tag)");
+                    } else {
+                        dispatch.send(app, 0, new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
+                                .putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, tag.getId()));
+                    }
                 } else if (arg.equals("back")) {
                     current().onBackPressed();
                 } else {
@@ -229,12 +246,12 @@ public class Start {
         }
 
         /** A partner app is a package on the phone; the app asks the package manager for it. */
-        private static void installPartner(String pkg) {
+        private void installPartner(String pkg) {
             PackageInfo info = new PackageInfo();
             info.packageName = pkg;
             info.applicationInfo = new ApplicationInfo();
             info.applicationInfo.packageName = pkg;
-            shadowOf(RuntimeEnvironment.systemContext.getPackageManager()).installPackage(info);
+            shadowOf(app.getPackageManager()).installPackage(info);
         }
 
         /** The partner's provider speaks the app's protocol; it keeps its values in a store of its own. */
@@ -302,12 +319,28 @@ public class Start {
             idle();
         }
 
-        /** The phone opens what the screen started and closes what it finished. */
-        private void follow() throws Exception {
+        /** The phone runs the services the app started. */
+        @SuppressWarnings("unchecked")
+        private void runServices() throws Exception {
             idle();
             Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                    services.add(Robolectric.buildService((Class<? extends Service>)
+                            Class.forName(next.getComponent().getClassName()), next).create().startCommand(0, services.size() + 1));
+                }
+                idle();
+            }
+        }
+
+        /** The phone opens what the screen started and closes what it finished. */
+        private void follow() throws Exception {
+            runServices();
+            Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                if (next.getComponent() == null || !app.getPackageName().equals(next.getComponent().getPackageName())) {
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                    answerPermissions();
+                } else if (next.getComponent() == null || !app.getPackageName().equals(next.getComponent().getPackageName())) {
                     System.out.println("(started outside the app: " + next + ")");
                 } else if (next.getComponent().getClassName().equals(current().getClass().getName())
                         && (next.getFlags() & (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0) {
@@ -322,6 +355,21 @@ public class Start {
                 screens.peek().restart().resume();
                 idle();
             }
+        }
+
+        /** The phone's permission dialog: the user allows, unless told to refuse (permissions=deny). */
+        private void answerPermissions() {
+            ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
+            boolean allow = !option("permissions", "allow").equals("deny");
+            int[] results = new int[request.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) {
+                if (allow) {
+                    shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+                }
+                results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            }
+            System.out.println("(permission dialog: " + (allow ? "allowed " : "refused ") + Arrays.toString(request.requestedPermissions) + ")");
+            current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
 
         private int id(String name) {

@@ -22,8 +22,9 @@ public abstract class BaseAboutActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.base_about);
+        // Before the layout, so that the toolbar takes it as the action bar's title.
         setTitle(R.string.base_about_title);
+        setContentView(R.layout.base_about);
         ((ImageView) findViewById(R.id.base_about_logo)).setImageResource(getLogoResId());
         ((TextView) findViewById(R.id.base_about_name)).setText(getApplicationInfo().loadLabel(getPackageManager()));
         String version;

@@ -11,8 +11,8 @@ import com.welviro.slnksoundstage.receivers.AlarmReceiver;
 
 import java.lang.invoke.MethodHandles;
 import java.util.Calendar;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Arms one AlarmReceiver alarm per time rule, keyed by the rule key (e.g. "key_rule_3"). Rule
@@ -24,8 +24,11 @@ public class AlarmScheduler {
 
     private static volatile AlarmScheduler INSTANCE = null;
 
-    /** Keys armed by this process, so that stopAll can cancel them. */
-    private final Set<String> scheduledKeys = new HashSet<>();
+    /**
+     * Keys armed by this process, so that stopAll can cancel them. Alarms are also restored off the
+     * main thread.
+     */
+    private final Set<String> scheduledKeys = ConcurrentHashMap.newKeySet();
 
     public static AlarmScheduler getInstance() {
         if (INSTANCE == null) {
@@ -90,7 +93,7 @@ public class AlarmScheduler {
 
     public void stopAll() {
         AppLog.debug("MivoRoApp", TAG, "stopAll", "");
-        for (String key : new HashSet<>(scheduledKeys)) {
+        for (String key : scheduledKeys) {
             cancelAlarm(key);
         }
     }

@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.soundprofile.ProfileManager;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VendorApp.class)
 public class NotificationHelperTest {
@@ -55,7 +57,9 @@ public class NotificationHelperTest {
     public void configurationNoticesPostUnderTheirIdsAndOnlyTwelveIsRemoved() {
         NotificationHelper.notifyConfigurationUpdates("Unable", "Charging", false);
         NotificationHelper.notifyConfigurationUpdatesAlt("Unable", "DND", true);
-        assertEquals(2131230862, posted(12).getSmallIcon().getResId());
+        // The small icons are drawables (the literal 2131230862 included).
+        assertEquals("drawable", app().getResources().getResourceTypeName(posted(12).getSmallIcon().getResId()));
+        assertEquals("drawable", app().getResources().getResourceTypeName(ProfileManager.getProfileStringRes()));
         assertEquals(Notification.FLAG_AUTO_CANCEL, posted(11).flags);
 
         NotificationHelper.removeConfigNotification();

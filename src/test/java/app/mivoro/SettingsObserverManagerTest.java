@@ -58,7 +58,6 @@ public class SettingsObserverManagerTest {
         Robolectric.setupContentProvider(MultiProvider.class, "com.cisco.webapi");
         startService();
         AudioManager audio = app().getSystemService(AudioManager.class);
-        settings().putInt("loud_stream_media", 20);
         settings().putInt("normal_stream_media", 80);
         await(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 12);
 

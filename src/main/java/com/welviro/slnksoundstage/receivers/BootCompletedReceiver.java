@@ -41,8 +41,8 @@ public class BootCompletedReceiver extends BroadcastReceiver {
             // BOOT_COMPLETED only decides whether to migrate. Rule and service setup already
             // happened on locked boot.
             case Intent.ACTION_BOOT_COMPLETED:
-                // Migration runs only when it has not been recorded as done and the older package
-                // is still installed.
+                // Migration runs only when it has not been recorded as done and the newer app
+                // (com.welviro.mivoro) is installed.
                 if(!AppSettings.getInstance().isMigrationDone() &&
                         AppUtils.isPackageInstalled("com.welviro.mivoro")) {
                     AppLog.debug("MivoRoApp", TAG, "onReceive",

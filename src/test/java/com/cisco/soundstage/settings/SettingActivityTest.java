@@ -172,7 +172,9 @@ public class SettingActivityTest {
         VendorApp.startService();
         openPremium();
         tap(R.id.tv_profiles_switch_rules);
-        row("key_rule_3").findViewById(R.id.applyRule).performClick();
+        View ruleSwitch = row("key_rule_3").findViewById(R.id.applyRule);
+        assertTrue(ruleSwitch.isEnabled());
+        ruleSwitch.performClick();
         VendorApp.settle();
         assertTrue(settings().getBoolean("key_rule_3_enabled"));
         assertTrue(AlarmScheduler.getInstance().isAlarmScheduled("key_rule_3"));
@@ -205,5 +207,13 @@ public class SettingActivityTest {
         assertEquals(app.getString(R.string.err_prof_personal_disabled), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.profile_normal), settings().getString("key_rule_2_profile"));
+    }
+
+    @Test
+    public void rulesCannotBeSwitchedWhileTheUiIsLocked() {
+        settings().putBoolean(app.getString(R.string.uiEditable), false);
+        openPremium();
+        tap(R.id.tv_profiles_switch_rules);
+        assertFalse(row("key_rule_2").findViewById(R.id.applyRule).isEnabled());
     }
 }

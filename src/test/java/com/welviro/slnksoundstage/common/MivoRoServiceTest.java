@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -26,6 +27,14 @@ import app.mivoro.AlarmScheduler;
 public class MivoRoServiceTest {
     private static final int JOB_ID = 1119881679;
 
+    private static Set<String> actions() {
+        Set<String> actions = new HashSet<>();
+        for (ShadowApplication.Wrapper w : shadowOf(app()).getRegisteredReceivers()) {
+            w.getIntentFilter().actionsIterator().forEachRemaining(actions::add);
+        }
+        return actions;
+    }
+
     @Test
     public void vendorStartArmsJobAndServiceWiresTheEngine() {
         assertNotNull(app().getSystemService(JobScheduler.class).getPendingJob(JOB_ID));
@@ -35,21 +44,22 @@ public class MivoRoServiceTest {
         install("com.cisco.ptt");
         settings().putString("key_rule_3_value", String.valueOf(at(14, 30)));
         settings().putBoolean("key_rule_3_enabled", true);
-        startService();
+        MivoRoService service = startService();
 
         assertFalse(shadowOf(app().getContentResolver()).getContentObservers(
                 Uri.parse("content://com.cisco.soundstage/integer/preferences/loud_stream_media")).isEmpty());
-        Set<String> actions = new HashSet<>();
-        for (ShadowApplication.Wrapper w : shadowOf(app()).getRegisteredReceivers()) {
-            w.getIntentFilter().actionsIterator().forEachRemaining(actions::add);
-        }
-        assertTrue(actions.containsAll(Set.of(Intent.ACTION_POWER_CONNECTED, Intent.ACTION_POWER_DISCONNECTED,
+        Set<String> engine = Set.of(Intent.ACTION_POWER_CONNECTED, Intent.ACTION_POWER_DISCONNECTED,
                 "android.media.VOLUME_CHANGED_ACTION", "android.media.RINGER_MODE_CHANGED",
-                "com.cisco.slnkptt.PttState")));
+                "com.cisco.slnkptt.PttState");
+        assertTrue(actions().containsAll(engine));
         assertTrue(AlarmScheduler.getInstance().isAlarmScheduled("key_rule_3"));
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app().getSystemService(AlarmManager.class))
                 .peekNextScheduledAlarm();
         assertEquals(at(14, 30), alarm.triggerAtTime);
+
+        service.onDestroy();
+        assertFalse(AlarmScheduler.getInstance().isAlarmScheduled("key_rule_3"));
+        assertTrue(Collections.disjoint(actions(), engine));
     }
 
     @Test

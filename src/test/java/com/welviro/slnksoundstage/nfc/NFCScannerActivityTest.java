@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
@@ -20,7 +18,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.cisco.soundstage.R;
+import com.welviro.slnksoundstage.common.VendorApp;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,20 +29,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import app.mivoro.AppSettings;
 import app.soundprofile.StreamVolumes;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = VendorPhoneApp.class)
+@Config(application = VendorApp.class)
 public class NFCScannerActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppSettings settings = AppSettings.getInstance();
 
+    @Before
+    public void phoneHasNfc() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+    }
+
     /** Scans a tag as BeamActivity writes it: the JSON mime record, then the app record. */
-    private NFCScannerActivity scan(String json) throws InterruptedException {
+    private NFCScannerActivity scan(String json) {
         NdefMessage message = new NdefMessage(
                 NdefRecord.createMime("application/com.welviro.slnksoundstage.beam",
                         json.getBytes(StandardCharsets.US_ASCII)),
@@ -50,11 +53,7 @@ public class NFCScannerActivityTest {
         Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {message});
         NFCScannerActivity activity = Robolectric.buildActivity(NFCScannerActivity.class, intent).setup().get();
-        // The switch runs on AsyncTask's serial executor; a task queued behind it runs once it is done.
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
+        VendorApp.settle();
         return activity;
     }
 
@@ -67,7 +66,7 @@ public class NFCScannerActivityTest {
     }
 
     @Test
-    public void loudTagSwitchesProfile() throws Exception {
+    public void loudTagSwitchesProfile() {
         settings.setActiveProfile(app.getString(R.string.profile_normal));
 
         NFCScannerActivity activity = scan("{\"profile\":\"Loud\"}");
@@ -76,13 +75,12 @@ public class NFCScannerActivityTest {
         assertEquals(app.getString(R.string.lbl_switch_to) + " Loud", text(activity, R.id.text));
         assertEquals(app.getString(R.string.msg_profile_changed), text(activity, R.id.lblInfo));
         assertEquals(settings.getIntValue("loud_stream_media"), StreamVolumes.getMediaVolumePercent());
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(notifications).getNotification(10));
+        assertNotNull(VendorApp.posted(10));
         assertEquals("Loud", settings.getString(app.getString(R.string.pref_key_profile_in_notification)));
     }
 
     @Test
-    public void otherTagsAndStatesGiveTheirMessage() throws Exception {
+    public void otherTagsAndStatesGiveTheirMessage() {
         settings.setActiveProfile("Loud");
         assertEquals(app.getString(R.string.msg_same_profile), text(scan("{\"profile\":\"loud\"}"), R.id.lblInfo));
 

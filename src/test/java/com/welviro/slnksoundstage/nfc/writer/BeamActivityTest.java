@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -19,7 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.cisco.soundstage.R;
-import com.welviro.slnksoundstage.nfc.VendorPhoneApp;
+import com.welviro.slnksoundstage.common.VendorApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +38,7 @@ import device.nfc.FakeNfcTag;
 import device.nfc.RealTagConnection;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = VendorPhoneApp.class, shadows = RealTagConnection.class)
+@Config(application = VendorApp.class, shadows = RealTagConnection.class)
 public class BeamActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<BeamActivity> controller;
@@ -45,6 +46,7 @@ public class BeamActivityTest {
 
     @Before
     public void start() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         controller = Robolectric.buildActivity(BeamActivity.class).setup();
         activity = controller.get();
