@@ -1,11 +1,13 @@
 /*
  * Stands in for the phone (a host), not a test. It boots the app in Robolectric the way a Welviro
  * phone does: Build.MANUFACTURER is the vendor's name (R.string.welviro) before the application is
- * created, then MivoRoApp.onCreate runs, and the services the app starts run; the partner apps (PTT, WebAPI, battery life) are installed
- * and answer through their providers (the app's own MultiProvider under their authorities, each
- * with its own store). It starts the named activity through its lifecycle with the given intent,
- * plays the given user steps, writes a PNG of what the screen shows into target/ and prints the
- * visible texts.
+ * created, the battery's sticky broadcast is there, MivoRoApp.onCreate runs and the services the app
+ * starts run. The partner apps (PTT, WebAPI, battery life) are installed and answer through their
+ * providers (the app's own MultiProvider under their authorities, each with a store of its own).
+ * Then it starts the named activity through its lifecycle with the given intent, answers the
+ * permission dialog, plays the given user steps (opening what the screens start, closing what they
+ * finish), writes a PNG of what the screen shows into target/ and prints the visible texts. An NFC
+ * tag held to the phone is stubs/device/nfc's FakeNfcTag, handed to the screen that asked for tags.
  *
  *   host.Start <Activity> [arg ...]
  *   Activity        class name, or its end (MainActivity, cisco.soundstage.settings.SettingActivity)
