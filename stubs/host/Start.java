@@ -279,6 +279,10 @@ public class Start {
             String key = typeAndKey[1].startsWith("@")
                     ? app.getString(app.getResources().getIdentifier(typeAndKey[1].substring(1), "string", app.getPackageName()))
                     : typeAndKey[1];
+            // The premium settings gate (isSettingsEnabled) stays as shipped: no start sets it.
+            if (key.equals("key_settings_enabled")) {
+                throw new IllegalArgumentException(key + " is the premium settings gate; a start does not set it");
+            }
             int type = Arrays.asList("string", "integer", "long", "boolean").indexOf(typeAndKey[0]) + 1;
             ContentValues values = new ContentValues();
             values.put("key", key);

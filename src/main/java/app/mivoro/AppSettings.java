@@ -489,7 +489,7 @@ public class AppSettings {
         putInt(StreamKeys.pttStreamKey(), volume);
     }
 
-    // added for engine: MigrationWorker records the hand-over to the newer app.
+    // MigrationWorker records the hand-over to the newer app.
     public void setMigrationDone(boolean done) {
         putBoolean(KEY_MIGRATION_DONE, done);
     }
