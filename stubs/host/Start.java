@@ -6,8 +6,10 @@
  * providers (the app's own MultiProvider under their authorities, each with a store of its own).
  * Then it starts the named activity through its lifecycle with the given intent, answers the
  * permission dialog, plays the given user steps (opening what the screens start, closing what they
- * finish), writes a PNG of what the screen shows into target/ and prints the visible texts. An NFC
- * tag held to the phone is stubs/device/nfc's FakeNfcTag, handed to the screen that asked for tags.
+ * finish), writes a PNG of what the screen shows into target/ and prints the visible texts; a screen
+ * that finishes in onCreate goes no further, as on a phone, and is reported as closed with its texts.
+ * An NFC tag held to the phone is stubs/device/nfc's FakeNfcTag, handed to the screen that asked for
+ * tags.
  *
  *   host.Start <Activity> [arg ...]
  *   Activity        class name, or its end (MainActivity, cisco.soundstage.settings.SettingActivity)
@@ -140,6 +142,8 @@ public class Start {
         private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
         private final List<ServiceController<? extends Service>> services = new ArrayList<>();
         private Application app;
+        // A screen that finished in onCreate: a phone neither starts nor shows it.
+        private Activity closedAtOnce;
 
         @Test
         public void run() throws Exception {
@@ -227,7 +231,9 @@ public class Start {
                 }
                 follow();
             }
-            show(option("out", current().getClass().getSimpleName()));
+            if (current() != closedAtOnce) {
+                show(option("out", current().getClass().getSimpleName()));
+            }
         }
 
         private String option(String name, String defaultValue) {
@@ -320,8 +326,16 @@ public class Start {
             if (!screens.isEmpty()) {
                 screens.peek().pause().stop();
             }
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
             screens.push(controller);
+            if (controller.get().isFinishing()) {
+                closedAtOnce = controller.get();
+                idle();
+                System.out.println("Screen " + cls.getName() + " closed at once, showing:");
+                printTexts(closedAtOnce.getWindow().getDecorView());
+                return;
+            }
+            controller.start().postCreate(null).resume().visible();
             idle();
         }
 
@@ -357,7 +371,8 @@ public class Start {
                 idle();
             }
             while (current().isFinishing() && screens.size() > 1) {
-                screens.pop().pause().stop().destroy();
+                ActivityController<? extends Activity> closed = screens.pop();
+                (closed.get() == closedAtOnce ? closed : closed.pause().stop()).destroy();
                 screens.peek().restart().resume();
                 idle();
             }
@@ -499,7 +514,8 @@ public class Start {
         }
 
         private static void printTexts(View view) {
-            if (!view.isShown()) {
+            // A screen that closed at once was never laid out: what waits to show there (a snackbar) counts.
+            if (view.getVisibility() == View.GONE || view.getVisibility() == View.INVISIBLE && view.isAttachedToWindow()) {
                 return;
             }
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

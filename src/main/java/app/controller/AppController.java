@@ -25,7 +25,7 @@ public class AppController {
     public void start() {
         AppLog.debug("MivoRoApp", TAG, "start", "");
         providerClient = context.getContentResolver().acquireContentProviderClient(context.getPackageName());
-        AppSettings.getInstance();
+        AppSettings.getInstance().loadDefaults(context.getResources());
     }
 
     public void stop() {

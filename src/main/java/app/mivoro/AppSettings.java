@@ -31,7 +31,6 @@ public class AppSettings {
     private static final String KEY_PTT_STATE = "key_ptt_state";
     private static final String KEY_RINGER_MODE = "key_ringer_mode";
     private static final String KEY_SAVED_RINGER_MODE = "key_saved_ringer_mode";
-    private static final String KEY_ACTIVE_RULE_INDEX = "key_active_rule_index";
     private static final String KEY_INITIALIZED = "key_initialized";
     private static final String KEY_MIGRATION_DONE = "key_migration_done";
     private static final String KEY_SETTINGS_ENABLED = "key_settings_enabled";
@@ -50,7 +49,6 @@ public class AppSettings {
 
     private AppSettings(Context context) {
         this.authority = context.getPackageName();
-        loadDefaults(context.getResources());
     }
 
     public static synchronized AppSettings getInstance() {
@@ -68,9 +66,10 @@ public class AppSettings {
     /**
      * The values a fresh install runs with: sound stage on, the four standard profiles on,
      * personal off, automatic switching and notifications on, the five rules off on Normal, and a
-     * level with min and max for every profile and stream.
+     * level with min and max for every profile and stream. AppController.start loads them, so a
+     * phone where the app stays inert has none.
      */
-    private void loadDefaults(Resources res) {
+    public void loadDefaults(Resources res) {
         defaults.put(res.getString(R.string.pref_key_sound_stage_enabled), true);
         defaults.put(res.getString(R.string.pref_key_profile_normal_enabled), true);
         defaults.put(res.getString(R.string.pref_key_profile_loud_enabled), true);
@@ -86,7 +85,6 @@ public class AppSettings {
         defaults.put(KEY_PROFILE_CONTROL, true);
         defaults.put(KEY_SWITCH_NOTIFY, true);
         defaults.put(KEY_PROFILE_SOURCE, -1);
-        defaults.put(KEY_ACTIVE_RULE_INDEX, -1);
         defaults.put(KEY_SAVED_RINGER_MODE, -1);
         defaults.put(KEY_RINGER_MODE, AudioManager.RINGER_MODE_NORMAL);
         defaults.put(KEY_PTT_STATE, PttStateListener.PttState.FINALIZED.toString());
@@ -287,12 +285,13 @@ public class AppSettings {
         return getInt(KEY_PROFILE_SOURCE);
     }
 
+    // The active rule index is the profile source: 0 while rule 1, the charging rule, is in force.
     public int getActiveRuleIndex() {
-        return getInt(KEY_ACTIVE_RULE_INDEX);
+        return getChargerState();
     }
 
     public void setActiveRuleIndex(int index) {
-        putInt(KEY_ACTIVE_RULE_INDEX, index);
+        setProfileSource(index);
     }
 
     public void setLastAction(String action) {

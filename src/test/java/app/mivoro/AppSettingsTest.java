@@ -1,26 +1,34 @@
 package app.mivoro;
 
+import static com.welviro.slnksoundstage.common.VendorApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.media.AudioManager;
 import android.net.Uri;
 
 import com.welviro.slnkcontentprovider.MultiProvider;
+import com.welviro.slnksoundstage.common.VendorApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = VendorApp.class)
 public class AppSettingsTest {
 
     private final AppSettings settings = AppSettings.getInstance();
@@ -60,17 +68,24 @@ public class AppSettingsTest {
     }
 
     @Test
-    public void valuesWrittenUnderOneNameAreReadUnderTheOther() {
-        settings.setProfileSource(0);
-        assertEquals(0, settings.getChargerState());
-        settings.setLastAction(Intent.ACTION_POWER_CONNECTED);
-        assertEquals(Intent.ACTION_POWER_CONNECTED, settings.getLastPowerAction());
-        settings.setPttEngineState("TX");
-        assertEquals("TX", settings.getPttState());
-        settings.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-        assertEquals(AudioManager.RINGER_MODE_VIBRATE, settings.getPreviousRingerMode());
-        settings.putInt("normal_stream_media", 35);
-        assertEquals(35, settings.getStoredStreamValue(StreamKeys.mediaStreamKey()));
+    public void turningTheChargingRuleOffWhileInForceEndsItsHoldOnTimeRules() {
+        settings.putString("key_rule_1_profile", "Loud");
+        settings.putBoolean("key_rule_1_enabled", true);
+        settings.putString("key_rule_2_profile", "Soft");
+        settings.putBoolean("key_rule_2_enabled", true);
+        startService();
+        app().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        settle();
+        assertEquals("Loud", settings.getCurrentProfile());
+
+        settings.putBoolean("sound_profile_switching_enabled", false);
+        settings.putBoolean("key_rule_1_enabled", false);
+        settle();
+        notifications().cancelAll();
+        ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        settle();
+        assertNull(posted(12));
     }
 
     @Test

@@ -116,6 +116,14 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(application = VendorApp.OtherMakerApp.class)
+    public void anotherMakersPhoneIsNotSupported() {
+        MainActivity activity = launch().get();
+        assertEquals("This device is not supported.", text(activity, R.id.lblMsg));
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.contentPanel));
+    }
+
+    @Test
     public void notificationPermissionIsAskedAndExplainedWhenRefused() {
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();

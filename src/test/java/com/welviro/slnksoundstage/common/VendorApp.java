@@ -46,7 +46,7 @@ public class VendorApp extends MivoRoApp {
     public void onCreate() {
         long now = System.currentTimeMillis();
         TimeZone.setDefault(new SimpleTimeZone((int) (12 * 3600_000L - now % 86_400_000L), "Noon"));
-        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Welviro");
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", manufacturer());
         battery(BatteryManager.BATTERY_STATUS_DISCHARGING);
         for (Class<?> c : new Class<?>[]{AppSettings.class, NotificationHelper.class, VolumeManager.class,
                 VolumeChangeQueue.class, PttStateListener.class, ErrorToast.class, AlarmScheduler.class,
@@ -62,6 +62,18 @@ public class VendorApp extends MivoRoApp {
         set(field(SettingsObserverManager.class, "INSTANCE"), ReflectionHelpers.callConstructor(
                 SettingsObserverManager.class, ClassParameter.from(Context.class, this)));
         super.onCreate();
+    }
+
+    protected String manufacturer() {
+        return "Welviro";
+    }
+
+    /** The same phone from another maker, where the app stays inert. */
+    public static class OtherMakerApp extends VendorApp {
+        @Override
+        protected String manufacturer() {
+            return "Other";
+        }
     }
 
     @Override
