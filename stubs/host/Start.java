@@ -328,15 +328,16 @@ public class Start {
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
             screens.push(controller);
-            if (controller.get().isFinishing()) {
+            boolean finishedInCreate = controller.get().isFinishing();
+            if (!finishedInCreate) {
+                controller.start().postCreate(null).resume().visible();
+            }
+            idle();
+            if (finishedInCreate) {
                 closedAtOnce = controller.get();
-                idle();
                 System.out.println("Screen " + cls.getName() + " closed at once, showing:");
                 printTexts(closedAtOnce.getWindow().getDecorView());
-                return;
             }
-            controller.start().postCreate(null).resume().visible();
-            idle();
         }
 
         /** The phone runs the services the app started. */

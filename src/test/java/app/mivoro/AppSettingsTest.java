@@ -13,6 +13,7 @@ import android.database.ContentObserver;
 import android.media.AudioManager;
 import android.net.Uri;
 
+import com.cisco.soundstage.R;
 import com.welviro.slnkcontentprovider.MultiProvider;
 import com.welviro.slnksoundstage.common.VendorApp;
 
@@ -78,7 +79,7 @@ public class AppSettingsTest {
         settle();
         assertEquals("Loud", settings.getCurrentProfile());
 
-        settings.putBoolean("sound_profile_switching_enabled", false);
+        settings.putBoolean(app().getString(R.string.pref_key_sound_profile_switching_enabled), false);
         settings.putBoolean("key_rule_1_enabled", false);
         settle();
         notifications().cancelAll();
