@@ -115,8 +115,8 @@ public class NotificationHelper {
     private void postNotification(NotificationCompat.Builder builder, int notifId, int flag){
         if (builder != null) {
             Notification notification = builder.build();
-            // This replaces every flag the builder set, so the caller's flag is the whole set.
-            notification.flags = flag;
+            // Added to the flags the builder set.
+            notification.flags |= flag;
             channelStore.notify(notifId, notification);
         }
     }
@@ -328,9 +328,8 @@ public class NotificationHelper {
 
         builder.setSilent(manualProfileSwitch.second);
 
-        // The default is auto-cancel. Since postNotification overwrites all flags, the ongoing
-        // branch drops auto-cancel entirely. It uses FLAG_ONGOING_EVENT from Android 13 and
-        // FLAG_NO_CLEAR before.
+        // The default is auto-cancel. The ongoing branch takes FLAG_ONGOING_EVENT from Android 13
+        // and FLAG_NO_CLEAR before, without auto-cancel.
         int notificationFlag = android.app.Notification.FLAG_AUTO_CANCEL;
 
         if(AppSettings.getInstance().isOngoingNotificationEnabled()) {

@@ -20,11 +20,11 @@ public class StreamKeys {
     private static final String maxLabel = MivoRoApp.getAppContext().getString(R.string.max);
 
     public static String keyWithMin(String action) {
-        return AppSettings.getInstance().getDeviceName().toLowerCase() + "_"+ action +"_"+ maxLabel;
+        return AppSettings.getInstance().getDeviceName().toLowerCase() + "_"+ action +"_"+ minLabel;
     }
 
     public static String keyWithMax(String action) {
-        return AppSettings.getInstance().getDeviceName().toLowerCase() + "_"+ action +"_"+ minLabel;
+        return AppSettings.getInstance().getDeviceName().toLowerCase() + "_"+ action +"_"+ maxLabel;
     }
 
     public static String alarmStreamKey() {

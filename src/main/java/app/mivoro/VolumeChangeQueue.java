@@ -12,6 +12,7 @@ import com.welviro.slnksoundstage.common.MivoRoApp;
 import app.soundprofile.StreamVolumes;
 
 import java.lang.invoke.MethodHandles;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Serialises per-profile volume changes onto one background looper thread, processed in arrival
@@ -41,6 +42,12 @@ public class VolumeChangeQueue {
     private VolumeChangeQueue() {
         this.thread = new VolumeChangeThread();
         this.thread.start();
+        // The handler is made on the new thread; enqueue may come as soon as getInstance returns.
+        try {
+            this.thread.ready.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void enqueue(Uri uri) {
@@ -61,6 +68,7 @@ public class VolumeChangeQueue {
 
     private class VolumeChangeThread extends Thread {
         private Handler handler = null;
+        private final CountDownLatch ready = new CountDownLatch(1);
         private AppSettings preferences;
 
         public VolumeChangeThread() {
@@ -165,6 +173,7 @@ public class VolumeChangeQueue {
                     }
                 }
             };
+            ready.countDown();
             // Blocks handling messages until quitLooper quits this looper.
             Looper.loop();
         }

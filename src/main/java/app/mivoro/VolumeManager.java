@@ -10,6 +10,7 @@ import com.cisco.soundstage.R;
 import com.welviro.slnksoundstage.common.MivoRoApp;
 
 import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
 
 import app.soundprofile.AppUtils;
 
@@ -30,13 +31,19 @@ public class VolumeManager {
 
         volumeThread = new VolumeHandlerThread();
         volumeThread.start();
+        // The handler is made on the new thread; a broadcast may come as soon as getInstance returns.
+        try {
+            volumeThread.ready.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void checkAndUpdateVolume(String streamName, int streamType, int oldVolume, int newVolume) {
         AppLog.debug("MivoRoApp", TAG, "checkAndUpdateVolume", "");
 
-        String minStreamPrefixKey = StreamKeys.keyWithMax(streamName);
-        String maxStreamPrefixKey = StreamKeys.keyWithMin(streamName);
+        String minStreamPrefixKey = StreamKeys.keyWithMin(streamName);
+        String maxStreamPrefixKey = StreamKeys.keyWithMax(streamName);
 
         // Get the min and max val from content provider
         AppSettings settings = AppSettings.getInstance();
@@ -132,6 +139,7 @@ public class VolumeManager {
     private class VolumeHandlerThread extends Thread {
 
         private Handler handler = null;
+        private final CountDownLatch ready = new CountDownLatch(1);
 
         @Override
         public void run() {
@@ -173,6 +181,7 @@ public class VolumeManager {
                     }
                 }
             };
+            ready.countDown();
 
             Looper.loop();
         }

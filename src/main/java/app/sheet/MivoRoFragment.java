@@ -161,7 +161,7 @@ public class MivoRoFragment extends Fragment implements VolumeManager.VolumeList
         seekBarView.setTitle(getResources().getString(R.string.incall));
         seekBarView.setTvProgress(streamValue);
         seekBarView.setSbProgress(streamValue);
-        alarmView.setEnable(true);
+        seekBarView.setEnable(true);
 
         // App sliders are read per profile, unlike the device streams above.
         int appsValue = settings.getWebApiVolume(activeProfile);

@@ -50,6 +50,13 @@ public class ProfileSheet extends BottomSheetDialogFragment {
     private OnProfileSelectedListener listener;
 
     /**
+     * The system recreates a restored sheet through this one. It has no listener and no profiles,
+     * so it dismisses itself at once.
+     */
+    public ProfileSheet() {
+    }
+
+    /**
      * The listener must be an Activity, because it is cast to one for string lookups. The list is
      * built once here, so settings changed later are not reflected.
      */

@@ -139,7 +139,7 @@ public class VolumeSheet extends BottomSheetDialogFragment implements VolumeMana
         soundStreamView.setTitle(getResources().getString(R.string.incall));
         soundStreamView.setTvProgress(volume);
         soundStreamView.setSbProgress(volume);
-        ((SoundStreamView)v.findViewById(R.id.system_alarm)).setEnable(true);
+        soundStreamView.setEnable(true);
     }
 
     @Override

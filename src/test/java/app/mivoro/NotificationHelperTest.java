@@ -34,7 +34,7 @@ public class NotificationHelperTest {
         Notification n = posted(10);
         assertEquals("Profile: Normal", title(10));
         assertEquals(R.drawable.lbl_profile_normal, n.getSmallIcon().getResId());
-        assertEquals(Notification.FLAG_ONGOING_EVENT, n.flags);
+        assertEquals(Notification.FLAG_ONGOING_EVENT | Notification.FLAG_ONLY_ALERT_ONCE, n.flags);
         View tray = n.bigContentView.apply(app(), new FrameLayout(app()));
         assertEquals(View.GONE, tray.findViewById(R.id.notification_personal_button).getVisibility());
 
@@ -60,7 +60,7 @@ public class NotificationHelperTest {
         // The small icons are drawables (the literal 2131230862 included).
         assertEquals("drawable", app().getResources().getResourceTypeName(posted(12).getSmallIcon().getResId()));
         assertEquals("drawable", app().getResources().getResourceTypeName(ProfileManager.getProfileStringRes()));
-        assertEquals(Notification.FLAG_AUTO_CANCEL, posted(11).flags);
+        assertEquals(Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE, posted(11).flags);
 
         NotificationHelper.removeConfigNotification();
         assertNull(posted(12));

@@ -57,6 +57,11 @@ public class VolumeChangeReceiverTest {
         assertEquals(5, audio().getStreamVolume(AudioManager.STREAM_RING));
         await(() -> told.size() == 2);
         assertEquals(List.of(60, 60), told);
+
+        // Restarted, the engine takes the first change that comes right away.
+        VolumeManager.getInstance().release();
+        keys(AudioManager.STREAM_RING, 1, "android");
+        await(() -> audio().getStreamVolume(AudioManager.STREAM_RING) == 5);
     }
 
     @Test

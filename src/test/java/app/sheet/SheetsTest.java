@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,7 +54,8 @@ public class SheetsTest {
         settings().putBoolean(app().getString(R.string.pref_key_profile_soft_enabled), false);
         settings().putBoolean(app().getString(R.string.pref_key_profile_personal_enabled), true);
         VendorApp.startService();
-        MainActivity activity = launch().get();
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
         activity.findViewById(R.id.menu_button).performClick();
         idle();
 
@@ -73,6 +75,13 @@ public class SheetsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Loud " + activity.getString(R.string.active_profile_suffix),
                 ((TextView) activity.findViewById(R.id.active_profile_text)).getText().toString());
+
+        // Turned while the sheet is open: the screen comes back, and the sheet closes.
+        activity.findViewById(R.id.menu_button).performClick();
+        idle();
+        controller.recreate();
+        idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("create_post_dialog"));
     }
 
     @Test

@@ -35,7 +35,8 @@ public class MultiProvider extends ContentProvider {
     }
 
     // Match codes: 1 string, 2 integer, 3 long, 4 boolean
-    private void ensureUriMatcher(Uri uri) {
+    // Synchronized, like the store lookups, since binder threads may call at once.
+    private synchronized void ensureUriMatcher(Uri uri) {
         if (!uriMatcherReady) {
             final String authority = uri.getAuthority();
             uriMatcher.addURI(authority, "string/*/*", 1);
@@ -61,7 +62,7 @@ public class MultiProvider extends ContentProvider {
         }
     }
 
-    private StringStore getSecondaryStore(String authority) {
+    private synchronized StringStore getSecondaryStore(String authority) {
         if (this.secondaryStores.containsKey(authority)) {
             return this.secondaryStores.get(authority);
         } else {
@@ -72,7 +73,7 @@ public class MultiProvider extends ContentProvider {
         }
     }
 
-    private IntStore getPrimaryStore(String authority) {
+    private synchronized IntStore getPrimaryStore(String authority) {
         if (this.primaryStores.containsKey(authority)) {
             return this.primaryStores.get(authority);
         } else {
@@ -187,12 +188,18 @@ public class MultiProvider extends ContentProvider {
                 secondaryPrefStore.putInt(keyFromClient, intValue);
                 break;
             case 3:
-                long longValue = contentValues.getAsLong("value");
+                Long longValue = contentValues.getAsLong("value");
+                if (longValue == null) {
+                    longValue = 0L;
+                }
                 primaryPrefStore.putLong(keyFromClient, longValue);
                 secondaryPrefStore.putLong(keyFromClient, longValue);
                 break;
             case 4:
-                boolean bValue = contentValues.getAsBoolean("value");
+                Boolean bValue = contentValues.getAsBoolean("value");
+                if (bValue == null) {
+                    bValue = false;
+                }
                 primaryPrefStore.putBoolean(keyFromClient, bValue);
                 secondaryPrefStore.putBoolean(keyFromClient, bValue);
                 break;

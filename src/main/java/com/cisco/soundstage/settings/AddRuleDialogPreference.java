@@ -193,8 +193,9 @@ public class AddRuleDialogPreference extends SlnkDialogPreference {
         // rule.key must not be null, since a Java switch on a null string throws.
         applyContentDescriptions(rule.key, ruleSwitch, titleText, summaryText);
 
-        // The stored state is applied before this preference's listener is attached, so the bind
-        // step does not report it through that listener.
+        // The stored state is applied before this preference's listener is attached, and with the
+        // listener of an earlier bind of this row removed, so the bind step reports nothing.
+        ruleSwitch.setOnCheckedChangeListener(null);
         ruleSwitch.setChecked(rule.enabled);
 
         ruleSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {

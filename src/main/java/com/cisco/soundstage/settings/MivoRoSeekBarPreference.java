@@ -78,6 +78,8 @@ public class MivoRoSeekBarPreference extends SlnkSeekBarPreference {
 
             @Override
             public void onStopTrackingTouch(SeekBar s) {
+                // A touch let go without moving reports no progress, so the bar's value is read here.
+                currentValue = s.getProgress();
                 AppLog.debug("MivoRoApp", logTag, "onStopTrackingTouch", "currentValue - " + getCurrentValue());
                 String pref = getKey();
                 // For a "_min" key, the stripped key's value is its upper bound. If not above that

@@ -33,9 +33,12 @@ public class SettingActivity extends BaseActivity {
 
     private void showSettingsFragment() {
 
-        getSupportFragmentManager().beginTransaction().replace(R.id.settings_toolbar_fragment_content,
-                new SettingsFragment())
-                .commit();
+        // A recreated activity already holds the page it showed, with its back stack.
+        if (getSupportFragmentManager().findFragmentById(R.id.settings_toolbar_fragment_content) == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.settings_toolbar_fragment_content,
+                    new SettingsFragment())
+                    .commit();
+        }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
@@ -88,6 +91,15 @@ public class SettingActivity extends BaseActivity {
         setToolbarTitle(getString(R.string.settings));
 
         showSettingsFragment();
+        if (savedInstanceState != null) {
+            setToolbarTitle(savedInstanceState.getString("title"));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", String.valueOf(toolbar.getTitle()));
     }
 
     protected void setToolbarTitle(String toolbarTitle) {

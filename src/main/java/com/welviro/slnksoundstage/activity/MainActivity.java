@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity implements ProfileSheet.OnProfile
             } else {
                 AppSettings.getInstance().putBoolean(getString(R.string.pref_key_sound_stage_enabled), false);
                 unregisterProfileObserver();
-                ((SlnkTextView) findViewById(R.id.lblMsg)).setText(getString(R.string.msg_functionality_halted));
+                showUnsupportedMessage();
             }
         } else {
             showUnsupportedMessage();

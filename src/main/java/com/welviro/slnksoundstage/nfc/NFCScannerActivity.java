@@ -51,8 +51,8 @@ public class NFCScannerActivity extends BaseActivity {
 
     /**
      * Calls NfcAdapter's hidden enable method through reflection. On success, the real state
-     * change arrives later as ACTION_ADAPTER_STATE_CHANGED. Reflection failures are only printed,
-     * and the button stays unchanged.
+     * change arrives later as ACTION_ADAPTER_STATE_CHANGED. When the call fails, the user is sent
+     * to the NFC settings as for a refused request.
      */
     private void enableNfc() {
         try {
@@ -75,6 +75,8 @@ public class NFCScannerActivity extends BaseActivity {
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalArgumentException | IllegalAccessException
                 | InvocationTargetException e) {
             e.printStackTrace();
+            enableButton.setVisibility(View.GONE);
+            openNfcSettings();
         }
     }
 
@@ -103,7 +105,7 @@ public class NFCScannerActivity extends BaseActivity {
     }
 
     /**
-     * Record 0 carries the profile data and record 1 is only logged. Any exception raised while
+     * Record 0 carries the profile data and record 1, when there is one, is only logged. Any exception raised while
      * parsing or switching is shown as an unrecognized tag.
      */
     private void parseMessage(NdefMessage nfcMsg) {
@@ -118,7 +120,7 @@ public class NFCScannerActivity extends BaseActivity {
                     AppLog.debug("MivoRoApp", TAG, "parseMessage", "NdefRecord 0 - " + nfcData);
                 }
 
-                byte[] payload2 = msgs[1].getPayload();
+                byte[] payload2 = msgs.length > 1 ? msgs[1].getPayload() : null;
                 if (payload2 != null && payload2.length > 0) {
                     AppLog.debug("MivoRoApp", TAG, "parseMessage", "NdefRecord 1 - " + new String(payload2));
                 }
@@ -141,6 +143,9 @@ public class NFCScannerActivity extends BaseActivity {
     }
 
     private void registerAdapterReceiver() {
+        if (adapterStateReceiver != null) {
+            unregisterAdapterReceiver();
+        }
         IntentFilter filter = new IntentFilter();
         filter.addAction(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED);
         adapterStateReceiver = new AdapterStateReceiver();
@@ -275,6 +280,15 @@ public class NFCScannerActivity extends BaseActivity {
             unregisterReceiver(adapterStateReceiver);
         } catch(Exception e) {
             e.printStackTrace();
+        }
+        adapterStateReceiver = null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (adapterStateReceiver != null) {
+            unregisterAdapterReceiver();
         }
     }
 

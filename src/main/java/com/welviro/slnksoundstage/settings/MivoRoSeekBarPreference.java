@@ -61,6 +61,8 @@ public class MivoRoSeekBarPreference extends SlnkSeekBarPreference {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // If the value crosses one of the stream's limits, replace it with that limit
 
+                // A touch let go without moving reports no progress, so the bar's value is read here.
+                currentValue = seekBar.getProgress();
                 AppLog.debug("MivoRoApp", TAG, "onStopTrackingTouch", "currentValue - " + currentValue);
 
                 String key = getKey();

@@ -250,6 +250,7 @@ public class MivoRoSettingsFragment extends PreferenceFragmentBase implements Pr
         findPreference(getString(R.string.pref_key_profile_loud)).setOnPreferenceClickListener(this);
         findPreference(getString(R.string.pref_key_profile_silent)).setOnPreferenceClickListener(this);
         findPreference(getString(R.string.pref_key_profile_soft)).setOnPreferenceClickListener(this);
+        findPreference(getString(R.string.pref_key_profile_personal)).setOnPreferenceClickListener(this);
         findPreference(getString(R.string.pref_key_scan_nfc)).setOnPreferenceClickListener(this);
         findPreference(getString(R.string.pref_key_beam_nfc)).setOnPreferenceClickListener(this);
 

@@ -17,10 +17,13 @@ public class SettingActivity extends BaseActivity {
     private SlnkToolbar toolbar;
 
     private void addSettingsFragment() {
-        getSupportFragmentManager().beginTransaction()
-                .replace(
-                        R.id.settings_toolbar_fragment_content, new MivoRoSettingsFragment()
-                ).commit();
+        // A recreated activity already holds the page it showed, with its back stack.
+        if (getSupportFragmentManager().findFragmentById(R.id.settings_toolbar_fragment_content) == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(
+                            R.id.settings_toolbar_fragment_content, new MivoRoSettingsFragment()
+                    ).commit();
+        }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
@@ -60,6 +63,15 @@ public class SettingActivity extends BaseActivity {
         setToolbarTitle(getString(R.string.app_settings));
 
         addSettingsFragment();
+        if (savedInstanceState != null) {
+            setToolbarTitle(savedInstanceState.getString("title"));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", String.valueOf(toolbar.getTitle()));
     }
 
     @Override

@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroupAdapter;
+import androidx.preference.PreferenceViewHolder;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cisco.soundstage.R;
@@ -117,6 +118,11 @@ public class SettingActivityTest {
         assertTrue(page() instanceof ProfileSettingsFragment);
         assertEquals(app.getString(R.string.audio_profile_loud_title), title());
         assertTrue(((ProfileSettingsFragment) page()).findPreference("loud_stream_ringer_max") instanceof MivoRoSeekBarPreference);
+        // A turned phone keeps the page, its title and the way back.
+        controller.recreate();
+        activity = controller.get();
+        assertTrue(page() instanceof ProfileSettingsFragment);
+        assertEquals(app.getString(R.string.audio_profile_loud_title), title());
         activity.onBackPressed();
         assertEquals(app.getString(R.string.settings_profile_list), title());
         activity.onBackPressed();
@@ -159,6 +165,11 @@ public class SettingActivityTest {
         // A max below the level is raised to it.
         drag("loud_stream_ringer_max", 20);
         assertEquals(30, settings().getInt("loud_stream_ringer_max"));
+        // Touched and let go without moving: the level stays.
+        int media = settings().getInt("loud_stream_media");
+        SeekBar bar = row("loud_stream_media").findViewById(R.id.preference_seekbar);
+        ((ShadowSeekBar) shadowOf(bar)).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertEquals(media, settings().getInt("loud_stream_media"));
     }
 
     private AlertDialog openRule(String key) {
@@ -194,6 +205,13 @@ public class SettingActivityTest {
         alarm.setTimeInMillis(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().triggerAtTime);
         assertEquals(7, alarm.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, alarm.get(Calendar.MINUTE));
+
+        // The row bound again for rule 2, which is off, leaves rule 3 on.
+        RecyclerView list = ((PreferenceFragmentCompat) page()).getListView();
+        ((AddRuleDialogPreference) ((PreferenceFragmentCompat) page()).findPreference("key_rule_2"))
+                .onBindViewHolder((PreferenceViewHolder) list.getChildViewHolder(row("key_rule_3")));
+        VendorApp.settle();
+        assertTrue(settings().getBoolean("key_rule_3_enabled"));
     }
 
     @Test

@@ -46,10 +46,13 @@ public class NFCScannerActivityTest {
 
     /** Scans a tag as BeamActivity writes it: the JSON mime record, then the app record. */
     private NFCScannerActivity scan(String json) {
-        NdefMessage message = new NdefMessage(
+        return scan(new NdefMessage(
                 NdefRecord.createMime("application/com.welviro.slnksoundstage.beam",
                         json.getBytes(StandardCharsets.US_ASCII)),
-                NdefRecord.createApplicationRecord(app.getPackageName()));
+                NdefRecord.createApplicationRecord(app.getPackageName())));
+    }
+
+    private NFCScannerActivity scan(NdefMessage message) {
         Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {message});
         NFCScannerActivity activity = Robolectric.buildActivity(NFCScannerActivity.class, intent).setup().get();
@@ -77,6 +80,11 @@ public class NFCScannerActivityTest {
         assertEquals(settings.getIntValue("loud_stream_media"), StreamVolumes.getMediaVolumePercent());
         assertNotNull(VendorApp.posted(10));
         assertEquals("Loud", settings.getString(app.getString(R.string.pref_key_profile_in_notification)));
+
+        // A tag with the JSON record alone switches too.
+        scan(new NdefMessage(NdefRecord.createMime("application/com.welviro.slnksoundstage.beam",
+                "{\"profile\":\"Soft\"}".getBytes(StandardCharsets.US_ASCII))));
+        assertEquals("Soft", settings.getActiveProfile());
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSeekBar;
@@ -44,6 +45,7 @@ import preferences.ProfileSettingsFragment;
 @Config(application = VendorApp.class)
 public class SettingActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<SettingActivity> controller;
     private SettingActivity activity;
 
     @Before
@@ -51,7 +53,8 @@ public class SettingActivityTest {
         // Rule 2 switches to Loud and is on.
         settings().putString("key_rule_2_profile", app.getString(R.string.profile_loud));
         settings().putBoolean("key_rule_2_enabled", true);
-        activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        activity = controller.get();
     }
 
     private String title() {
@@ -90,6 +93,20 @@ public class SettingActivityTest {
         bar.setProgress(80);
         ((ShadowSeekBar) shadowOf(bar)).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertEquals(60, settings().getInt("soft_stream_media"));
+        // Touched and let go without moving: the level stays.
+        int ringer = settings().getInt("soft_stream_ringer");
+        bar = tap("soft_stream_ringer").findViewById(R.id.preference_seekbar);
+        ((ShadowSeekBar) shadowOf(bar)).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertEquals(ringer, settings().getInt("soft_stream_ringer"));
+        activity.onBackPressed();
+        assertEquals(app.getString(R.string.app_settings), title());
+
+        // The personal profile has its page too, which a turned phone keeps.
+        tap(app.getString(R.string.pref_key_profile_personal));
+        controller.recreate();
+        activity = controller.get();
+        assertTrue(page() instanceof ProfileSettingsFragment);
+        assertEquals(app.getString(R.string.audio_profile_personal_title), title());
         activity.onBackPressed();
         assertEquals(app.getString(R.string.app_settings), title());
 

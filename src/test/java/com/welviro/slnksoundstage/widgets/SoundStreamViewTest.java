@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.mivoro.StreamKeys;
+import app.mivoro.VolumeChangeQueue;
 import app.soundprofile.StreamVolumes;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,11 @@ public class SoundStreamViewTest {
         assertEquals("Max - 70%", ((TextView) media.findViewById(R.id.lblMax)).getText().toString());
         assertEquals(70, settings().getInt("normal_stream_media"));
         VendorApp.await(() -> StreamVolumes.getMediaVolume() == 70);
+
+        // Restarted, the queue takes the first change that comes right away.
+        VolumeChangeQueue.getInstance().quitLooper();
+        drag(activity, R.id.system_media, 40);
+        VendorApp.await(() -> StreamVolumes.getMediaVolume() == 40);
     }
 
     /** A bar left at full range by the personal profile still keeps the new profile's limits on release. */

@@ -274,15 +274,14 @@ public class BeamActivity extends BaseActivity {
 
         NdefRecord[] records = new NdefRecord[2];
 
-        // The cast assumes the spinner holds Strings. US-ASCII encoding turns any non-ASCII
-        // character into '?'.
+        // The cast assumes the spinner holds Strings. The JSON goes on the tag as UTF-8.
         String payload = AppUtils.toJson(new NfcData((String)profileSpinner.getSelectedItem()));
         AppLog.debug("MivoRoApp", TAG, "createRecord", "payload - " + payload);
 
         // We are adding an application record. Thus if our application is installed on the device
         // and trying to boot up. It will take priority over any other application
         // that can handle the custom mime type.
-        records[0] = NdefRecord.createMime("application/com.welviro.slnksoundstage.beam", payload.getBytes(Charset.forName("US-ASCII")));
+        records[0] = NdefRecord.createMime("application/com.welviro.slnksoundstage.beam", payload.getBytes(Charset.forName("UTF-8")));
 
         // The application record comes after the mime record because Android dispatches on the
         // type of the first record.
@@ -320,8 +319,10 @@ public class BeamActivity extends BaseActivity {
             }
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalArgumentException |
                  IllegalAccessException | InvocationTargetException e) {
-            // Any reflection failure is only printed, and the button is left as it was.
+            // On any failure the user is sent to the NFC settings, as for a refused request.
             e.printStackTrace();
+            enableNfcButton.setVisibility(View.GONE);
+            openNfcSettings();
         }
     }
 
@@ -340,6 +341,9 @@ public class BeamActivity extends BaseActivity {
     }
 
     private void registerAdapterReceiver() {
+        if (adapterStateReceiver != null) {
+            unregisterAdapterReceiver();
+        }
         // Add the adapter's state to the filter
         IntentFilter intentFilter = new IntentFilter(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED);
         adapterStateReceiver = new AdapterStateReceiver();
@@ -351,6 +355,15 @@ public class BeamActivity extends BaseActivity {
             unregisterReceiver(adapterStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        adapterStateReceiver = null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (adapterStateReceiver != null) {
+            unregisterAdapterReceiver();
         }
     }
 
@@ -368,6 +381,8 @@ public class BeamActivity extends BaseActivity {
             AppLog.debug("MivoRoApp", TAG, "onReceive", "extraState - " + extraState);
 
             if(extraState == NfcAdapter.STATE_ON) {
+                // onResume found NFC off and started no dispatch; onPause stops this one.
+                startForegroundDispatch();
                 enableNfcButton.setVisibility(View.GONE);
                 showSnackbar(R.string.msg_nfc_enabled);
                 unregisterAdapterReceiver();

@@ -1,6 +1,7 @@
 package com.welviro.slnksoundstage.nfc.writer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.nio.charset.StandardCharsets;
 
@@ -98,6 +100,18 @@ public class BeamActivityTest {
         ndef.connect();
         NdefMessage written = ndef.getNdefMessage();
         assertEquals("{\"profile\":\"Normal\"}", new String(written.getRecords()[0].getPayload(), StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void nfcTurnedOnFromTheScreenWaitsForTags() {
+        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(app));
+        nfc.setEnabled(false);
+        BeamActivity off = Robolectric.buildActivity(BeamActivity.class).setup().get();
+        off.findViewById(R.id.btnEnableNfc).performClick();
+        app.sendBroadcast(new Intent(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED)
+                .putExtra(NfcAdapter.EXTRA_ADAPTER_STATE, NfcAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(off, nfc.getEnabledActivity());
     }
 
     @Test
