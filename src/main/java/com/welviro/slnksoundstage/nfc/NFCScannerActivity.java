@@ -105,8 +105,8 @@ public class NFCScannerActivity extends BaseActivity {
     }
 
     /**
-     * Record 0 carries the profile data and record 1, when there is one, is only logged. Any exception raised while
-     * parsing or switching is shown as an unrecognized tag.
+     * Record 0 carries the profile data and record 1, when there is one, is only logged. Any
+     * exception raised while parsing or switching is shown as an unrecognized tag.
      */
     private void parseMessage(NdefMessage nfcMsg) {
         NdefRecord[] msgs = nfcMsg.getRecords();

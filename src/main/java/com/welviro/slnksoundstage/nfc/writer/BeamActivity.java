@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Lifecycle;
 
 import app.soundprofile.AppUtils;
 import app.mivoro.AppLog;
@@ -381,8 +382,11 @@ public class BeamActivity extends BaseActivity {
             AppLog.debug("MivoRoApp", TAG, "onReceive", "extraState - " + extraState);
 
             if(extraState == NfcAdapter.STATE_ON) {
-                // onResume found NFC off and started no dispatch; onPause stops this one.
-                startForegroundDispatch();
+                // onResume found NFC off and started no dispatch; onPause stops this one. A
+                // screen that is not resumed starts it in onResume.
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    startForegroundDispatch();
+                }
                 enableNfcButton.setVisibility(View.GONE);
                 showSnackbar(R.string.msg_nfc_enabled);
                 unregisterAdapterReceiver();
