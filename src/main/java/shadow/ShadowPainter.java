@@ -87,11 +87,11 @@ public class ShadowPainter {
                                  float startAngle, float sweep) {
 
         // A negative sweep reverses the ramp, skips the inset and skips clipping out the corner.
-        final boolean drawChromeView = sweep < 0;
+        final boolean drawShadowInsideBounds = sweep < 0;
 
         Path path = arcPath;
-        if (drawChromeView) {
-            RADIAL_GRADIENT_COLORS[0] = 0;
+        if (drawShadowInsideBounds) {
+            RADIAL_GRADIENT_COLORS[0] = Color.TRANSPARENT;
             RADIAL_GRADIENT_COLORS[1] = colorEnd;
             RADIAL_GRADIENT_COLORS[2] = colorMid;
             RADIAL_GRADIENT_COLORS[3] = colorStart;
@@ -104,7 +104,7 @@ public class ShadowPainter {
             // Grows the caller's rect outward by shadowWidth on every side, so the caller sees it
             // changed.
             rect.inset(-shadowWidth, -shadowWidth);
-            RADIAL_GRADIENT_COLORS[0] = 0;
+            RADIAL_GRADIENT_COLORS[0] = Color.TRANSPARENT;
             RADIAL_GRADIENT_COLORS[1] = colorStart;
             RADIAL_GRADIENT_COLORS[2] = colorMid;
             RADIAL_GRADIENT_COLORS[3] = colorEnd;
@@ -122,10 +122,8 @@ public class ShadowPainter {
         RADIAL_STOPS[1] = stop0;
         RADIAL_STOPS[2] = stop0 + (1 - stop0) / 2;
 
-        RadialGradient radialGradient = new RadialGradient(rect.centerX(), rect.centerY(), radius,
-                RADIAL_GRADIENT_COLORS, RADIAL_STOPS, Shader.TileMode.CLAMP);
-
-        radialPaint.setShader(radialGradient);
+        radialPaint.setShader(new RadialGradient(rect.centerX(), rect.centerY(), radius,
+                RADIAL_GRADIENT_COLORS, RADIAL_STOPS, Shader.TileMode.CLAMP));
 
         canvas.save();
         canvas.concat(matrix);
@@ -133,7 +131,7 @@ public class ShadowPainter {
         // the rect's ellipse.
         canvas.scale(1f, rect.height() / rect.width());
 
-        if (!drawChromeView) {
+        if (!drawShadowInsideBounds) {
             // Clips out the inner pie so the shadow appears only outside the corner arc.
             canvas.clipPath(path, Region.Op.DIFFERENCE);
             canvas.drawPath(path, outlinePaint);
@@ -161,11 +159,8 @@ public class ShadowPainter {
         LINEAR_GRADIENT_COLORS[0] = colorEnd;
         LINEAR_GRADIENT_COLORS[1] = colorMid;
         LINEAR_GRADIENT_COLORS[2] = colorStart;
-        Shader linearShader =
-                new LinearGradient(rect.left, rect.top, rect.left, rect.bottom,
-                        LINEAR_GRADIENT_COLORS, LINEAR_STOPS, Shader.TileMode.CLAMP);
-
-        linearPaint.setShader(linearShader);
+        linearPaint.setShader(new LinearGradient(rect.left, rect.top, rect.left, rect.bottom,
+                LINEAR_GRADIENT_COLORS, LINEAR_STOPS, Shader.TileMode.CLAMP));
 
         canvas.save();
         canvas.concat(matrix);

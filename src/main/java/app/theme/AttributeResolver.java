@@ -102,7 +102,7 @@ public class AttributeResolver {
     /**
      * Returns the index if it has a value, the given fallback otherwise.
      */
-    static int getValueOrDefault(TypedArray a, int index, int attrDefault) {
+    static int getIndexWithValue(TypedArray a, int index, int attrDefault) {
         // Returns an attribute index, not the attribute's value.
         return a.hasValue(index) ? index : attrDefault;
     }

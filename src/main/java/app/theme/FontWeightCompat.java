@@ -3,6 +3,7 @@ package app.theme;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
+import android.graphics.fonts.FontStyle;
 import android.os.Build;
 
 import androidx.core.math.MathUtils;
@@ -22,7 +23,7 @@ public class FontWeightCompat {
                 // Example: weight 400 plus adjustment 300 gives 700. The clamp keeps the result
                 // within 1..1000, so 900 + 300 becomes 1000.
                 int weight = typeface.getWeight() + config.fontWeightAdjustment;
-                weight = MathUtils.clamp(weight, 1, 1000);
+                weight = MathUtils.clamp(weight, FontStyle.FONT_WEIGHT_MIN, FontStyle.FONT_WEIGHT_MAX);
                 return Typeface.create(typeface, weight, typeface.isItalic());
             }
         }

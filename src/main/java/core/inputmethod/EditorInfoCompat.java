@@ -38,58 +38,58 @@ public final class EditorInfoCompat {
      * Sets surrounding text around the current cursor in the target
      * {@link EditorInfo}.
      *
-     * @param inputMethod the target editor info
+     * @param editorInfo the target editor info
      * @param surroundingText the surrounding text
-     * @param selectionHeadIndex offset of the start of the surrounding text
+     * @param subTextStart offset of the start of the surrounding text
      * within the editor's text.
      */
     public static void setSurroundingText(
-            EditorInfo inputMethod, CharSequence surroundingText,
-            int selectionHeadIndex) {
+            EditorInfo editorInfo, CharSequence surroundingText,
+            int subTextStart) {
         Preconditions.checkNotNull(surroundingText);
 
         // From API 30 the platform stores the text itself, and this method then applies none of
         // the checks below.
-        if (Build.VERSION.SDK_INT >= 30) {
-            Api30Impl.setSurroundingSubText(inputMethod, surroundingText,
-                    selectionHeadIndex);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            Api30Impl.setSurroundingSubText(editorInfo, surroundingText,
+                    subTextStart);
             return;
         }
 
-        final int initialSelStart = inputMethod.initialSelStart;
-        final int initialSelEnd = inputMethod.initialSelEnd;
+        final int initialSelStart = editorInfo.initialSelStart;
+        final int initialSelEnd = editorInfo.initialSelEnd;
         // Start and end are ordered even for a backward selection, then shifted into
         // surroundingText coordinates. Example: initialSelStart 10, initialSelEnd 5,
-        // selectionHeadIndex 3 gives start 2, end 7.
+        // subTextStart 3 gives start 2, end 7.
         final int selectionStart = initialSelStart > initialSelEnd ?
-                initialSelEnd - selectionHeadIndex :
-                initialSelStart - selectionHeadIndex;
+                initialSelEnd - subTextStart :
+                initialSelStart - subTextStart;
         final int selectionEnd = initialSelStart > initialSelEnd ?
-                initialSelStart - selectionHeadIndex :
-                initialSelEnd - selectionHeadIndex;
+                initialSelStart - subTextStart :
+                initialSelEnd - subTextStart;
 
         final int textLength = surroundingText.length();
         // An inconsistent range clears any stored text, rather than leaving a stale value.
-        if (selectionHeadIndex < 0 || selectionStart < 0 ||
+        if (subTextStart < 0 || selectionStart < 0 ||
                 selectionEnd > textLength) {
-            putSurroundingText(inputMethod, null, 0, 0);
+            putSurroundingText(editorInfo, null, 0, 0);
             return;
         }
 
         // Password fields never expose their text; the extras are cleared instead.
-        if (isPasswordInputType(inputMethod.inputType)) {
-            putSurroundingText(inputMethod, null, 0, 0);
+        if (isPasswordInputType(editorInfo.inputType)) {
+            putSurroundingText(editorInfo, null, 0, 0);
             return;
         }
 
         // Text of up to 2048 chars is stored whole.
         if (textLength <= 2048) {
-            putSurroundingText(inputMethod, surroundingText, selectionStart,
+            putSurroundingText(editorInfo, surroundingText, selectionStart,
                     selectionEnd);
             return;
         }
 
-        trimSurroundingText(inputMethod, surroundingText, selectionStart,
+        trimSurroundingText(editorInfo, surroundingText, selectionStart,
                 selectionEnd);
     }
 
@@ -97,40 +97,39 @@ public final class EditorInfoCompat {
      * Sets surrounding text around the current cursor in the target
      * {@link EditorInfo}.
      *
-     * @param inputMethod the target editor info
+     * @param editorInfo the target editor info
      * @param surroundingText the surrounding text
      */
     public static void setSurroundingText(
-            EditorInfo inputMethod, CharSequence surroundingText) {
-        if (Build.VERSION.SDK_INT >= 30) {
-            Api30Impl.setSurroundingSubText(inputMethod, surroundingText, 0);
+            EditorInfo editorInfo, CharSequence surroundingText) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            Api30Impl.setSurroundingSubText(editorInfo, surroundingText, 0);
         } else {
-            setSurroundingText(inputMethod, surroundingText, 0);
+            setSurroundingText(editorInfo, surroundingText, 0);
         }
     }
 
     private static void putSurroundingText(
-            EditorInfo inputMethod, CharSequence text, int selectionHead,
+            EditorInfo editorInfo, CharSequence text, int selectionHead,
             int selectionEnd) {
-        if (inputMethod.extras == null) {
-            inputMethod.extras = new Bundle();
+        if (editorInfo.extras == null) {
+            editorInfo.extras = new Bundle();
         }
         // The text is copied into a SpannableStringBuilder before being put in the extras.
-        CharSequence truncatedText =
-                text != null ? new SpannableStringBuilder(text) : null;
-        inputMethod.extras.putCharSequence(
+        editorInfo.extras.putCharSequence(
                 "androidx.core.view.inputmethod.EditorInfoCompat" +
-                        ".CONTENT_SURROUNDING_TEXT", truncatedText);
-        inputMethod.extras.putInt(
+                        ".CONTENT_SURROUNDING_TEXT",
+                text != null ? new SpannableStringBuilder(text) : null);
+        editorInfo.extras.putInt(
                 "androidx.core.view.inputmethod.EditorInfoCompat" +
                         ".CONTENT_SELECTION_HEAD", selectionHead);
-        inputMethod.extras.putInt(
+        editorInfo.extras.putInt(
                 "androidx.core.view.inputmethod.EditorInfoCompat" +
                         ".CONTENT_SELECTION_END", selectionEnd);
     }
 
     private static void trimSurroundingText(
-            EditorInfo inputMethod, CharSequence text, int selectionStart,
+            EditorInfo editorInfo, CharSequence text, int selectionStart,
             int selectionEnd) {
         int originalSelectionLength = selectionEnd - selectionStart;
         // A selection over 1024 chars is left out entirely, and only the text around it is kept.
@@ -169,8 +168,8 @@ public final class EditorInfoCompat {
                         text.subSequence(selectionEnd, selectionEnd + afterLengthMax)) :
                 text.subSequence(offset, offset + subTextLength);
         // Selection indices are relative to subText, not to the full text.
-        putSurroundingText(inputMethod, subText, beforeLengthMax + 0,
-                beforeLengthMax + 0 + selectionLength);
+        putSurroundingText(editorInfo, subText, beforeLengthMax,
+                beforeLengthMax + selectionLength);
     }
 
     private static boolean isPasswordInputType(int inputType) {
@@ -184,12 +183,12 @@ public final class EditorInfoCompat {
     /**
      * Sets the content mime types accepted by the target {@link EditorInfo}.
      *
-     * @param inputMethod the target editor info
+     * @param editorInfo the target editor info
      * @param mimeTypes the accepted mime types, may be null
      */
     public static void setContentMimeTypes(
-            EditorInfo inputMethod, String[] mimeTypes) {
-        inputMethod.contentMimeTypes = mimeTypes;
+            EditorInfo editorInfo, String[] mimeTypes) {
+        editorInfo.contentMimeTypes = mimeTypes;
     }
 
     /**
@@ -198,10 +197,10 @@ public final class EditorInfoCompat {
      */
     static private class Api30Impl {
         static void setSurroundingSubText(
-                EditorInfo inputMethod, CharSequence surroundingText,
-                int selectionHeadIndex) {
-            inputMethod.setInitialSurroundingSubText(surroundingText,
-                    selectionHeadIndex);
+                EditorInfo editorInfo, CharSequence surroundingText,
+                int subTextStart) {
+            editorInfo.setInitialSurroundingSubText(surroundingText,
+                    subTextStart);
         }
     }
 }

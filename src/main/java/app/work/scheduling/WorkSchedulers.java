@@ -43,7 +43,7 @@ public class WorkSchedulers {
             try {
                 eligibleWorkSpecsForScheduling = workSpecDao.getEligibleWorkForScheduling(configuration.getMaxSchedulerLimit());
                 // at most 200 work specs for the schedulers without limited slots
-                allEligibleWorkSpecsForScheduling = workSpecDao.getAllEligibleWorkSpecsForScheduling(200);
+                allEligibleWorkSpecsForScheduling = workSpecDao.getAllEligibleWorkSpecsForScheduling(Scheduler.MAX_GREEDY_SCHEDULER_LIMIT);
                 if (eligibleWorkSpecsForScheduling != null && eligibleWorkSpecsForScheduling.size() > 0) {
                     // One timestamp for the whole batch, so every spec marked in this call gets
                     // the same time.
@@ -62,7 +62,7 @@ public class WorkSchedulers {
             // block.
             if (eligibleWorkSpecsForScheduling != null && eligibleWorkSpecsForScheduling.size() > 0) {
                 WorkSpec[] eligibleWorkArray = new WorkSpec[eligibleWorkSpecsForScheduling.size()];
-                eligibleWorkArray = (WorkSpec[]) eligibleWorkSpecsForScheduling.toArray(eligibleWorkArray);
+                eligibleWorkArray = eligibleWorkSpecsForScheduling.toArray(eligibleWorkArray);
                 for (Scheduler scheduler : schedulers) {
                     if (scheduler.hasLimitedSchedulingSlots()) {
                         scheduler.schedule(eligibleWorkArray);
@@ -72,7 +72,7 @@ public class WorkSchedulers {
 
             if (allEligibleWorkSpecsForScheduling != null && allEligibleWorkSpecsForScheduling.size() > 0) {
                 WorkSpec[] allEligibleWorkArray = new WorkSpec[allEligibleWorkSpecsForScheduling.size()];
-                allEligibleWorkArray = (WorkSpec[]) allEligibleWorkSpecsForScheduling.toArray(allEligibleWorkArray);
+                allEligibleWorkArray = allEligibleWorkSpecsForScheduling.toArray(allEligibleWorkArray);
                 for (Scheduler scheduler : schedulers) {
                     if (!scheduler.hasLimitedSchedulingSlots()) {
                         scheduler.schedule(allEligibleWorkArray);
