@@ -104,7 +104,7 @@ public class ProfileSheet extends BottomSheetDialogFragment {
 
         View v = inflater.inflate(R.layout.fragment_profile, container);
 
-        recyclerView = (RecyclerView)v.findViewById(R.id.rv_profile);
+        recyclerView = v.findViewById(R.id.rv_profile);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         adapter = new ProfileAdapter(selectedProfile, getContext());
@@ -159,8 +159,8 @@ public class ProfileSheet extends BottomSheetDialogFragment {
             public ProfileViewHolder(View v) {
                 super(v);
 
-                title = (TextView)v.findViewById(R.id.tv_profile);
-                row = (RelativeLayout)v.findViewById(R.id.rl_row_profile);
+                title = v.findViewById(R.id.tv_profile);
+                row = v.findViewById(R.id.rl_row_profile);
             }
         }
 

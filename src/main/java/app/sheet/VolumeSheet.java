@@ -104,7 +104,7 @@ public class VolumeSheet extends BottomSheetDialogFragment implements VolumeMana
         int volume;
 
         volume = StreamVolumes.getAlarmVolume();
-        soundStreamView = (SoundStreamView)v.findViewById(R.id.system_alarm);
+        soundStreamView = v.findViewById(R.id.system_alarm);
         soundStreamView.refreshRange();
         soundStreamView.setImage(R.drawable.ic_alarm_blue);
         soundStreamView.setTitle(getResources().getString(R.string.alarm));
@@ -113,7 +113,7 @@ public class VolumeSheet extends BottomSheetDialogFragment implements VolumeMana
         soundStreamView.setEnable(true);
 
         volume = StreamVolumes.getMediaVolume();
-        soundStreamView = (SoundStreamView)v.findViewById(R.id.system_media);
+        soundStreamView = v.findViewById(R.id.system_media);
         soundStreamView.refreshRange();
         // Media and ringer switch to an "off" icon at volume 0. Alarm and in-call always use a
         // fixed icon.
@@ -124,7 +124,7 @@ public class VolumeSheet extends BottomSheetDialogFragment implements VolumeMana
         soundStreamView.setEnable(true);
 
         volume = StreamVolumes.getRingerVolume();
-        soundStreamView = (SoundStreamView)v.findViewById(R.id.system_ringer);
+        soundStreamView = v.findViewById(R.id.system_ringer);
         soundStreamView.refreshRange();
         soundStreamView.setImage(volume == 0 ? R.drawable.ic_ringer_off : R.drawable.ic_ringer);
         soundStreamView.setTitle(getResources().getString(R.string.ringer));
@@ -133,7 +133,7 @@ public class VolumeSheet extends BottomSheetDialogFragment implements VolumeMana
         soundStreamView.setEnable(true);
 
         volume = StreamVolumes.getVoiceCallVolume();
-        soundStreamView = (SoundStreamView)v.findViewById(R.id.system_incall);
+        soundStreamView = v.findViewById(R.id.system_incall);
         soundStreamView.refreshRange();
         soundStreamView.setImage(R.drawable.ic_incall_blue);
         soundStreamView.setTitle(getResources().getString(R.string.incall));
@@ -156,16 +156,16 @@ public class VolumeSheet extends BottomSheetDialogFragment implements VolumeMana
         // Each stream type maps to the view that setupVolumeSliders filled for it.
         switch (stream) {
             case AudioManager.STREAM_VOICE_CALL:
-                soundStreamView = (SoundStreamView)getView().findViewById(R.id.system_incall);
+                soundStreamView = getView().findViewById(R.id.system_incall);
             break;
             case AudioManager.STREAM_RING:
-                soundStreamView = (SoundStreamView)getView().findViewById(R.id.system_ringer);
+                soundStreamView = getView().findViewById(R.id.system_ringer);
             break;
             case AudioManager.STREAM_MUSIC:
-                soundStreamView = (SoundStreamView)getView().findViewById(R.id.system_media);
+                soundStreamView = getView().findViewById(R.id.system_media);
             break;
             case AudioManager.STREAM_ALARM:
-                soundStreamView = (SoundStreamView)getView().findViewById(R.id.system_alarm);
+                soundStreamView = getView().findViewById(R.id.system_alarm);
             break;
         }
 

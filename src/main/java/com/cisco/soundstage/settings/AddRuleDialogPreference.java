@@ -168,11 +168,11 @@ public class AddRuleDialogPreference extends SlnkDialogPreference {
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
 
-        ruleSwitch = (Switch) holder.itemView.findViewById(R.id.applyRule);
+        ruleSwitch = holder.itemView.findViewById(R.id.applyRule);
 
-        titleText = (SlnkTextView) holder.itemView.findViewById(R.id.title);
+        titleText = holder.itemView.findViewById(R.id.title);
 
-        iconView = (SlnkImageView)holder.itemView.findViewById(R.id.icon);
+        iconView = holder.itemView.findViewById(R.id.icon);
         // Position 1 gets the charging icon and label; every other position gets the time icon
         // with the formatted time as its title. Both drawables are looked up by name, so those
         // names must exist in the package.
@@ -188,7 +188,7 @@ public class AddRuleDialogPreference extends SlnkDialogPreference {
             titleText.setText(rule.getFormattedTime());
         }
         titleText.setTypeface(null, Typeface.BOLD);
-        summaryText = (SlnkTextView)holder.itemView.findViewById(R.id.summary);
+        summaryText = holder.itemView.findViewById(R.id.summary);
         summaryText.setText(rule.summary);
         // rule.key must not be null, since a Java switch on a null string throws.
         applyContentDescriptions(rule.key, ruleSwitch, titleText, summaryText);
@@ -215,12 +215,12 @@ public class AddRuleDialogPreference extends SlnkDialogPreference {
     public void onBindDialogView(View view) {
 
         AppLog.debug("MivoRoApp", logTag, "onBindDialogView", "");
-        selectRuleText = (SlnkTextView) view.findViewById(R.id.tvSelectRule);
-        whenText = (SlnkTextView) view.findViewById(R.id.tvWhen);
-        timePicker = (TimePicker) view.findViewById(R.id.timePicker);
-        profileSpinner = (Spinner) view.findViewById(R.id.selectProfile);
+        selectRuleText = view.findViewById(R.id.tvSelectRule);
+        whenText = view.findViewById(R.id.tvWhen);
+        timePicker = view.findViewById(R.id.timePicker);
+        profileSpinner = view.findViewById(R.id.selectProfile);
         profileSpinner.setSelection(rule.switchToProfilePosition);
-        titleTextView = (SlnkTextView) view.findViewById(R.id.title);
+        titleTextView = view.findViewById(R.id.title);
 
         // The spinner, title and picker views must be assigned before this call.
         displayRuleValue();

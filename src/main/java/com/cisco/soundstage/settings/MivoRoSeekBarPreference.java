@@ -3,6 +3,7 @@ package com.cisco.soundstage.settings;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.util.AttributeSet;
 import android.widget.SeekBar;
 
@@ -15,7 +16,6 @@ import com.welviro.preferenceui.views.SlnkTextView;
 import app.mivoro.AppLog;
 import app.mivoro.AppSettings;
 import app.mivoro.StreamKeys;
-import app.resources.AttrIds;
 import app.soundprofile.AppUtils;
 
 import java.lang.invoke.MethodHandles;
@@ -35,23 +35,23 @@ public class MivoRoSeekBarPreference extends SlnkSeekBarPreference {
     public MivoRoSeekBarPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.sliderTypeAttrs);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MivoRoSeekBarPreference);
         // Without the attribute, the type is Integer.MIN_VALUE, which matches none of the per-type
         // floors below.
-        sliderType = a.getInt(0, Integer.MIN_VALUE);
+        sliderType = a.getInt(R.styleable.MivoRoSeekBarPreference_sliderType, Integer.MIN_VALUE);
         a.recycle();
 
-        TypedArray t = context.obtainStyledAttributes(attrs, AttrIds.thumbAttrs);
-        thumbDrawable = t.getDrawable(0);
+        TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.MivoRoSeekBarThumb);
+        thumbDrawable = t.getDrawable(R.styleable.MivoRoSeekBarThumb_android_thumb);
         t.recycle();
     }
 
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        seekBar = (SeekBar)holder.itemView.findViewById(R.id.preference_seekbar);
+        seekBar = holder.itemView.findViewById(R.id.preference_seekbar);
         CharSequence sliderContentDescription = seekBar.getContentDescription();
-        valueText = (SlnkTextView)holder.itemView.findViewById(R.id.lblSeekValue);
+        valueText = holder.itemView.findViewById(R.id.lblSeekValue);
         // Enabled state is only adjusted inside SettingActivity; in any other host it is left as
         // is.
         if (getContext() instanceof SettingActivity) {
@@ -90,11 +90,11 @@ public class MivoRoSeekBarPreference extends SlnkSeekBarPreference {
                         int maxValue = AppSettings.getInstance().getInt(pref.replace("_min", ""));
                         if (getCurrentValue() > maxValue) {
                             currentValue = maxValue; // Keep the minimum at or below the maximum
-                        }else if (getSliderType() == 4){
+                        }else if (getSliderType() == AudioManager.STREAM_ALARM){
                             if (getCurrentValue() < 14){
                                 currentValue = 14;
                             }
-                        }else if ((getSliderType() == 0) || (getSliderType() == 8)){
+                        }else if ((getSliderType() == AudioManager.STREAM_VOICE_CALL) || (getSliderType() == 8)){
                             if (getCurrentValue() < 20){
                                 currentValue = 20;
                             }

@@ -87,7 +87,7 @@ public class SettingActivity extends BaseActivity {
         // The layout must be set before the toolbar lookup, and the toolbar must be found before
         // setToolbarTitle, which uses it.
         this.setContentView(R.layout.settings_activity);
-        toolbar = (SlnkToolbar) findViewById(R.id.setting_activity_toolbar);
+        toolbar = findViewById(R.id.setting_activity_toolbar);
         setToolbarTitle(getString(R.string.settings));
 
         showSettingsFragment();

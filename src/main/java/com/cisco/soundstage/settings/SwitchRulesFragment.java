@@ -50,7 +50,7 @@ public class SwitchRulesFragment extends PreferenceFragmentBase {
 
         // Every rule.key must match a key in settings_profiles_switch_rules, and that preference
         // must be an AddRuleDialogPreference. Otherwise the cast or the next call fails.
-        final AddRuleDialogPreference preference = (AddRuleDialogPreference) getPreferenceScreen().findPreference(rule.key);
+        final AddRuleDialogPreference preference = getPreferenceScreen().findPreference(rule.key);
         preference.setRule(rule);
         rule.refreshSummary();
 
@@ -76,7 +76,7 @@ public class SwitchRulesFragment extends PreferenceFragmentBase {
 
         AppLog.debug("MivoRoApp", TAG, "updatePreference", "EntityRule - \n" + rule);
 
-        final AddRuleDialogPreference preference = (AddRuleDialogPreference) getPreferenceScreen().findPreference(rule.key);
+        final AddRuleDialogPreference preference = getPreferenceScreen().findPreference(rule.key);
         preference.setRule(rule);
         // Position 1 keeps its existing title, while every other rule shows its formatted time.
         if (rule.position != 1) {

@@ -143,7 +143,7 @@ public class AddRuleDialogPreferenceReadOnly extends SlnkDialogPreference {
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
 
-        iconView = (ImageView) holder.itemView.findViewById(R.id.iconSelection);
+        iconView = holder.itemView.findViewById(R.id.iconSelection);
         // Reads rule.enabled, so setRule must be called before the preference is bound.
         setIconVisible(rule.enabled);
     }

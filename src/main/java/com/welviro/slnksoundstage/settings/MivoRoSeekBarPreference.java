@@ -2,12 +2,12 @@ package com.welviro.slnksoundstage.settings;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.media.AudioManager;
 import android.util.AttributeSet;
 import android.widget.SeekBar;
 
 import androidx.preference.PreferenceViewHolder;
 
-import app.resources.AttrIds;
 import app.mivoro.AppLog;
 import app.mivoro.AppSettings;
 import app.mivoro.StreamKeys;
@@ -23,16 +23,16 @@ public class MivoRoSeekBarPreference extends SlnkSeekBarPreference {
     private SeekBar seekBar;
 
     private int currentValue;
-    private int mode;
+    private int sliderType;
 
     public MivoRoSeekBarPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray superattrs = context.obtainStyledAttributes(attrs, AttrIds.seekBarPreference);
+        TypedArray superattrs = context.obtainStyledAttributes(attrs, R.styleable.MivoRoSeekBarPreference);
 
         // Integer.MIN_VALUE is the default when the attribute is absent. It matches none of the
-        // modes checked below, so no minimum floor applies.
-        this.mode = superattrs.getInt(0, Integer.MIN_VALUE);
+        // slider types checked below, so no minimum floor applies.
+        this.sliderType = superattrs.getInt(R.styleable.MivoRoSeekBarPreference_sliderType, Integer.MIN_VALUE);
 
         superattrs.recycle();
     }
@@ -41,7 +41,7 @@ public class MivoRoSeekBarPreference extends SlnkSeekBarPreference {
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
 
-        seekBar = (SeekBar) holder.itemView.findViewById(R.id.preference_seekbar);
+        seekBar = holder.itemView.findViewById(R.id.preference_seekbar);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -68,7 +68,7 @@ public class MivoRoSeekBarPreference extends SlnkSeekBarPreference {
                 String key = getKey();
 
                 // Keys ending in _min are capped by the stream's current volume and raised to a
-                // floor that depends on the mode. Keys ending in _max cannot fall below the
+                // floor that depends on the slider type. Keys ending in _max cannot fall below the
                 // stream's min or current volume. Any other key is kept between the stream's min
                 // and max.
                 if(key.endsWith("_min") || key.endsWith("_max")) {
@@ -76,17 +76,17 @@ public class MivoRoSeekBarPreference extends SlnkSeekBarPreference {
 
                         int volumemax = AppSettings.getInstance().getStreamVolume(key.replace("_min", ""));
 
-                        // The cap is checked first, so a current volume below the mode floor wins.
-                        // With mode 9 and volume 30, dragging to 40 ends at 30, not 50.
+                        // The cap is checked first, so a current volume below the slider-type floor wins.
+                        // With slider type 9 and volume 30, dragging to 40 ends at 30, not 50.
                         if(currentValue > volumemax) {
                             currentValue = volumemax;
-                        } else if(mode == 4
+                        } else if(sliderType == AudioManager.STREAM_ALARM
                         && currentValue < 14) {
                             currentValue = 14;
-                        } else if((mode == 0 || mode == 8)
+                        } else if((sliderType == AudioManager.STREAM_VOICE_CALL || sliderType == 8)
                         && currentValue < 20) {
                             currentValue = 20;
-                        } else if(mode == 9
+                        } else if(sliderType == 9
                         && currentValue < 50) {
                             currentValue = 50;
                         }

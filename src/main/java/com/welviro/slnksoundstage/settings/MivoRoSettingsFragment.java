@@ -45,7 +45,7 @@ public class MivoRoSettingsFragment extends PreferenceFragmentBase implements Pr
     }
 
     private void addRulePreference(final SoundRule rule) {
-        final AddRuleDialogPreferenceReadOnly dialog = (AddRuleDialogPreferenceReadOnly) getPreferenceScreen().findPreference(rule.key);
+        final AddRuleDialogPreferenceReadOnly dialog = getPreferenceScreen().findPreference(rule.key);
         dialog.setRule(rule);
         // The title resource is found by a name built from the rule position, so position 3 reads
         // pref_title_rule_3. If no string has that name, getIdentifier returns 0 and getString
@@ -181,7 +181,7 @@ public class MivoRoSettingsFragment extends PreferenceFragmentBase implements Pr
      */
     private void updatePreference(SoundRule rule) {
         AppLog.debug("MivoRoApp", TAG, "updatePreference", "EntityRule - \n" + rule);
-        final AddRuleDialogPreferenceReadOnly dialog = (AddRuleDialogPreferenceReadOnly) getPreferenceScreen().findPreference(rule.key);
+        final AddRuleDialogPreferenceReadOnly dialog = getPreferenceScreen().findPreference(rule.key);
         dialog.setRule(rule);
         dialog.setSummary(rule.summary);
         dialog.setIconVisible(rule.enabled);

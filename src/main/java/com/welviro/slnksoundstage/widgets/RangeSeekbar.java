@@ -14,7 +14,6 @@ import android.widget.SeekBar;
 
 import com.cisco.soundstage.R;
 
-import app.resources.AttrIds;
 
 /**
  * Compound view that places a seekbar between two filler views. Their layout weights position the
@@ -50,12 +49,11 @@ public class RangeSeekbar extends LinearLayout {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         final TypedArray attributes =
-                context.obtainStyledAttributes(attrs, AttrIds.rangeSeekbarAttrs);
+                context.obtainStyledAttributes(attrs, R.styleable.RangeSeekbar);
         try {
-            // Index 0 is the first entry of AttrIds.rangeSeekbarAttrs. The array is recycled in
-            // finally even when reading fails.
+            // The array is recycled in finally even when reading fails.
             isFullRange = attributes.getBoolean(
-                    0, false);
+                    R.styleable.RangeSeekbar_isFullRange, false);
         } finally {
             attributes.recycle();
         }
@@ -64,9 +62,9 @@ public class RangeSeekbar extends LinearLayout {
     private void initViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.range_seekbar, this);
 
-        seekBar = (SeekBar) findViewById(R.id.preference_seekbar);
+        seekBar = findViewById(R.id.preference_seekbar);
 
-        seekbarLayout = (RelativeLayout) findViewById(R.id.seekbarLinearView);
+        seekbarLayout = findViewById(R.id.seekbarLinearView);
 
         minView = findViewById(R.id.minView);
         maxView = findViewById(R.id.maxView);

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.cisco.soundstage.R;
 
-import app.resources.AttrIds;
 import app.mivoro.AppLog;
 import app.mivoro.AppSettings;
 import app.mivoro.StreamKeys;
@@ -50,7 +49,7 @@ public class SoundStreamView extends RelativeLayout {
     /* Initialise variables */
     private int currentValue;
     /**
-     * An AudioManager stream constant read from attribute index 0, STREAM_SYSTEM by default. It
+     * An AudioManager stream constant read from the streamType attribute, STREAM_SYSTEM by default. It
      * selects the settings keys and the icons.
      */
     private int streamType;
@@ -77,27 +76,27 @@ public class SoundStreamView extends RelativeLayout {
 
         RelativeLayout.inflate(context, R.layout.row_sound_stream, this);
 
-        restrictionLayout = (LinearLayout)findViewById(R.id.lytRestr);
-        icon = (ImageView) findViewById(R.id.imgStream);
-        valueText = (TextView) findViewById(R.id.lblStreamVal);
-        titleText = (TextView) findViewById(R.id.lblStream);
-        minText = (TextView) findViewById(R.id.lblMin);
-        maxText = (TextView) findViewById(R.id.lblMax);
+        restrictionLayout = findViewById(R.id.lytRestr);
+        icon = findViewById(R.id.imgStream);
+        valueText = findViewById(R.id.lblStreamVal);
+        titleText = findViewById(R.id.lblStream);
+        minText = findViewById(R.id.lblMin);
+        maxText = findViewById(R.id.lblMax);
 
         titleText.setPaddingRelative(DEFAULT_TEXT_PADDING, 0, 0, 0);
         valueText.setPaddingRelative(0, 0, 20, 0);
 
         // The id is resolved by name at runtime, so row_sound_stream must define "rangeSeekbar"
         // for refreshRange to work.
-        rangeSeekbar = (RangeSeekbar)findViewById(getResources().
+        rangeSeekbar = findViewById(getResources().
                 getIdentifier("rangeSeekbar","id",context.getPackageName()));
-        seekBar = (SeekBar) findViewById(R.id.preference_seekbar);
+        seekBar = findViewById(R.id.preference_seekbar);
 
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.soundStreamViewAttrs);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SoundStreamView);
 
         try {
-            streamType = a.getInt(0,AudioManager.STREAM_SYSTEM);
+            streamType = a.getInt(R.styleable.SoundStreamView_streamType,AudioManager.STREAM_SYSTEM);
         } finally {
             a.recycle();
         }
