@@ -38,7 +38,7 @@ public class NotificationHelper {
 
     private Context context;
 
-    private NotificationManagerCompat channelStore;
+    private NotificationManagerCompat notificationManager;
 
     /**
      * Each channel is created only if absent. Android keeps an existing channel's sound and
@@ -48,10 +48,10 @@ public class NotificationHelper {
         this.context = context;
 
         // Channels always go through the application context, whatever context was passed in.
-        channelStore = NotificationManagerCompat.from(MivoRoApp.getAppContext());
+        notificationManager = NotificationManagerCompat.from(MivoRoApp.getAppContext());
 
         // create the alerting and the silent channel once
-        if (null == channelStore.getNotificationChannel("sound_stage_channel")) {
+        if (null == notificationManager.getNotificationChannel("sound_stage_channel")) {
             // The alerting channel uses high importance, the default notification sound, vibration
             // and lights.
             NotificationChannel channel = new NotificationChannel("sound_stage_channel", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
@@ -65,10 +65,10 @@ public class NotificationHelper {
             channel.enableVibration(true);
             channel.enableLights(true);
 
-            channelStore.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
         }
 
-        if (null == channelStore.getNotificationChannel("sound_stage_silent_channel")) {
+        if (null == notificationManager.getNotificationChannel("sound_stage_silent_channel")) {
             // The silent channel shares the app name as its label; IMPORTANCE_MIN keeps it from
             // alerting.
             NotificationChannel channel = new NotificationChannel("sound_stage_silent_channel", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_MIN);
@@ -76,13 +76,13 @@ public class NotificationHelper {
             channel.enableVibration(false);
             channel.enableLights(false);
 
-            channelStore.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 
     public static void clearConfigNotifications() {
         AppLog.debug("MivoRoApp", TAG, "clearConfigNotifications", "");
-        NotificationHelper.getInstance().channelStore.cancelAll();
+        NotificationHelper.getInstance().notificationManager.cancelAll();
     }
 
     /**
@@ -103,7 +103,7 @@ public class NotificationHelper {
         return new NotificationCompat.Builder(context, channel)
                 .setOnlyAlertOnce(true)
                 .setSmallIcon(iconRes)
-                .setBadgeIconType(1)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .setColor(context.getColor(R.color.welviro_blue))
                 .setContentTitle(title)
                 .setContentText(text);
@@ -117,7 +117,7 @@ public class NotificationHelper {
             Notification notification = builder.build();
             // Added to the flags the builder set.
             notification.flags |= flag;
-            channelStore.notify(notifId, notification);
+            notificationManager.notify(notifId, notification);
         }
     }
 
@@ -128,7 +128,7 @@ public class NotificationHelper {
         AppLog.debug("MivoRoApp", TAG, "notifyConfigurationUpdates", "Post notification - "+title);
 
         NotificationHelper notificationHelper = NotificationHelper.getInstance();
-        NotificationCompat.Builder builder = notificationHelper.buildNotification(title, text, 2131230862);
+        NotificationCompat.Builder builder = notificationHelper.buildNotification(title, text, R.drawable.app_logo);
         builder.setShowWhen(true);
 
         // BigTextStyle lets the full text show when expanded.
@@ -147,7 +147,7 @@ public class NotificationHelper {
         AppLog.debug("MivoRoApp", TAG, "notifyConfigurationUpdates", "Post notification - "+title);
 
         NotificationHelper notificationHelper = NotificationHelper.getInstance();
-        NotificationCompat.Builder builder = notificationHelper.buildNotification(title, text, 2131230862);
+        NotificationCompat.Builder builder = notificationHelper.buildNotification(title, text, R.drawable.app_logo);
         builder.setShowWhen(true);
 
         if (bigTextStyle) {
@@ -169,7 +169,7 @@ public class NotificationHelper {
 
         // remove the existing profile notification unless the first flag is set
         if (!manualProfileSwitch.first) {
-            notificationHelper.channelStore.cancel(10);
+            notificationHelper.notificationManager.cancel(10);
         }
 
         // Stores the profile name being shown before anything is built.
@@ -233,9 +233,9 @@ public class NotificationHelper {
 
                 bigView.setInt(R.id.notification_loud_button, "setColorFilter", ProfileManager.getProfileTextColor(MivoRoApp.getAppContext().getString(R.string.profile_loud)));
 
-                Intent setProfileNormal = new Intent(MivoRoApp.getAppContext(), ProfileNotificationActionService.class);
-                setProfileNormal.setAction("com.welviro.intent.SET_PROFILE_LOUD");
-                PendingIntent receiverPendingIntent = PendingIntent.getService(MivoRoApp.getAppContext(), 0, setProfileNormal, PendingIntent.FLAG_IMMUTABLE| PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent setProfileLoud = new Intent(MivoRoApp.getAppContext(), ProfileNotificationActionService.class);
+                setProfileLoud.setAction("com.welviro.intent.SET_PROFILE_LOUD");
+                PendingIntent receiverPendingIntent = PendingIntent.getService(MivoRoApp.getAppContext(), 0, setProfileLoud, PendingIntent.FLAG_IMMUTABLE| PendingIntent.FLAG_UPDATE_CURRENT);
                 bigView.setOnClickPendingIntent(R.id.notification_loud_button, receiverPendingIntent);
 
                 bigView.setViewVisibility(R.id.notification_loud_button, View.VISIBLE);
@@ -249,9 +249,9 @@ public class NotificationHelper {
 
                 bigView.setInt(R.id.notification_soft_button, "setColorFilter", ProfileManager.getProfileTextColor(MivoRoApp.getAppContext().getString(R.string.profile_soft)));
 
-                Intent setProfileNormal = new Intent(MivoRoApp.getAppContext(), ProfileNotificationActionService.class);
-                setProfileNormal.setAction("com.welviro.intent.SET_PROFILE_SOFT");
-                PendingIntent receiverPendingIntent = PendingIntent.getService(MivoRoApp.getAppContext(), 0, setProfileNormal, PendingIntent.FLAG_IMMUTABLE| PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent setProfileSoft = new Intent(MivoRoApp.getAppContext(), ProfileNotificationActionService.class);
+                setProfileSoft.setAction("com.welviro.intent.SET_PROFILE_SOFT");
+                PendingIntent receiverPendingIntent = PendingIntent.getService(MivoRoApp.getAppContext(), 0, setProfileSoft, PendingIntent.FLAG_IMMUTABLE| PendingIntent.FLAG_UPDATE_CURRENT);
                 bigView.setOnClickPendingIntent(R.id.notification_soft_button, receiverPendingIntent);
 
                 bigView.setViewVisibility(R.id.notification_soft_button, View.VISIBLE);
@@ -265,9 +265,9 @@ public class NotificationHelper {
 
                 bigView.setInt(R.id.notification_silent_button, "setColorFilter", ProfileManager.getProfileTextColor(MivoRoApp.getAppContext().getString(R.string.profile_silent)));
 
-                Intent setProfileNormal = new Intent(MivoRoApp.getAppContext(), ProfileNotificationActionService.class);
-                setProfileNormal.setAction("com.welviro.intent.SET_PROFILE_SILENT");
-                PendingIntent receiverPendingIntent = PendingIntent.getService(MivoRoApp.getAppContext(), 0, setProfileNormal, PendingIntent.FLAG_IMMUTABLE| PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent setProfileSilent = new Intent(MivoRoApp.getAppContext(), ProfileNotificationActionService.class);
+                setProfileSilent.setAction("com.welviro.intent.SET_PROFILE_SILENT");
+                PendingIntent receiverPendingIntent = PendingIntent.getService(MivoRoApp.getAppContext(), 0, setProfileSilent, PendingIntent.FLAG_IMMUTABLE| PendingIntent.FLAG_UPDATE_CURRENT);
                 bigView.setOnClickPendingIntent(R.id.notification_silent_button, receiverPendingIntent);
 
                 bigView.setViewVisibility(R.id.notification_silent_button, View.VISIBLE);
@@ -282,9 +282,9 @@ public class NotificationHelper {
 
                 bigView.setInt(R.id.notification_personal_button, "setColorFilter", ProfileManager.getProfileTextColor(MivoRoApp.getAppContext().getString(R.string.profile_personal)));
 
-                Intent setProfileNormal = new Intent(MivoRoApp.getAppContext(), ProfileNotificationActionService.class);
-                setProfileNormal.setAction("com.welviro.intent.SET_PROFILE_PERSONAL");
-                PendingIntent receiverPendingIntent = PendingIntent.getService(MivoRoApp.getAppContext(), 0, setProfileNormal, PendingIntent.FLAG_IMMUTABLE| PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent setProfilePersonal = new Intent(MivoRoApp.getAppContext(), ProfileNotificationActionService.class);
+                setProfilePersonal.setAction("com.welviro.intent.SET_PROFILE_PERSONAL");
+                PendingIntent receiverPendingIntent = PendingIntent.getService(MivoRoApp.getAppContext(), 0, setProfilePersonal, PendingIntent.FLAG_IMMUTABLE| PendingIntent.FLAG_UPDATE_CURRENT);
                 bigView.setOnClickPendingIntent(R.id.notification_personal_button, receiverPendingIntent);
 
                 bigView.setViewVisibility(R.id.notification_personal_button, View.VISIBLE);
@@ -348,8 +348,7 @@ public class NotificationHelper {
      * Cancels only id 12; the id 11 notice stays.
      */
     public static void removeConfigNotification() {
-        NotificationHelper notificationHelper = NotificationHelper.getInstance();
-        notificationHelper.channelStore.cancel(12);
+        NotificationHelper.getInstance().notificationManager.cancel(12);
     }
 
     /**
@@ -357,7 +356,6 @@ public class NotificationHelper {
      */
     public static void removePersistNotification() {
         AppLog.debug("MivoRoApp", TAG, "removePersistNotification", "");
-        NotificationHelper notificationHelper = NotificationHelper.getInstance();
-        notificationHelper.channelStore.cancel(10);
+        NotificationHelper.getInstance().notificationManager.cancel(10);
     }
 }

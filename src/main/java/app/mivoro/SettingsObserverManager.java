@@ -99,7 +99,7 @@ public class SettingsObserverManager {
         contentResolver.registerContentObserver(personalProfileUri, true, profileObserver);
 
         // This key is not in ProfileObserver's first check, so a change to it only reaches
-        // handleActiveProfileChange.
+        // handlePersistNotificationChange.
         String persistNotification = resources.getString(R.string.pref_key_persist_notification);
         Uri persistNotificationUri = Uri.parse("content://" + context.getPackageName()
                 + "/boolean/preferences/" + persistNotification);
@@ -506,7 +506,7 @@ public class SettingsObserverManager {
             if (uriSegment.equalsIgnoreCase(context.getString(R.string.pref_key_profile_personal_enabled))) {
                 SettingsObserverManager.this.handlePersonalProfileChange();
             } else if (uriSegment.equalsIgnoreCase(context.getString(R.string.pref_key_persist_notification))) {
-                SettingsObserverManager.this.handleActiveProfileChange();
+                SettingsObserverManager.this.handlePersistNotificationChange();
             }
         }
     }
@@ -516,7 +516,7 @@ public class SettingsObserverManager {
      * Turning the persistent notification off only removes it. Turning it on re-runs the profile
      * pass with the same flags ProfileObserver uses.
      */
-    private void handleActiveProfileChange() {
+    private void handlePersistNotificationChange() {
         AppLog.debug("MivoRoApp", TAG, "handleActiveProfileNotificationStageChange", "");
         if (!AppSettings.getInstance().isPersistNotificationEnabled()) {
             NotificationHelper.removePersistNotification();

@@ -19,12 +19,12 @@ public class StreamKeys {
     private static final String minLabel = MivoRoApp.getAppContext().getString(R.string.min);
     private static final String maxLabel = MivoRoApp.getAppContext().getString(R.string.max);
 
-    public static String keyWithMin(String action) {
-        return AppSettings.getInstance().getDeviceName().toLowerCase() + "_"+ action +"_"+ minLabel;
+    public static String keyWithMin(String streamName) {
+        return AppSettings.getInstance().getDeviceName().toLowerCase() + "_"+ streamName +"_"+ minLabel;
     }
 
-    public static String keyWithMax(String action) {
-        return AppSettings.getInstance().getDeviceName().toLowerCase() + "_"+ action +"_"+ maxLabel;
+    public static String keyWithMax(String streamName) {
+        return AppSettings.getInstance().getDeviceName().toLowerCase() + "_"+ streamName +"_"+ maxLabel;
     }
 
     public static String alarmStreamKey() {
@@ -39,8 +39,8 @@ public class StreamKeys {
         return AppSettings.getInstance().getDeviceName().toLowerCase()+"_"+MivoRoApp.getAppContext().getString(R.string.stream_media);
     }
 
-    public static String streamKeyForLevel(int level) {
-        return AppSettings.getInstance().getDeviceName().toLowerCase() + "_"+ StreamVolumes.getStreamName(level);
+    public static String streamKeyForLevel(int streamType) {
+        return AppSettings.getInstance().getDeviceName().toLowerCase() + "_"+ StreamVolumes.getStreamName(streamType);
     }
 
     public static String prefixedKey(String key) {
@@ -55,26 +55,26 @@ public class StreamKeys {
         return AppSettings.getInstance().getDeviceName().toLowerCase()+"_"+MivoRoApp.getAppContext().getString(R.string.stream_ringer);
     }
 
-    public static String levelKeyWithMax(int level) {
-        return AppSettings.getInstance().getDeviceName().toLowerCase()+"_"+StreamVolumes.getStreamName(level)+"_"+maxLabel;
+    public static String levelKeyWithMax(int streamType) {
+        return AppSettings.getInstance().getDeviceName().toLowerCase()+"_"+StreamVolumes.getStreamName(streamType)+"_"+maxLabel;
     }
 
     /**
-     * suffixKey replaces the device-name prefix as given, with no lowercasing.
+     * prefix replaces the device-name prefix as given, with no lowercasing.
      */
-    public static String levelKeyWithMaxSuffix(int level, String suffixKey) {
-        return suffixKey + "_"+StreamVolumes.getStreamName(level)+"_"+maxLabel;
+    public static String levelKeyWithMaxSuffix(int streamType, String prefix) {
+        return prefix + "_"+StreamVolumes.getStreamName(streamType)+"_"+maxLabel;
     }
 
-    public static String levelKeyWithMin(int level) {
-        return AppSettings.getInstance().getDeviceName().toLowerCase()+"_"+StreamVolumes.getStreamName(level)+"_"+minLabel;
+    public static String levelKeyWithMin(int streamType) {
+        return AppSettings.getInstance().getDeviceName().toLowerCase()+"_"+StreamVolumes.getStreamName(streamType)+"_"+minLabel;
     }
 
     /**
      * Same shape as levelKeyWithMin, with the caller's prefix instead of the device name.
      */
-    public static String levelKeyWithMinSuffix(int level, String suffixKey) {
-        return suffixKey +"_"+StreamVolumes.getStreamName(level)+"_"+minLabel;
+    public static String levelKeyWithMinSuffix(int streamType, String prefix) {
+        return prefix +"_"+StreamVolumes.getStreamName(streamType)+"_"+minLabel;
     }
 
     public static String webApiStreamKey() {
@@ -82,26 +82,26 @@ public class StreamKeys {
     }
 
     /**
-     * The with* helpers add no device prefix; the action stays first and the stream or label is
+     * The with* helpers add no device prefix; the key stays first and the stream or label is
      * appended.
      */
-    public static String withAlarmStream(String action) {
-        return action+"_"+MivoRoApp.getAppContext().getString(R.string.stream_alarm);
+    public static String withAlarmStream(String key) {
+        return key+"_"+MivoRoApp.getAppContext().getString(R.string.stream_alarm);
     }
 
-    public static String withMax(String action) {
-        return action+"_"+maxLabel;
+    public static String withMax(String key) {
+        return key+"_"+maxLabel;
     }
 
-    public static String withMin(String action) {
-        return action+"_"+minLabel;
+    public static String withMin(String key) {
+        return key+"_"+minLabel;
     }
 
-    public static String withMediaStream(String action) {
-        return action+"_"+MivoRoApp.getAppContext().getString(R.string.stream_media);
+    public static String withMediaStream(String key) {
+        return key+"_"+MivoRoApp.getAppContext().getString(R.string.stream_media);
     }
 
-    public static String withRingerStream(String action) {
-        return action+"_"+MivoRoApp.getAppContext().getString(R.string.stream_ringer)  ;
+    public static String withRingerStream(String key) {
+        return key+"_"+MivoRoApp.getAppContext().getString(R.string.stream_ringer)  ;
     }
 }

@@ -155,24 +155,20 @@ public class VolumeManager {
                     switch (msg.what) {
 
                         case AudioManager.STREAM_VOICE_CALL:
-                            String VOICE_STREAM = context.getString(R.string.stream_voice_call);
-                            checkAndUpdateVolume(VOICE_STREAM, msg.what, msg.arg1, msg.arg2);
+                            checkAndUpdateVolume(context.getString(R.string.stream_voice_call), msg.what, msg.arg1, msg.arg2);
 
                             break;
 
                         case AudioManager.STREAM_RING:
-                            String RING_STREAM = context.getString(R.string.stream_ringer);
-                            checkAndUpdateVolume(RING_STREAM, msg.what, msg.arg1, msg.arg2);
+                            checkAndUpdateVolume(context.getString(R.string.stream_ringer), msg.what, msg.arg1, msg.arg2);
                             break;
 
                         case AudioManager.STREAM_MUSIC:
-                            String MEDIA_STREAM = context.getString(R.string.stream_media);
-                            checkAndUpdateVolume(MEDIA_STREAM, msg.what, msg.arg1, msg.arg2);
+                            checkAndUpdateVolume(context.getString(R.string.stream_media), msg.what, msg.arg1, msg.arg2);
                             break;
 
                         case AudioManager.STREAM_ALARM:
-                            String ALARM_STREAM = context.getString(R.string.stream_alarm);
-                            checkAndUpdateVolume(ALARM_STREAM, msg.what, msg.arg1, msg.arg2);
+                            checkAndUpdateVolume(context.getString(R.string.stream_alarm), msg.what, msg.arg1, msg.arg2);
 
                             break;
 

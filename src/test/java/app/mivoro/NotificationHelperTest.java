@@ -57,7 +57,7 @@ public class NotificationHelperTest {
     public void configurationNoticesPostUnderTheirIdsAndOnlyTwelveIsRemoved() {
         NotificationHelper.notifyConfigurationUpdates("Unable", "Charging", false);
         NotificationHelper.notifyConfigurationUpdatesAlt("Unable", "DND", true);
-        // The small icons are drawables (the literal 2131230862 included).
+        // The small icons are drawables.
         assertEquals("drawable", app().getResources().getResourceTypeName(posted(12).getSmallIcon().getResId()));
         assertEquals("drawable", app().getResources().getResourceTypeName(ProfileManager.getProfileStringRes()));
         assertEquals(Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE, posted(11).flags);
