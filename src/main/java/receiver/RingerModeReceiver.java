@@ -40,7 +40,7 @@ public class RingerModeReceiver extends BroadcastReceiver {
         // selected.
         if (ringerMode == AudioManager.RINGER_MODE_SILENT) {
 
-            StreamVolumes.setRingerMode2(previousRingerMode);
+            StreamVolumes.setRingerMode(previousRingerMode);
 
             showRingerAlert(context, R.string.alert_no_mute_ph, selectedProfile);
 
@@ -53,7 +53,7 @@ public class RingerModeReceiver extends BroadcastReceiver {
 
             if (ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
 
-                StreamVolumes.setRingerMode2(previousRingerMode);
+                StreamVolumes.setRingerMode(previousRingerMode);
 
                 showRingerAlert(context, R.string.alert_no_vibrate_ph, selectedProfile);
 

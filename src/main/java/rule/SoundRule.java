@@ -62,12 +62,6 @@ public class SoundRule implements Serializable
      */
     public void refreshSummary()
     {
-        MivoRoApp.getAppContext().getResources();
-        summary = getProfileName(true);
-    }
-
-    public void resetSummary()
-    {
         summary = getProfileName(true);
     }
 

@@ -306,7 +306,7 @@ public class NotificationHelper {
         NotificationCompat.Builder builder = notificationHelper.buildNotification(
                 notificationTitle,
                 notificationText,
-                ProfileManager.getProfileStringRes()
+                ProfileManager.getProfileIconRes()
         );
 
         Intent notificationIntent = new Intent(MivoRoApp.getAppContext(), VolumeActivity.class);

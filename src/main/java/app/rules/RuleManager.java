@@ -124,8 +124,8 @@ public class RuleManager {
         return ruleList;
     }
 
-    public static List<SoundRule> getRulesByProfile(String profxName) {
-        AppLog.debug("MivoRoApp", TAG, "getRulesByProfile", "Profile - "+profxName);
+    public static List<SoundRule> getRulesByProfile(String profileName) {
+        AppLog.debug("MivoRoApp", TAG, "getRulesByProfile", "Profile - "+profileName);
 
         List<SoundRule> ruleList = new ArrayList<>();
         AppSettings appSettings = AppSettings.getInstance();
@@ -134,7 +134,7 @@ public class RuleManager {
             rule.key = "key_rule_" + i;
             rule.switchToProfile = appSettings.getString(rule.key + "_profile");
             // The match ignores case and is checked before anything else is loaded for the slot.
-            if(rule.switchToProfile.equalsIgnoreCase(profxName)) {
+            if(rule.switchToProfile.equalsIgnoreCase(profileName)) {
                 rule.position = i;
                 rule.enabled = appSettings.getBoolean(rule.key + "_enabled");
                 rule.setProfileFromName();
@@ -181,10 +181,10 @@ public class RuleManager {
 
         try {
             // True only when the database table has at least one row.
-            boolean displayNoDeviceFound = (countRules() > 0) ? true : false;
-            AppLog.info("MivoRoApp", TAG, "shiftRules", "Shift rules - " + displayNoDeviceFound);
+            boolean hasStoredRules = countRules() > 0;
+            AppLog.info("MivoRoApp", TAG, "shiftRules", "Shift rules - " + hasStoredRules);
 
-            if (displayNoDeviceFound) {
+            if (hasStoredRules) {
                 // Each row overwrites the settings under its own key. If two rows share a key, the
                 // row read last wins.
                 for (RuleEntity rule : AppDatabase.getInstance(MivoRoApp.getAppContext()).getRuleDao().getAll()) {

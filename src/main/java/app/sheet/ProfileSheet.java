@@ -211,8 +211,7 @@ public class ProfileSheet extends BottomSheetDialogFragment {
         @Override
         public ProfileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_profile, parent, false);
-            ProfileViewHolder vh = new ProfileViewHolder(v);
-            return vh;
+            return new ProfileViewHolder(v);
         }
 
         @Override

@@ -142,7 +142,7 @@ public class AppUtils {
         Long currentTime = cal.getTimeInMillis();
 
         Long systemTime = System.currentTimeMillis();
-        return new Long(currentTime).compareTo(new Long(systemTime)) < 0;
+        return currentTime.compareTo(systemTime) < 0;
     }
 
     /**
@@ -158,7 +158,7 @@ public class AppUtils {
         try {
             PackageManager pm = MivoRoApp.getAppContext().getPackageManager();
             // API 33 deprecated the int-flags overload in favour of PackageInfoFlags.
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 pm.getPackageInfo(packageName,  PackageManager.PackageInfoFlags.of(PackageManager.GET_META_DATA));
             else
                 pm.getPackageInfo(packageName, PackageManager.GET_META_DATA);
@@ -179,10 +179,7 @@ public class AppUtils {
     }
 
     public static boolean isVendorDevice() {
-        boolean isDevice;
-
         // The manufacturer is compared with a string resource, ignoring case.
-        isDevice = android.os.Build.MANUFACTURER.equalsIgnoreCase(MivoRoApp.getAppContext().getResources().getString(R.string.welviro));
-        return isDevice;
+        return android.os.Build.MANUFACTURER.equalsIgnoreCase(MivoRoApp.getAppContext().getResources().getString(R.string.welviro));
     }
 }

@@ -15,12 +15,12 @@ public class DoNotDisturbHelper {
     private static final String logTag = MethodHandles.lookup().lookupClass().getName();
 
     /**
-     * @param activity {@link Context}
+     * @param context {@link Context}
      * @return {@code true} if Do not Disturb mode is enabled, {@code false} otherwise
      */
-    public static boolean isDndEnabled(Context activity) {
+    public static boolean isDndEnabled(Context context) {
         AppLog.debug("MivoRoApp", logTag, "isDNDEnabled", "");
-        int interruptionMode = getCurrentInterruptionMode(activity);
+        int interruptionMode = getCurrentInterruptionMode(context);
         // ALARMS, PRIORITY and NONE all count as Do Not Disturb. ALL and any other value read as
         // disabled, including the fallback used when policy access is missing.
         return interruptionMode == NotificationManager.INTERRUPTION_FILTER_ALARMS
@@ -66,10 +66,10 @@ public class DoNotDisturbHelper {
         return (policy.priorityCategories & NotificationManager.Policy.PRIORITY_CATEGORY_MEDIA) != 0;
     }
 
-    public static int getCurrentInterruptionMode(Context activity) {
+    public static int getCurrentInterruptionMode(Context context) {
         int interruptionMode;
         NotificationManager notificationManager =
-                (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Without a manager or policy access the filter cannot be read. ALL (no filtering) is
         // returned instead, which isDndEnabled reports as off.
         if (notificationManager == null || !notificationManager.isNotificationPolicyAccessGranted()) {

@@ -165,12 +165,12 @@ public class ProfileManager {
         }
     }
 
-    private static void showProfileChangedNotification(Context activity, String profileName, Pair<Boolean, Boolean> showDndAccessCheckAndConfigNotification) {
+    private static void showProfileChangedNotification(Context context, String profileName, Pair<Boolean, Boolean> showDndAccessCheckAndConfigNotification) {
         // Volumes are applied for the profile stored in AppSettings, so callers must store it
         // first. The notification follows the volume change.
         StreamVolumes.initDeviceStreams();
         NotificationHelper.notifyProfileChanges(
-                activity.getString(R.string.notify_msg_profile_changed),
+                context.getString(R.string.notify_msg_profile_changed),
                 profileName, false, showDndAccessCheckAndConfigNotification);
     }
 
@@ -180,8 +180,7 @@ public class ProfileManager {
         if (!notifyOnSwitch) {
             // Runs on an AsyncTask executor thread, so the stored profile is read when the task
             // runs, not when it is queued.
-            Runnable runnable = () -> runSwitchNotify(context, profileName, showDndAccessCheckAndConfigNotification);
-            AsyncTask.execute(runnable);
+            AsyncTask.execute(() -> showProfileChangedNotification(context, profileName, showDndAccessCheckAndConfigNotification));
         } else {
             showProfileChangedNotification(context, profileName, showDndAccessCheckAndConfigNotification);
         }
@@ -192,16 +191,15 @@ public class ProfileManager {
         AppLog.info("MivoRoApp", logTag, "doProfileSwitch", "Switch to profile - " + rule.switchToProfile);
         // Produces "<profile> <when label> <rule type in lower case>" for type 0 rules and
         // "<profile> <at label> <formatted time>" for others.
-        String stringBuilder = rule.switchToProfile +
+        String profileLabel = rule.switchToProfile +
                 " " +
                 context.getString(rule.ruleType == 0 ? R.string.lbl_when : R.string.lbl_at) +
                 " " +
                 (rule.ruleType == 0 ? rule.strRuleType.toLowerCase() : rule.getFormattedTime());
         if (!notifyOnSwitch) {
-            Runnable runnable = () -> runSwitchNotifyFromRule(context, stringBuilder, showDndAccessCheckAndConfigNotification);
-            AsyncTask.execute(runnable);
+            AsyncTask.execute(() -> showProfileChangedNotification(context, profileLabel, showDndAccessCheckAndConfigNotification));
         } else {
-            showProfileChangedNotification(context, stringBuilder, showDndAccessCheckAndConfigNotification);
+            showProfileChangedNotification(context, profileLabel, showDndAccessCheckAndConfigNotification);
         }
     }
 
@@ -231,7 +229,7 @@ public class ProfileManager {
 
     public static int getProfileThumb(String profileName) {
         // The comparison ignores case, unlike the switches in getProfileTitle and
-        // getProfileStringRes.
+        // getProfileIconRes.
         return AppSettings.getInstance().getCurrentProfile().equalsIgnoreCase(profileName) ? R.drawable.custom_thumb :
                 R.drawable.notification_bg_unselected;
     }
@@ -320,38 +318,30 @@ public class ProfileManager {
         }
     }
 
-    public static int getProfileStringRes() {
+    public static int getProfileIconRes() {
         String cprofile = AppSettings.getInstance().getCurrentProfile();
-        int profileName = 0;
+        int iconRes = 0;
         // The small icon of the profile notification. Unknown names map to the default label icon;
         // a null name throws NullPointerException.
         switch (cprofile) {
             case "Normal":
-                profileName = R.drawable.lbl_profile_normal;
+                iconRes = R.drawable.lbl_profile_normal;
                 break;
             case "Silent":
-                profileName = R.drawable.lbl_profile_silent;
+                iconRes = R.drawable.lbl_profile_silent;
                 break;
             case "Loud":
-                profileName = R.drawable.lbl_profile_loud;
+                iconRes = R.drawable.lbl_profile_loud;
                 break;
             case "Soft":
-                profileName = R.drawable.lbl_profile_soft;
+                iconRes = R.drawable.lbl_profile_soft;
                 break;
             case "Personal":
-                profileName = R.drawable.lbl_profile_personal;
+                iconRes = R.drawable.lbl_profile_personal;
                 break;
             default:
-                profileName = R.drawable.lbl_profile_default;
+                iconRes = R.drawable.lbl_profile_default;
         }
-        return profileName;
-    }
-
-    private static void runSwitchNotifyFromRule(Context context, String stringBuilder, Pair<Boolean, Boolean> showDndAccessCheckAndConfigNotification) {
-        showProfileChangedNotification(context, stringBuilder, showDndAccessCheckAndConfigNotification);
-    }
-
-    private static void runSwitchNotify(Context context, String profileName, Pair<Boolean, Boolean> showDndAccessCheckAndConfigNotification) {
-        showProfileChangedNotification(context, profileName, showDndAccessCheckAndConfigNotification);
+        return iconRes;
     }
 }

@@ -41,11 +41,11 @@ public class StreamVolumes {
         int maxValue = getStreamLimit(streamName, settings);
         int currentMediaLevel = settings.getIntValue(StreamKeys.streamKeyForLevel(AudioManager.STREAM_MUSIC));
         // Holds a step count, not a percent: a stored 50 on 15 steps gives 7.5, which becomes 8.
-        int currentMediaLevelPercentage = AppUtils.roundToInt(maxVolume / 100.0f * currentMediaLevel);
+        int currentMediaLevelStep = AppUtils.roundToInt(maxVolume / 100.0f * currentMediaLevel);
 
         // Example: with the device at step 8 this returns 50; at step 10 it returns min(limit,
         // 67).
-        if (currentMediaLevelPercentage == volume) {
+        if (currentMediaLevelStep == volume) {
             vol = currentMediaLevel;
         } else {
             // A limit of 0 yields 0 here and in the voice and alarm getters. Only getRingerVolume
@@ -66,9 +66,9 @@ public class StreamVolumes {
         String streamName = MivoRoApp.getAppContext().getString(R.string.stream_voice_call);
         int maxValue = getStreamLimit(streamName, settings);
         int currentVoiceLevel = settings.getIntValue(StreamKeys.streamKeyForLevel(AudioManager.STREAM_VOICE_CALL));
-        int currentVoiceLevelPercentage = AppUtils.roundToInt(maxVolume / 100.0f * currentVoiceLevel);
+        int currentVoiceLevelStep = AppUtils.roundToInt(maxVolume / 100.0f * currentVoiceLevel);
 
-        if (currentVoiceLevelPercentage == volume) {
+        if (currentVoiceLevelStep == volume) {
             vol = currentVoiceLevel;
         } else {
             vol = Math.min(maxValue, percent);
@@ -87,9 +87,9 @@ public class StreamVolumes {
         String streamName = MivoRoApp.getAppContext().getString(R.string.stream_ringer);
         int maxValue = getStreamLimit(streamName, settings);
         int currentRingerLevel = settings.getIntValue(StreamKeys.streamKeyForLevel(AudioManager.STREAM_RING));
-        int currentRingerLevelPercentage = AppUtils.roundToInt(maxVolume / 100.0f * currentRingerLevel);
+        int currentRingerLevelStep = AppUtils.roundToInt(maxVolume / 100.0f * currentRingerLevel);
 
-        if (currentRingerLevelPercentage == volume) {
+        if (currentRingerLevelStep == volume) {
             vol = currentRingerLevel;
         } else {
             vol = maxValue == 0 ? percent : Math.min(maxValue, percent);
@@ -110,9 +110,9 @@ public class StreamVolumes {
         int maxValue = getStreamLimit(streamName, settings);
 
         int currentAlarmLevel = settings.getIntValue(StreamKeys.streamKeyForLevel(AudioManager.STREAM_ALARM));
-        int currentAlarmLevelPercentage = AppUtils.roundToInt(maxVolume / 100.0f * currentAlarmLevel);
+        int currentAlarmLevelStep = AppUtils.roundToInt(maxVolume / 100.0f * currentAlarmLevel);
 
-        if (currentAlarmLevelPercentage == volume) {
+        if (currentAlarmLevelStep == volume) {
             vol = currentAlarmLevel;
         } else {
             vol = Math.min(maxValue, percent);
@@ -138,9 +138,8 @@ public class StreamVolumes {
 
     public static int getBluetoothVolumePercent() {
         AudioManager audioManager = getAudioManager();
-        // 6 is the bluetooth SCO stream
-        int maxVolume = audioManager.getStreamMaxVolume(6);
-        int volume = audioManager.getStreamVolume(6);
+        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_BLUETOOTH_SCO);
+        int volume = audioManager.getStreamVolume(AudioManager.STREAM_BLUETOOTH_SCO);
         int percent = AppUtils.roundToInt(volume / (float) maxVolume * 100.0f);
         return percent;
     }
@@ -217,7 +216,7 @@ public class StreamVolumes {
             case AudioManager.STREAM_NOTIFICATION:
                 volume = getNotificationVolumePercent();
                 break;
-            case 6: // bluetooth
+            case AudioManager.STREAM_BLUETOOTH_SCO:
                 volume = getBluetoothVolumePercent();
                 break;
             case 7: // web API
@@ -261,7 +260,7 @@ public class StreamVolumes {
                 break;
 
             case "stream_bluetooth":
-                streamType = 6;
+                streamType = AudioManager.STREAM_BLUETOOTH_SCO;
                 break;
 
             case "stream_web_api":
@@ -305,7 +304,7 @@ public class StreamVolumes {
                 streamName = "stream_notification";
                 break;
 
-            case 6:
+            case AudioManager.STREAM_BLUETOOTH_SCO:
                 streamName = "stream_bluetooth";
                 break;
 
@@ -403,9 +402,9 @@ public class StreamVolumes {
         return 100 % maxVolume != 0;
     }
 
-    public static void setRingerMode2(int ringerMode2) {
+    public static void setRingerMode(int ringerMode) {
         AudioManager audioManager = getAudioManager();
-        audioManager.setRingerMode(ringerMode2);
+        audioManager.setRingerMode(ringerMode);
     }
 
     public static void setStreamValue(int streamType, int vol) {
@@ -425,10 +424,10 @@ public class StreamVolumes {
 
             // Converts the percent to a step count. Flag 0 sets the volume without showing UI or
             // playing a sound.
-            int percent = AppUtils.roundToInt(maxVolume / 100.0f * vol);
+            int step = AppUtils.roundToInt(maxVolume / 100.0f * vol);
             AppLog.debug("MivoRoApp", logTag, "setStreamValue",
-                    "Volume to set - " + percent + ", for maxVolume - " + maxVolume);
-            audioManager.setStreamVolume(streamType, percent, 0);
+                    "Volume to set - " + step + ", for maxVolume - " + maxVolume);
+            audioManager.setStreamVolume(streamType, step, 0);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             AppLog.error("MivoRoApp", logTag, "setStreamValue", e.getLocalizedMessage());

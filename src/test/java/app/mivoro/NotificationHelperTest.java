@@ -59,7 +59,7 @@ public class NotificationHelperTest {
         NotificationHelper.notifyConfigurationUpdatesAlt("Unable", "DND", true);
         // The small icons are drawables.
         assertEquals("drawable", app().getResources().getResourceTypeName(posted(12).getSmallIcon().getResId()));
-        assertEquals("drawable", app().getResources().getResourceTypeName(ProfileManager.getProfileStringRes()));
+        assertEquals("drawable", app().getResources().getResourceTypeName(ProfileManager.getProfileIconRes()));
         assertEquals(Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE, posted(11).flags);
 
         NotificationHelper.removeConfigNotification();

@@ -312,7 +312,7 @@ public class AddRuleDialogPreference extends SlnkDialogPreference {
             rule.switchToProfilePosition = profileSpinner.getSelectedItemPosition();
             rule.switchToProfile = (String) profileSpinner.getSelectedItem();
             rule.switchToProfile = rule.getProfileName(false);
-            rule.resetSummary();
+            rule.refreshSummary();
             AppLog.debug("MivoRoApp", logTag, "onPositiveButtonClicked", "Saving rule - " + rule);
             dialog.cancel();
             listener.onRuleChanged(rule);
