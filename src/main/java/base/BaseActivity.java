@@ -45,11 +45,6 @@ public class BaseActivity extends AppCompatActivity {
         return true;
     }
 
-    /** The sound stage switch is offered where the settings may be edited. */
-    public boolean isMivoRoAvailable() {
-        return isUiEditable();
-    }
-
     public boolean isNfcAvailable() {
         return NfcAdapter.getDefaultAdapter(this) != null;
     }
@@ -59,10 +54,6 @@ public class BaseActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(show);
         }
-    }
-
-    public void setBackNavigationEnabled(boolean enabled) {
-        showBackButton(enabled);
     }
 
     /**

@@ -67,9 +67,7 @@ public class RingerModeReceiver extends BroadcastReceiver {
     }
 
     static void showRingerAlert(Context context, int templateStringResId, String profile) {
-        String msg;
         // The template receives the profile name as its format argument.
-        msg = context.getString(templateStringResId, profile);
-        ErrorToast.getInstance().showErrorToast(context, msg);
+        ErrorToast.getInstance().showErrorToast(context, context.getString(templateStringResId, profile));
     }
 }

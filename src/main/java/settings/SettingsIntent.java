@@ -14,20 +14,20 @@ public class SettingsIntent extends Intent
     @SuppressWarnings("unchecked")
     public SettingsIntent(Context context)
     {
-        Class<SettingActivity> classd = null;
+        Class<SettingActivity> settingActivityClass = null;
         try
         {
-            // If the lookup fails, classd stays null and the intent gets no component.
-            classd = (Class<SettingActivity>) Class.forName(SettingActivity.class.getName());
+            // If the lookup fails, settingActivityClass stays null and the intent gets no component.
+            settingActivityClass = (Class<SettingActivity>) Class.forName(SettingActivity.class.getName());
         }
         catch(ClassNotFoundException e)
         {
             e.printStackTrace();
         }
 
-        if(classd != null)
+        if(settingActivityClass != null)
         {
-            this.setClass(context, classd);
+            this.setClass(context, settingActivityClass);
         }
 
         setPackage("com.cisco.soundstage");

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -96,7 +95,7 @@ public class AddRuleDialogPreference extends SlnkDialogPreference {
 
             c.set(Calendar.HOUR_OF_DAY, timePicker.getHour());
             c.set(Calendar.MINUTE, timePicker.getMinute());
-            // This reads the old ruleVal, so it must run before line 100 overwrites it. The flag
+            // This reads the old ruleVal, so it must run before the assignment below overwrites it. The flag
             // is 1 when there was no value or the row switch is being turned on, 2 when the stored
             // time differs from the picked one, and left as is when they match.
             if (TextUtils.isEmpty(rule.ruleVal) || isEnablingRule()) {
@@ -174,17 +173,14 @@ public class AddRuleDialogPreference extends SlnkDialogPreference {
 
         iconView = holder.itemView.findViewById(R.id.icon);
         // Position 1 gets the charging icon and label; every other position gets the time icon
-        // with the formatted time as its title. Both drawables are looked up by name, so those
-        // names must exist in the package.
+        // with the formatted time as its title.
         if(rule.position == 1) {
-            iconResId = getContext().getResources().getIdentifier("ic_rule_charging", "drawable", getContext().getPackageName());
-            Drawable drawable = getContext().getDrawable(iconResId);
-            iconView.setImageDrawable(drawable);
+            iconResId = R.drawable.ic_rule_charging;
+            iconView.setImageDrawable(getContext().getDrawable(iconResId));
             titleText.setText(getContext().getString(R.string.lbl_charging));
         } else {
-            iconResId = getContext().getResources().getIdentifier("ic_rule_time", "drawable", getContext().getPackageName());
-            Drawable drawable = getContext().getDrawable(iconResId);
-            iconView.setImageDrawable(drawable);
+            iconResId = R.drawable.ic_rule_time;
+            iconView.setImageDrawable(getContext().getDrawable(iconResId));
             titleText.setText(rule.getFormattedTime());
         }
         titleText.setTypeface(null, Typeface.BOLD);

@@ -144,13 +144,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
 
     private void showSnackbar(View v, String message) {
-        Snackbar snackBar = Snackbar.make(v, message, Snackbar.LENGTH_LONG);
-        snackBar.show();
+        Snackbar.make(v, message, Snackbar.LENGTH_LONG).show();
     }
 
-    private void startActivityClearTop(Class<?> Aclass) {
+    private void startActivityClearTop(Class<?> activityClass) {
         // Clear any activities above an existing instance of the target
-        Intent intent = new Intent(getContext(), Aclass);
+        Intent intent = new Intent(getContext(), activityClass);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The extra name must match the one the target activity looks up.
         intent.putExtra("extra_auto_finish", false);

@@ -156,7 +156,7 @@ public class MivoRoSettingsFragment extends PreferenceFragmentBase implements Pr
 
         // change the text of the title
         final SettingActivity settingActivity = (SettingActivity) getActivity();
-        settingActivity.setBackNavigationEnabled(true);
+        settingActivity.showBackButton(true);
         settingActivity.setToolbarTitle(preference.getTitle().toString());
     }
 
@@ -245,7 +245,7 @@ public class MivoRoSettingsFragment extends PreferenceFragmentBase implements Pr
         // The argument is true only when sound stage is supported, available on the host activity
         // and allowed. The host must be a BaseActivity.
         findPreference(getString(R.string.pref_key_sound_stage_enabled)).setEnabled(
-                AppUtils.isVendorDevice() && activity.isMivoRoAvailable() && AppUtils.isSupported());
+                AppUtils.isVendorDevice() && activity.isUiEditable() && AppUtils.isSupported());
         findPreference(getString(R.string.pref_key_profile_normal)).setOnPreferenceClickListener(this);
         findPreference(getString(R.string.pref_key_profile_loud)).setOnPreferenceClickListener(this);
         findPreference(getString(R.string.pref_key_profile_silent)).setOnPreferenceClickListener(this);

@@ -86,10 +86,7 @@ public class SoundStreamView extends RelativeLayout {
         titleText.setPaddingRelative(DEFAULT_TEXT_PADDING, 0, 0, 0);
         valueText.setPaddingRelative(0, 0, 20, 0);
 
-        // The id is resolved by name at runtime, so row_sound_stream must define "rangeSeekbar"
-        // for refreshRange to work.
-        rangeSeekbar = findViewById(getResources().
-                getIdentifier("rangeSeekbar","id",context.getPackageName()));
+        rangeSeekbar = findViewById(R.id.rangeSeekbar);
         seekBar = findViewById(R.id.preference_seekbar);
 
 

@@ -138,8 +138,8 @@ public class BeamActivity extends BaseActivity {
         profileSpinner = findViewById(R.id.selectProfile);
         enableNfcButton.setOnClickListener(this::onEnableNfcClick);
 
-        scanLayout = findViewById(getResources().getIdentifier("lytScanInfo", "id", getPackageName()));
-        cancelButton = findViewById(getResources().getIdentifier("btnCancel", "id", getPackageName()));
+        scanLayout = findViewById(R.id.lytScanInfo);
+        cancelButton = findViewById(R.id.btnCancel);
         cancelButton.setOnClickListener(this::onCancelClicked);
 
         writeButton.setOnClickListener(this::onWriteClicked);
@@ -205,8 +205,7 @@ public class BeamActivity extends BaseActivity {
     private void showResultDialog(int resId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(BeamActivity.this);
         builder.setMessage(resId);
-        builder.setTitle(getResources().getIdentifier("success",
-                "string", getPackageName()));
+        builder.setTitle(R.string.success);
         builder.setPositiveButton(R.string.lbl_scan, this::onScanDialogClick);
         builder.setNegativeButton(R.string.lbl_exit, this::onExitDialogClick);
         Dialog dialog = builder.create();
