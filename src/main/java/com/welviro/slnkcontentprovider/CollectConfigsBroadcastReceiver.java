@@ -39,12 +39,12 @@ public class CollectConfigsBroadcastReceiver extends BroadcastReceiver {
     private Set<String> getUserKeys(Context context, String userType) {
         Set<String> userKeySet = new HashSet<>();
         // Extract user keys of the given type
-        int userKeyBooleanResId = context.getResources().getIdentifier(userType, "array", context.getPackageName());
+        int userKeyResId = context.getResources().getIdentifier(userType, "array", context.getPackageName());
         try {
-            String[] userKeysArrayBoolean = context.getResources().getStringArray(userKeyBooleanResId);
-            Log.d("SlnkContentProvider", "getUserKeys: user key found of type : " + userType + " length : " + userKeysArrayBoolean.length);
-            if (userKeysArrayBoolean.length > 0) {
-                Collections.addAll(userKeySet, userKeysArrayBoolean);
+            String[] userKeysArray = context.getResources().getStringArray(userKeyResId);
+            Log.d("SlnkContentProvider", "getUserKeys: user key found of type : " + userType + " length : " + userKeysArray.length);
+            if (userKeysArray.length > 0) {
+                Collections.addAll(userKeySet, userKeysArray);
             }
         } catch (Exception e) {
             Log.d("SlnkContentProvider", "getUserKeys: No user key found for : " + userType);

@@ -1,8 +1,8 @@
 package com.welviro.slnkcontentprovider;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -66,8 +66,7 @@ public class MultiProvider extends ContentProvider {
         if (this.secondaryStores.containsKey(authority)) {
             return this.secondaryStores.get(authority);
         } else {
-            Context ctx = getContext();
-            StringStore newSecondaryStore = new StringStore(ctx);
+            StringStore newSecondaryStore = new StringStore(getContext());
             this.secondaryStores.put(authority, newSecondaryStore);
             return newSecondaryStore;
         }
@@ -77,8 +76,7 @@ public class MultiProvider extends ContentProvider {
         if (this.primaryStores.containsKey(authority)) {
             return this.primaryStores.get(authority);
         } else {
-            Context ctx = getContext();
-            IntStore newPrimaryStore = new IntStore(ctx);
+            IntStore newPrimaryStore = new IntStore(getContext());
             this.primaryStores.put(authority, newPrimaryStore);
             return newPrimaryStore;
         }
@@ -161,7 +159,7 @@ public class MultiProvider extends ContentProvider {
     }
 
     private int getNotificationFlags() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? 32768 : 1;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? 32768 : ContentResolver.NOTIFY_SYNC_TO_NETWORK;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.welviro.slnksoundstage.common;
 
 import android.app.Application;
 import android.content.Context;
+import android.util.Log;
 
 import androidx.work.Configuration;
 
@@ -35,7 +36,7 @@ public class MivoRoApp extends Application implements Configuration.Provider {
     @Override
     public Configuration getWorkManagerConfiguration() {
         return new Configuration.Builder()
-                .setMinimumLoggingLevel(4)
+                .setMinimumLoggingLevel(Log.INFO)
                 .build();
     }
 

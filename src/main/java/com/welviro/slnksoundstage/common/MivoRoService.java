@@ -96,13 +96,13 @@ public class MivoRoService extends JobService {
             public void run() {
                 // rules of the time condition type
                 List<SoundRule> timerList = RuleManager.getRulesByType(1);
-                AppLog.debug("MivoRoApp", MivoRoService.getTag(), "setSavedAlarms", "Going to set alarms - " + timerList.size());
+                AppLog.debug("MivoRoApp", TAG, "setSavedAlarms", "Going to set alarms - " + timerList.size());
                 for (SoundRule soundRule : timerList) {
                     if (soundRule.enabled) {
                         // ruleVal is parsed as an epoch time in milliseconds.
                         long timeInMillis = Long.parseLong(soundRule.ruleVal);
                         boolean isTimePassed = AppUtils.isTimeInPast(timeInMillis);
-                        AppLog.debug("MivoRoApp", MivoRoService.getTag(), "setSavedAlarms", "isTimePassed - " + isTimePassed);
+                        AppLog.debug("MivoRoApp", TAG, "setSavedAlarms", "isTimePassed - " + isTimePassed);
                         // A time that passed while the service was stopped is fired at once
                         // instead of being dropped.
                         if (isTimePassed) {
@@ -218,10 +218,6 @@ public class MivoRoService extends JobService {
         scheduleJob();
         jobFinished(params, false);
         return false;
-    }
-
-    static String getTag() {
-        return TAG;
     }
 
     public static boolean isRunning() {

@@ -109,10 +109,10 @@ public class NFCScannerActivity extends BaseActivity {
      * exception raised while parsing or switching is shown as an unrecognized tag.
      */
     private void parseMessage(NdefMessage nfcMsg) {
-        NdefRecord[] msgs = nfcMsg.getRecords();
-        if (msgs != null && msgs.length > 0) {
+        NdefRecord[] records = nfcMsg.getRecords();
+        if (records != null && records.length > 0) {
             try {
-                byte[] payload = msgs[0].getPayload();
+                byte[] payload = records[0].getPayload();
                 NfcData nfcData = null;
                 if (payload != null && payload.length > 0) {
                     // new String(byte[]) decodes the payload with the platform default charset.
@@ -120,7 +120,7 @@ public class NFCScannerActivity extends BaseActivity {
                     AppLog.debug("MivoRoApp", TAG, "parseMessage", "NdefRecord 0 - " + nfcData);
                 }
 
-                byte[] payload2 = msgs.length > 1 ? msgs[1].getPayload() : null;
+                byte[] payload2 = records.length > 1 ? records[1].getPayload() : null;
                 if (payload2 != null && payload2.length > 0) {
                     AppLog.debug("MivoRoApp", TAG, "parseMessage", "NdefRecord 1 - " + new String(payload2));
                 }
@@ -211,8 +211,7 @@ public class NFCScannerActivity extends BaseActivity {
                     settings.setActiveProfile(switchTo);
                     // The preference keeps the tag's spelling and is written before the volumes
                     // are applied on the background thread.
-                    String finalSwitchTo = switchTo;
-                    AsyncTask.execute(() -> switchProfileAsync(finalSwitchTo, profileId));
+                    AsyncTask.execute(() -> switchProfileAsync(switchTo, profileId));
                     break;
                 }
             }
