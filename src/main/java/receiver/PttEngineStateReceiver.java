@@ -17,6 +17,6 @@ public class PttEngineStateReceiver extends BroadcastReceiver {
         String pttEngineState = intent.getStringExtra("pttEngineState");
         AppLog.debug("MivoRoApp", TAG, "onReceive", "pttEngineState - " + pttEngineState);
         // The value is stored as received, with no checks; a missing extra stores null.
-        AppSettings.getInstance().setPttEngineState(pttEngineState);
+        AppSettings.getInstance().setPttState(pttEngineState);
     }
 }

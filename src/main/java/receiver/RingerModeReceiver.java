@@ -25,7 +25,7 @@ public class RingerModeReceiver extends BroadcastReceiver {
 
         AppLog.debug("MivoRoApp", TAG, "onReceive", "");
 
-        String selectedProfile = AppSettings.getInstance().getSelectedProfile();
+        String selectedProfile = AppSettings.getInstance().getCurrentProfile();
 
         // A broadcast without the extra is treated as RINGER_MODE_NORMAL.
         int ringerMode = intent.getIntExtra(AudioManager.EXTRA_RINGER_MODE, AudioManager.RINGER_MODE_NORMAL);

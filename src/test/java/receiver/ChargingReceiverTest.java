@@ -35,12 +35,12 @@ public class ChargingReceiverTest {
     public void connectAppliesTheChargingProfileAndDisconnectGoesBack() {
         power(Intent.ACTION_POWER_CONNECTED);
         assertEquals("Loud", settings().getCurrentProfile());
-        assertEquals(0, settings().getChargerState());
+        assertEquals(0, settings().getProfileSource());
         assertTrue(title(10).startsWith("Profile: Loud when charging"));
 
         power(Intent.ACTION_POWER_DISCONNECTED);
         assertEquals("Normal", settings().getCurrentProfile());
-        assertEquals(-1, settings().getChargerState());
+        assertEquals(-1, settings().getProfileSource());
     }
 
     @Test

@@ -42,7 +42,8 @@ public class AlarmScheduler {
     }
 
     /**
-     * Today's occurrence of the rule time, for a time still ahead today.
+     * The next occurrence of the rule time that is still ahead: today's for a time still ahead
+     * today. It also re-arms a rule after its alarm fired.
      */
     public void scheduleAlarm(String key, long time) {
         setAlarm(key, time, nextOccurrence(time, false));
@@ -60,13 +61,6 @@ public class AlarmScheduler {
      */
     public void scheduleNow(String key, long time) {
         setAlarm(key, time, System.currentTimeMillis());
-    }
-
-    /**
-     * Re-arms a rule after its alarm fired: the next occurrence that is still ahead.
-     */
-    public void scheduleRule(String key, long time) {
-        setAlarm(key, time, nextOccurrence(time, false));
     }
 
     /**

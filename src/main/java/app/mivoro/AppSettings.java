@@ -169,14 +169,6 @@ public class AppSettings {
         update(authority, key, 1, values);
     }
 
-    public void setString(String key, String value) {
-        putString(key, value);
-    }
-
-    public String getPreference(String key) {
-        return getString(key);
-    }
-
     public int getInt(String key) {
         return readInt(authority, key, (Integer) defaultOf(key, 0));
     }
@@ -185,26 +177,6 @@ public class AppSettings {
         ContentValues values = new ContentValues();
         values.put("value", value);
         update(authority, key, 2, values);
-    }
-
-    public int getIntValue(String key) {
-        return getInt(key);
-    }
-
-    public int getVolume(String key) {
-        return getInt(key);
-    }
-
-    public int getStreamVolume(String key) {
-        return getInt(key);
-    }
-
-    public int getStoredStreamValue(String key) {
-        return getInt(key);
-    }
-
-    public void setPersonalValue(String key, int value) {
-        putInt(key, value);
     }
 
     public boolean getBoolean(String key) {
@@ -221,19 +193,11 @@ public class AppSettings {
         update(authority, key, 4, values);
     }
 
-    public void setBoolean(String key, boolean value) {
-        putBoolean(key, value);
-    }
-
-    public boolean isEnabled(String key) {
-        return getBoolean(key);
-    }
-
     // ---- profile ----
 
     /**
-     * Current, active and selected profile are one value. Setting it keeps the old one as the
-     * previous profile, written first so that observers of the current profile see both.
+     * Setting the current profile keeps the old one as the previous profile, written first so
+     * that observers of the current profile see both.
      */
     public String getCurrentProfile() {
         return getString(context().getString(R.string.pref_key_current_profile));
@@ -248,29 +212,6 @@ public class AppSettings {
         return getString(KEY_PREVIOUS_PROFILE);
     }
 
-    public String getActiveProfile() {
-        return getCurrentProfile();
-    }
-
-    public void setActiveProfile(String profile) {
-        setCurrentProfile(profile);
-    }
-
-    public String getSelectedProfile() {
-        return getCurrentProfile();
-    }
-
-    public void setSelectedProfile(String profile) {
-        setCurrentProfile(profile);
-    }
-
-    /**
-     * Prefix of the level keys: the current profile, which callers lower-case.
-     */
-    public String getDeviceName() {
-        return getCurrentProfile();
-    }
-
     /**
      * -1 for a switch not made by a rule, else the rule type (0 charging, 1 time).
      */
@@ -281,21 +222,8 @@ public class AppSettings {
     /**
      * 0 while the charging rule is in force.
      */
-    public int getChargerState() {
+    public int getProfileSource() {
         return getInt(KEY_PROFILE_SOURCE);
-    }
-
-    // The active rule index is the profile source: 0 while rule 1, the charging rule, is in force.
-    public int getActiveRuleIndex() {
-        return getChargerState();
-    }
-
-    public void setActiveRuleIndex(int index) {
-        setProfileSource(index);
-    }
-
-    public void setLastAction(String action) {
-        setLastPowerAction(action);
     }
 
     public void setLastPowerAction(String action) {
@@ -332,13 +260,6 @@ public class AppSettings {
         return getBoolean(context().getString(R.string.pref_key_persist_notification));
     }
 
-    /**
-     * The persistent profile notification is the ongoing one.
-     */
-    public boolean isOngoingNotificationEnabled() {
-        return isPersistNotificationEnabled();
-    }
-
     public boolean isSwitchNotifyEnabled() {
         return getBoolean(KEY_SWITCH_NOTIFY);
     }
@@ -349,14 +270,6 @@ public class AppSettings {
      */
     public boolean isProfileControlEnabled() {
         return getBoolean(KEY_PROFILE_CONTROL);
-    }
-
-    public boolean isProfileSwitchAllowed() {
-        return isProfileControlEnabled();
-    }
-
-    public boolean shouldShowProfileButton() {
-        return isProfileControlEnabled();
     }
 
     public boolean isRingerAlertEnabled() {
@@ -403,10 +316,6 @@ public class AppSettings {
         putString(KEY_PTT_STATE, state);
     }
 
-    public void setPttEngineState(String state) {
-        setPttState(state);
-    }
-
     public String getPttState() {
         return getString(KEY_PTT_STATE);
     }
@@ -436,10 +345,6 @@ public class AppSettings {
         update(WEBAPI_AUTHORITY, context().getString(R.string.webapi_volume), 1, values);
     }
 
-    public void setWebApiStream(String profile) {
-        applyWebApiVolume(profile);
-    }
-
     public void setWebApiStreamVolume(int volume) {
         putInt(StreamKeys.webApiStreamKey(), volume);
     }
@@ -458,10 +363,6 @@ public class AppSettings {
         update(BATTERY_LIFE_AUTHORITY, context().getString(R.string.batt_alarm_volume), 2, values);
     }
 
-    public void setBatteryLifeStream(String profile) {
-        applyBatteryLifeVolume(profile);
-    }
-
     public void setBatteryLifeStreamVolume(int volume) {
         putInt(StreamKeys.batteryLifeStreamKey(), volume);
     }
@@ -478,10 +379,6 @@ public class AppSettings {
         ContentValues values = new ContentValues();
         values.put("value", getPttVolume(profile));
         update(PTT_AUTHORITY, context().getString(R.string.key_ptt_volume), 2, values);
-    }
-
-    public void setPttStream(String profile) {
-        applyPttVolume(profile);
     }
 
     public void setPttStreamVolume(int volume) {

@@ -173,7 +173,7 @@ public class NotificationHelper {
         }
 
         // Stores the profile name being shown before anything is built.
-        AppSettings.getInstance().setString(MivoRoApp.getAppContext().getString(R.string.pref_key_profile_in_notification), profileName);
+        AppSettings.getInstance().putString(MivoRoApp.getAppContext().getString(R.string.pref_key_profile_in_notification), profileName);
 
         // With title "Profile" and profile "loud" this is "Profile: " followed by
         // getProfileTitle("loud").
@@ -332,7 +332,7 @@ public class NotificationHelper {
         // and FLAG_NO_CLEAR before, without auto-cancel.
         int notificationFlag = android.app.Notification.FLAG_AUTO_CANCEL;
 
-        if(AppSettings.getInstance().isOngoingNotificationEnabled()) {
+        if(AppSettings.getInstance().isPersistNotificationEnabled()) {
             notificationFlag = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     ? Notification.FLAG_ONGOING_EVENT
                     : Notification.FLAG_NO_CLEAR;

@@ -346,8 +346,8 @@ public class SettingsObserverManager {
             AppLog.debug("MivoRoApp", tag, "handleChargingRuleChange", "");
             boolean chargingRuleNewState = SettingsObserverManager.this.preferences.getBoolean("key_rule_1_enabled");
 
-            if (!chargingRuleNewState && AppSettings.getInstance().getActiveRuleIndex() == 0) {
-                AppSettings.getInstance().setActiveRuleIndex(-1);
+            if (!chargingRuleNewState && AppSettings.getInstance().getProfileSource() == 0) {
+                AppSettings.getInstance().setProfileSource(-1);
             }
 
             ProfileManager.checkAndApplyCorrectProfile(chargingRuleNewState, new Pair<>(false, false));
@@ -451,11 +451,11 @@ public class SettingsObserverManager {
             // isPersonalProfileEnabled() is false in this branch, so this disables the rules.
             RuleManager.setRulesEnabledForProfile(key, preferences.isPersonalProfileEnabled());
 
-            if (preferences.getSelectedProfile().equalsIgnoreCase(key)) {
-                preferences.setSelectedProfile(context.getString(R.string.profile_normal));
-                preferences.setActiveRuleIndex(-1);
+            if (preferences.getCurrentProfile().equalsIgnoreCase(key)) {
+                preferences.setCurrentProfile(context.getString(R.string.profile_normal));
+                preferences.setProfileSource(-1);
                 AppLog.info("MivoRoApp", TAG, "handlePersonalProfileStateChanges",
-                        "Switch to profile - " + preferences.getSelectedProfile());
+                        "Switch to profile - " + preferences.getCurrentProfile());
                 // AsyncTask.execute runs on the serial background executor, off the observer's
                 // handler thread.
                 AsyncTask.execute(this::notifyProfileChanged);
@@ -467,7 +467,7 @@ public class SettingsObserverManager {
         StreamVolumes.initDeviceStreams();
         NotificationHelper.notifyProfileChanges(context.getString(R.string.
                         notify_msg_profile_changed),
-                preferences.getSelectedProfile(), false, new Pair<>(false, false));
+                preferences.getCurrentProfile(), false, new Pair<>(false, false));
     }
 
     /**
@@ -552,7 +552,7 @@ public class SettingsObserverManager {
             String uriSegment = uri.getLastPathSegment();
 
             if (uriSegment.equals(webApiVolumeKey)) {
-                int stored = SettingsObserverManager.this.preferences.getVolume(StreamKeys.webApiStreamKey());
+                int stored = SettingsObserverManager.this.preferences.getInt(StreamKeys.webApiStreamKey());
                 int device = SettingsObserverManager.this.preferences.getWebApiVolume();
 
                 if (stored == device) {
@@ -562,7 +562,7 @@ public class SettingsObserverManager {
                     setWebApiVolumePref(device);
                 }
             } else if (uriSegment.equals(battAlarmVolumeKey)) {
-                int stored = SettingsObserverManager.this.preferences.getVolume(StreamKeys.batteryLifeStreamKey());
+                int stored = SettingsObserverManager.this.preferences.getInt(StreamKeys.batteryLifeStreamKey());
                 int device = SettingsObserverManager.this.preferences.getBatteryLifeVolume();
 
                 if (stored == device) {
@@ -572,7 +572,7 @@ public class SettingsObserverManager {
                     setBattLifePref(device);
                 }
             } else if (uriSegment.equals(pttVolumeKey)) {
-                int stored = SettingsObserverManager.this.preferences.getVolume(StreamKeys.pttStreamKey());
+                int stored = SettingsObserverManager.this.preferences.getInt(StreamKeys.pttStreamKey());
                 int device = SettingsObserverManager.this.preferences.getPttVolume();
 
                 if (stored == device) {

@@ -6,8 +6,8 @@ import com.welviro.slnksoundstage.common.MivoRoApp;
 import app.soundprofile.StreamVolumes;
 
 /**
- * Builds preference keys from parts joined by "_", mostly prefixed with the lowercased device
- * name. With device name "Unit" and stream name "ring", levelKeyWithMax gives "unit_ring_" plus
+ * Builds preference keys from parts joined by "_", mostly prefixed with the lowercased current
+ * profile. With profile "Loud" and stream name "ring", levelKeyWithMax gives "loud_ring_" plus
  * the max label. toLowerCase() follows the default locale, so the prefix can change with it.
  */
 public class StreamKeys {
@@ -20,65 +20,65 @@ public class StreamKeys {
     private static final String maxLabel = MivoRoApp.getAppContext().getString(R.string.max);
 
     public static String keyWithMin(String streamName) {
-        return AppSettings.getInstance().getDeviceName().toLowerCase() + "_"+ streamName +"_"+ minLabel;
+        return AppSettings.getInstance().getCurrentProfile().toLowerCase() + "_"+ streamName +"_"+ minLabel;
     }
 
     public static String keyWithMax(String streamName) {
-        return AppSettings.getInstance().getDeviceName().toLowerCase() + "_"+ streamName +"_"+ maxLabel;
+        return AppSettings.getInstance().getCurrentProfile().toLowerCase() + "_"+ streamName +"_"+ maxLabel;
     }
 
     public static String alarmStreamKey() {
-        return AppSettings.getInstance().getDeviceName().toLowerCase()+"_"+MivoRoApp.getAppContext().getString(R.string.stream_alarm);
+        return AppSettings.getInstance().getCurrentProfile().toLowerCase()+"_"+MivoRoApp.getAppContext().getString(R.string.stream_alarm);
     }
 
     public static String batteryLifeStreamKey() {
-        return AppSettings.getInstance().getDeviceName().toLowerCase()+"_"+MivoRoApp.getAppContext().getString(R.string.stream_batt_life);
+        return AppSettings.getInstance().getCurrentProfile().toLowerCase()+"_"+MivoRoApp.getAppContext().getString(R.string.stream_batt_life);
     }
 
     public static String mediaStreamKey() {
-        return AppSettings.getInstance().getDeviceName().toLowerCase()+"_"+MivoRoApp.getAppContext().getString(R.string.stream_media);
+        return AppSettings.getInstance().getCurrentProfile().toLowerCase()+"_"+MivoRoApp.getAppContext().getString(R.string.stream_media);
     }
 
     public static String streamKeyForLevel(int streamType) {
-        return AppSettings.getInstance().getDeviceName().toLowerCase() + "_"+ StreamVolumes.getStreamName(streamType);
+        return AppSettings.getInstance().getCurrentProfile().toLowerCase() + "_"+ StreamVolumes.getStreamName(streamType);
     }
 
     public static String prefixedKey(String key) {
-        return AppSettings.getInstance().getDeviceName().toLowerCase() + "_"+ key;
+        return AppSettings.getInstance().getCurrentProfile().toLowerCase() + "_"+ key;
     }
 
     public static String pttStreamKey() {
-        return AppSettings.getInstance().getDeviceName().toLowerCase()+"_"+MivoRoApp.getAppContext().getString(R.string.stream_ptt);
+        return AppSettings.getInstance().getCurrentProfile().toLowerCase()+"_"+MivoRoApp.getAppContext().getString(R.string.stream_ptt);
     }
 
     public static String ringerStreamKey() {
-        return AppSettings.getInstance().getDeviceName().toLowerCase()+"_"+MivoRoApp.getAppContext().getString(R.string.stream_ringer);
+        return AppSettings.getInstance().getCurrentProfile().toLowerCase()+"_"+MivoRoApp.getAppContext().getString(R.string.stream_ringer);
     }
 
     public static String levelKeyWithMax(int streamType) {
-        return AppSettings.getInstance().getDeviceName().toLowerCase()+"_"+StreamVolumes.getStreamName(streamType)+"_"+maxLabel;
+        return AppSettings.getInstance().getCurrentProfile().toLowerCase()+"_"+StreamVolumes.getStreamName(streamType)+"_"+maxLabel;
     }
 
     /**
-     * prefix replaces the device-name prefix as given, with no lowercasing.
+     * prefix replaces the profile prefix as given, with no lowercasing.
      */
     public static String levelKeyWithMaxSuffix(int streamType, String prefix) {
         return prefix + "_"+StreamVolumes.getStreamName(streamType)+"_"+maxLabel;
     }
 
     public static String levelKeyWithMin(int streamType) {
-        return AppSettings.getInstance().getDeviceName().toLowerCase()+"_"+StreamVolumes.getStreamName(streamType)+"_"+minLabel;
+        return AppSettings.getInstance().getCurrentProfile().toLowerCase()+"_"+StreamVolumes.getStreamName(streamType)+"_"+minLabel;
     }
 
     /**
-     * Same shape as levelKeyWithMin, with the caller's prefix instead of the device name.
+     * Same shape as levelKeyWithMin, with the caller's prefix instead of the current profile.
      */
     public static String levelKeyWithMinSuffix(int streamType, String prefix) {
         return prefix +"_"+StreamVolumes.getStreamName(streamType)+"_"+minLabel;
     }
 
     public static String webApiStreamKey() {
-        return AppSettings.getInstance().getDeviceName().toLowerCase()+"_"+MivoRoApp.getAppContext().getString(R.string.stream_web_api);
+        return AppSettings.getInstance().getCurrentProfile().toLowerCase()+"_"+MivoRoApp.getAppContext().getString(R.string.stream_web_api);
     }
 
     /**

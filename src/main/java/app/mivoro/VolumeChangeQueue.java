@@ -82,7 +82,7 @@ public class VolumeChangeQueue {
             this.handler = new Handler(Looper.myLooper()) {
                 @Override
                 public void handleMessage(Message message) {
-                    String selectedProfile = VolumeChangeThread.this.preferences.getSelectedProfile();
+                    String selectedProfile = VolumeChangeThread.this.preferences.getCurrentProfile();
                     AppLog.debug("MivoRoApp", TAG, "handleMessage",
                             "selectedProfile - " + selectedProfile);
 
@@ -102,7 +102,7 @@ public class VolumeChangeQueue {
                     String stream = uriSegment.replace(selectedProfile.toLowerCase() + "_", "");
                     AppLog.debug("MivoRoApp", TAG, "handleMessage", "stream - " + stream);
 
-                    int storedVol = VolumeChangeThread.this.preferences.getVolume(uriSegment);
+                    int storedVol = VolumeChangeThread.this.preferences.getInt(uriSegment);
                     int deviceVolume = StreamVolumes.getStreamVolumeByName(stream);
 
                     AppLog.debug("MivoRoApp", TAG, "handleMessage",
@@ -123,37 +123,37 @@ public class VolumeChangeQueue {
                         case "stream_voice_call":
                             StreamVolumes.setStreamValue(
                                     AudioManager.STREAM_VOICE_CALL,
-                                    VolumeChangeThread.this.preferences.getVolume(uriSegment));
+                                    VolumeChangeThread.this.preferences.getInt(uriSegment));
                             break;
 
                         case "stream_ringer":
                             StreamVolumes.setStreamValue(
                                     AudioManager.STREAM_RING,
-                                    VolumeChangeThread.this.preferences.getVolume(uriSegment));
+                                    VolumeChangeThread.this.preferences.getInt(uriSegment));
                             break;
 
                         case "stream_media":
                             StreamVolumes.setStreamValue(
                                     AudioManager.STREAM_MUSIC,
-                                    VolumeChangeThread.this.preferences.getVolume(uriSegment));
+                                    VolumeChangeThread.this.preferences.getInt(uriSegment));
                             break;
 
                         case "stream_alarm":
                             StreamVolumes.setStreamValue(
                                     AudioManager.STREAM_ALARM,
-                                    VolumeChangeThread.this.preferences.getVolume(uriSegment));
+                                    VolumeChangeThread.this.preferences.getInt(uriSegment));
                             break;
 
                         case "stream_notification":
                             StreamVolumes.setStreamValue(
                                     AudioManager.STREAM_NOTIFICATION,
-                                    VolumeChangeThread.this.preferences.getVolume(uriSegment));
+                                    VolumeChangeThread.this.preferences.getInt(uriSegment));
                             break;
 
                         case "stream_bluetooth":
                             StreamVolumes.setStreamValue(
                                     AudioManager.STREAM_BLUETOOTH_SCO,
-                                    VolumeChangeThread.this.preferences.getVolume(uriSegment));
+                                    VolumeChangeThread.this.preferences.getInt(uriSegment));
                             break;
 
                         case "stream_ptt":

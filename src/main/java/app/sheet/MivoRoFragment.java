@@ -88,12 +88,12 @@ public class MivoRoFragment extends Fragment implements VolumeManager.VolumeList
         // states would be overwritten.
         initStreams();
         applyDndSettingsIfEnabled();
-        binding.menuButton.setVisibility(AppSettings.getInstance().shouldShowProfileButton() ? View.VISIBLE : View.GONE);
+        binding.menuButton.setVisibility(AppSettings.getInstance().isProfileControlEnabled() ? View.VISIBLE : View.GONE);
         // The label is the profile title, a space, then the suffix string.
-        binding.activeProfileText.setText(ProfileManager.getProfileTitle(AppSettings.getInstance().getActiveProfile()) + " " + getString(R.string.active_profile_suffix));
+        binding.activeProfileText.setText(ProfileManager.getProfileTitle(AppSettings.getInstance().getCurrentProfile()) + " " + getString(R.string.active_profile_suffix));
         // The drawable name is built from the active profile, e.g. profile "Office" looks up
         // "ic_profile_office".
-        int profileIcon = getResources().getIdentifier("ic_profile_" + AppSettings.getInstance().getActiveProfile().toLowerCase(), "drawable", requireContext().getPackageName());
+        int profileIcon = getResources().getIdentifier("ic_profile_" + AppSettings.getInstance().getCurrentProfile().toLowerCase(), "drawable", requireContext().getPackageName());
         binding.activeProfileText.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(requireContext(), profileIcon), null, null, null);
     }
 
@@ -103,7 +103,7 @@ public class MivoRoFragment extends Fragment implements VolumeManager.VolumeList
      */
     @Override
     public void onProfileSelected(String profile) {
-        AppSettings.getInstance().setActiveProfile(profile);
+        AppSettings.getInstance().setCurrentProfile(profile);
         AsyncTask.execute(MivoRoFragment::resetMivoRo);
         getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.contentPanel, new MivoRoFragment()).commit();
     }
@@ -124,7 +124,7 @@ public class MivoRoFragment extends Fragment implements VolumeManager.VolumeList
         AppLog.debug("MivoRoApp", logTag, "initStreams", "");
         View main = getView();
         AppSettings settings = AppSettings.getInstance();
-        final String activeProfile = settings.getActiveProfile();
+        final String activeProfile = settings.getCurrentProfile();
 
         int streamValue = StreamVolumes.getAlarmVolume();
         final SoundStreamView alarmView = main.findViewById(R.id.system_alarm);
@@ -245,7 +245,7 @@ public class MivoRoFragment extends Fragment implements VolumeManager.VolumeList
         NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         SoundStreamView seekBarView = getView().findViewById(R.id.system_alarm);
         boolean isActiveStream = DoNotDisturbHelper.isAlarmEnabled(notificationManager);
-        int progressValue = isActiveStream ? StreamVolumes.getAlarmVolume() : settings.getStoredStreamValue(StreamKeys.alarmStreamKey());
+        int progressValue = isActiveStream ? StreamVolumes.getAlarmVolume() : settings.getInt(StreamKeys.alarmStreamKey());
         seekBarView.setEnable(isActiveStream);
         seekBarView.setSbProgress(progressValue);
         seekBarView.setTvProgress(progressValue);
@@ -253,14 +253,14 @@ public class MivoRoFragment extends Fragment implements VolumeManager.VolumeList
         seekBarView = getView().findViewById(R.id.system_ringer);
         isActiveStream = DoNotDisturbHelper.isRingerEnabled(notificationManager);
         seekBarView.setEnable(isActiveStream);
-        progressValue = isActiveStream ? StreamVolumes.getRingerVolume() : settings.getStoredStreamValue(StreamKeys.ringerStreamKey());
+        progressValue = isActiveStream ? StreamVolumes.getRingerVolume() : settings.getInt(StreamKeys.ringerStreamKey());
         seekBarView.setSbProgress(progressValue);
         seekBarView.setTvProgress(progressValue);
 
         seekBarView = getView().findViewById(R.id.system_media);
         isActiveStream = DoNotDisturbHelper.isMediaEnabled(notificationManager);
         seekBarView.setEnable(isActiveStream);
-        progressValue = isActiveStream ? StreamVolumes.getMediaVolume() : settings.getStoredStreamValue(StreamKeys.mediaStreamKey());
+        progressValue = isActiveStream ? StreamVolumes.getMediaVolume() : settings.getInt(StreamKeys.mediaStreamKey());
         seekBarView.setSbProgress(progressValue);
         seekBarView.setTvProgress(progressValue);
     }

@@ -66,22 +66,22 @@ public class ProfileSheet extends BottomSheetDialogFragment {
 
         // check visibility settings
         Activity a = (Activity)listener;
-        if (AppSettings.getInstance().isEnabled(a.getString(R.string.pref_key_profile_normal_enabled))) {
+        if (AppSettings.getInstance().getBoolean(a.getString(R.string.pref_key_profile_normal_enabled))) {
             profileNames.add(a.getString(R.string.profile_normal));
             profileTitles.add(a.getString(R.string.profile_normal_title));
         }
 
-        if (AppSettings.getInstance().isEnabled(a.getString(R.string.pref_key_profile_loud_enabled))) {
+        if (AppSettings.getInstance().getBoolean(a.getString(R.string.pref_key_profile_loud_enabled))) {
             profileNames.add(a.getString(R.string.profile_loud));
             profileTitles.add(a.getString(R.string.profile_loud_title));
         }
 
-        if (AppSettings.getInstance().isEnabled(a.getString(R.string.pref_key_profile_soft_enabled))) {
+        if (AppSettings.getInstance().getBoolean(a.getString(R.string.pref_key_profile_soft_enabled))) {
             profileNames.add(a.getString(R.string.profile_soft));
             profileTitles.add(a.getString(R.string.profile_soft_title));
         }
 
-        if (AppSettings.getInstance().isEnabled(a.getString(R.string.pref_key_profile_silent_enabled))) {
+        if (AppSettings.getInstance().getBoolean(a.getString(R.string.pref_key_profile_silent_enabled))) {
             profileNames.add(a.getString(R.string.profile_silent));
             profileTitles.add(a.getString(R.string.profile_silent_title));
         }

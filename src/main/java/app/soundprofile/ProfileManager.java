@@ -106,7 +106,7 @@ public class ProfileManager {
                 if (!rulesList.isEmpty() && rulesList.get(0).enabled) {
                     AppLog.info("MivoRoApp", logTag, "checkAndApplyCorrectProfile",
                             "The charging rule is enabled so applying it");
-                    AppSettings.getInstance().setLastAction(Intent.ACTION_POWER_CONNECTED);
+                    AppSettings.getInstance().setLastPowerAction(Intent.ACTION_POWER_CONNECTED);
                     SoundRule rule = rulesList.get(0);
                     AppSettings.getInstance().setCurrentProfile(rule.switchToProfile);
                     AppSettings.getInstance().setProfileSource(0);
@@ -254,7 +254,7 @@ public class ProfileManager {
             AppLog.info("MivoRoApp", logTag, "handlePowerConnected",
                     "The charging rule is enabled so applying it");
 
-            AppSettings.getInstance().setLastAction(Intent.ACTION_POWER_CONNECTED);
+            AppSettings.getInstance().setLastPowerAction(Intent.ACTION_POWER_CONNECTED);
             SoundRule rule = rulesList.get(0);
             AppSettings.getInstance().setCurrentProfile(rule.switchToProfile);
             AppSettings.getInstance().setProfileSource(0);
@@ -275,7 +275,7 @@ public class ProfileManager {
         // enabled. The preference is then cleared so the removal does not repeat.
         if (isChargingNotificationShown && !rulesList.isEmpty() && rulesList.get(0).enabled) {
             NotificationHelper.removeConfigNotification();
-            AppSettings.getInstance().setBoolean(MivoRoApp.getAppContext().getString(R.string.pref_key_charging_notification), false);
+            AppSettings.getInstance().putBoolean(MivoRoApp.getAppContext().getString(R.string.pref_key_charging_notification), false);
         }
 
         List<SoundRule> soundRuleList = RuleManager.getEnabledRulesByType(1);

@@ -39,7 +39,7 @@ public class StreamVolumes {
         String streamName = MivoRoApp.getAppContext().getString(R.string.stream_media);
 
         int maxValue = getStreamLimit(streamName, settings);
-        int currentMediaLevel = settings.getIntValue(StreamKeys.streamKeyForLevel(AudioManager.STREAM_MUSIC));
+        int currentMediaLevel = settings.getInt(StreamKeys.streamKeyForLevel(AudioManager.STREAM_MUSIC));
         // Holds a step count, not a percent: a stored 50 on 15 steps gives 7.5, which becomes 8.
         int currentMediaLevelStep = AppUtils.roundToInt(maxVolume / 100.0f * currentMediaLevel);
 
@@ -65,7 +65,7 @@ public class StreamVolumes {
         AppSettings settings = AppSettings.getInstance();
         String streamName = MivoRoApp.getAppContext().getString(R.string.stream_voice_call);
         int maxValue = getStreamLimit(streamName, settings);
-        int currentVoiceLevel = settings.getIntValue(StreamKeys.streamKeyForLevel(AudioManager.STREAM_VOICE_CALL));
+        int currentVoiceLevel = settings.getInt(StreamKeys.streamKeyForLevel(AudioManager.STREAM_VOICE_CALL));
         int currentVoiceLevelStep = AppUtils.roundToInt(maxVolume / 100.0f * currentVoiceLevel);
 
         if (currentVoiceLevelStep == volume) {
@@ -86,7 +86,7 @@ public class StreamVolumes {
         AppSettings settings = AppSettings.getInstance();
         String streamName = MivoRoApp.getAppContext().getString(R.string.stream_ringer);
         int maxValue = getStreamLimit(streamName, settings);
-        int currentRingerLevel = settings.getIntValue(StreamKeys.streamKeyForLevel(AudioManager.STREAM_RING));
+        int currentRingerLevel = settings.getInt(StreamKeys.streamKeyForLevel(AudioManager.STREAM_RING));
         int currentRingerLevelStep = AppUtils.roundToInt(maxVolume / 100.0f * currentRingerLevel);
 
         if (currentRingerLevelStep == volume) {
@@ -109,7 +109,7 @@ public class StreamVolumes {
         String streamName = MivoRoApp.getAppContext().getString(R.string.stream_alarm);
         int maxValue = getStreamLimit(streamName, settings);
 
-        int currentAlarmLevel = settings.getIntValue(StreamKeys.streamKeyForLevel(AudioManager.STREAM_ALARM));
+        int currentAlarmLevel = settings.getInt(StreamKeys.streamKeyForLevel(AudioManager.STREAM_ALARM));
         int currentAlarmLevelStep = AppUtils.roundToInt(maxVolume / 100.0f * currentAlarmLevel);
 
         if (currentAlarmLevelStep == volume) {
@@ -125,7 +125,7 @@ public class StreamVolumes {
      * "loud_<streamName>_max". Callers pass a string resource value as streamName.
      */
     private static int getStreamLimit(String streamName, AppSettings settings) {
-        return settings.getIntValue(settings.getCurrentProfile().toLowerCase() + "_" + streamName + "_max");
+        return settings.getInt(settings.getCurrentProfile().toLowerCase() + "_" + streamName + "_max");
     }
 
     public static int getNotificationVolumePercent() {
@@ -339,35 +339,35 @@ public class StreamVolumes {
                 // These three have no system stream and are kept per profile in AppSettings
                 // instead.
                 case "stream_web_api":
-                    AppSettings.getInstance().setWebApiStream(currentProfie);
+                    AppSettings.getInstance().applyWebApiVolume(currentProfie);
                     break;
 
                 case "stream_batt_life":
-                    AppSettings.getInstance().setBatteryLifeStream(currentProfie);
+                    AppSettings.getInstance().applyBatteryLifeVolume(currentProfie);
                     break;
 
                 case "stream_ptt":
-                    AppSettings.getInstance().setPttStream(currentProfie);
+                    AppSettings.getInstance().applyPttVolume(currentProfie);
                     break;
 
                 case "stream_alarm":
-                    setStreamValue(AudioManager.STREAM_ALARM, settings.getIntValue(key));
+                    setStreamValue(AudioManager.STREAM_ALARM, settings.getInt(key));
                     break;
 
                 case "stream_voice_call":
-                    setStreamValue(AudioManager.STREAM_VOICE_CALL, settings.getIntValue(key));
+                    setStreamValue(AudioManager.STREAM_VOICE_CALL, settings.getInt(key));
                     break;
 
                 case "stream_ringer":
-                    setStreamValue(AudioManager.STREAM_RING, settings.getIntValue(key));
+                    setStreamValue(AudioManager.STREAM_RING, settings.getInt(key));
                     break;
 
                 case "stream_media":
-                    setStreamValue(AudioManager.STREAM_MUSIC, settings.getIntValue(key));
+                    setStreamValue(AudioManager.STREAM_MUSIC, settings.getInt(key));
                     break;
 
                 case "stream_notification":
-                    setStreamValue(AudioManager.STREAM_NOTIFICATION, settings.getIntValue(key));
+                    setStreamValue(AudioManager.STREAM_NOTIFICATION, settings.getInt(key));
                     break;
             }
         }
@@ -387,7 +387,7 @@ public class StreamVolumes {
             int entry = resources.getIdentifier(personalEntry, "integer", context.getPackageName());
 
             if (entry > 0) {
-                settings.setPersonalValue(personalEntry, resources.getInteger(entry));
+                settings.putInt(personalEntry, resources.getInteger(entry));
             }
         }
     }

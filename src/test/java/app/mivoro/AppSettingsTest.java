@@ -37,7 +37,7 @@ public class AppSettingsTest {
     @Test
     public void freshInstallRunsOnTheShippedDefaults() {
         assertTrue(settings.isMivoRoEnabled());
-        assertTrue(settings.isEnabled("profile_silent_enabled"));
+        assertTrue(settings.getBoolean("profile_silent_enabled"));
         assertFalse(settings.isPersonalProfileEnabled());
         assertTrue(settings.isAutoProfileEnabled());
         assertFalse(settings.isSettingsEnabled());
@@ -57,13 +57,13 @@ public class AppSettingsTest {
                     }
                 });
 
-        settings.setActiveProfile("Loud");
-        assertEquals("Loud", settings.getSelectedProfile());
+        settings.setCurrentProfile("Loud");
+        assertEquals("Loud", settings.getCurrentProfile());
         assertEquals("loud_stream_ringer", StreamKeys.ringerStreamKey());
         assertEquals("Normal", settings.getPreviousProfile());
         assertEquals(1, changes.size());
 
-        settings.setSelectedProfile("Soft");
+        settings.setCurrentProfile("Soft");
         assertEquals("Soft", settings.getCurrentProfile());
         assertEquals("Loud", settings.getPreviousProfile());
     }
@@ -110,7 +110,7 @@ public class AppSettingsTest {
         assertEquals(List.of(Uri.parse("content://com.cisco.webapi/string/preferences/webapi_volume")), changes);
 
         settings.putInt("soft_stream_batt_life", 20);
-        settings.setBatteryLifeStream("soft");
+        settings.applyBatteryLifeVolume("soft");
         assertEquals(20, settings.getBatteryLifeVolume());
 
         settings.setWebApiStreamVolume(35);

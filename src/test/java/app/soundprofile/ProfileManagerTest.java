@@ -36,7 +36,7 @@ public class ProfileManagerTest {
         rule(2, "Silent", at(9, 0));
         rule(3, "Soft", at(11, 0));
         assertEquals("Soft", check(false));
-        assertEquals(1, settings().getChargerState());
+        assertEquals(1, settings().getProfileSource());
         assertEquals("Profile: Soft at " + AppUtils.formatTime(at(11, 0)), title(10));
     }
 
@@ -47,7 +47,7 @@ public class ProfileManagerTest {
         assertEquals("Soft", check(true));
         battery(BatteryManager.BATTERY_STATUS_CHARGING);
         assertEquals("Loud", check(true));
-        assertEquals(0, settings().getChargerState());
+        assertEquals(0, settings().getProfileSource());
         assertEquals("Soft", check(false));
     }
 }

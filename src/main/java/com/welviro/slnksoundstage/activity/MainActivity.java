@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity implements ProfileSheet.OnProfile
     public boolean onPrepareOptionsMenu(Menu menu) {
         AppSettings settings = AppSettings.getInstance();
 
-        if (settings.isProfileSwitchAllowed() && settings.isMivoRoEnabled() && !DoNotDisturbHelper.isDndEnabled(this)) {
+        if (settings.isProfileControlEnabled() && settings.isMivoRoEnabled() && !DoNotDisturbHelper.isDndEnabled(this)) {
             menu.findItem(R.id.menu_switch_profile).setEnabled(true);
         } else {
             menu.findItem(R.id.menu_switch_profile).setEnabled(false);
@@ -258,7 +258,7 @@ public class MainActivity extends BaseActivity implements ProfileSheet.OnProfile
             StreamVolumes.initDeviceStreams();
             showContentPanel();
 
-            if(AppSettings.getInstance().getPreference(getString(R.string.pref_key_profile_in_notification)).contains(AppSettings.getInstance().getCurrentProfile()))
+            if(AppSettings.getInstance().getString(getString(R.string.pref_key_profile_in_notification)).contains(AppSettings.getInstance().getCurrentProfile()))
                 return;
             NotificationHelper.notifyProfileChanges(getString(R.string.notify_msg_profile_changed), AppSettings.getInstance().getCurrentProfile(), false, new Pair<>(true,
                     false));

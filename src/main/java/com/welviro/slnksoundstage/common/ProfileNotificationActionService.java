@@ -34,7 +34,7 @@ public class ProfileNotificationActionService extends Service {
         if (action != null) {
             AppLog.info("MivoRo", TAG, "onHandleIntent", "Intent action: " + action);
             // Read before the switch so that an unknown action can fall back to it.
-            String oldProfileId = AppSettings.getInstance().getActiveProfile();
+            String oldProfileId = AppSettings.getInstance().getCurrentProfile();
             String newProfileId;
 
             switch (action) {
@@ -65,7 +65,7 @@ public class ProfileNotificationActionService extends Service {
             // trigger no volume reset.
             if (!oldProfileId.equalsIgnoreCase(newProfileId)) {
                 //update profile name to preference
-                AppSettings.getInstance().setActiveProfile(newProfileId);
+                AppSettings.getInstance().setCurrentProfile(newProfileId);
                 //restore volumes for new profile
                 StreamVolumes.initDeviceStreams();
                 //send notification to user

@@ -192,7 +192,7 @@ public class NFCScannerActivity extends BaseActivity {
                 R.array.audio_profiles);
         AppSettings settings = AppSettings.getInstance();
 
-        String activeProfile = settings.getActiveProfile();
+        String activeProfile = settings.getCurrentProfile();
 
         if (switchTo.equalsIgnoreCase(activeProfile)) {
             AppLog.debug("MivoRoApp", TAG, "switchProfile", getString(R.string.msg_same_profile));
@@ -208,7 +208,7 @@ public class NFCScannerActivity extends BaseActivity {
                 if (profileId.equalsIgnoreCase(switchTo)) {
                     AppLog.debug("MivoRoApp", TAG, "switchProfile", "switchProfile - " + switchTo);
                     //update profile name to preference
-                    settings.setActiveProfile(switchTo);
+                    settings.setCurrentProfile(switchTo);
                     // The preference keeps the tag's spelling and is written before the volumes
                     // are applied on the background thread.
                     AsyncTask.execute(() -> switchProfileAsync(switchTo, profileId));

@@ -34,8 +34,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                     context.getString(R.string.notify_msg_dnd_applied), false);
 
             // Schedule alarm manager again
-            AlarmScheduler.getInstance().scheduleRule(pref, intent.getLongExtra("key_timestamp", 0));
-        } else if (AppSettings.getInstance().getChargerState() == 0) {
+            AlarmScheduler.getInstance().scheduleAlarm(pref, intent.getLongExtra("key_timestamp", 0));
+        } else if (AppSettings.getInstance().getProfileSource() == 0) {
             NotificationHelper.notifyConfigurationUpdates(context.getString(R.string.notify_msg_unable_to_change_profile),
                     context.getString(R.string.notify_msg_charging_rule_applied), false);
 
@@ -43,7 +43,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             AppSettings.getInstance().putBoolean(context.getString(R.string.pref_key_charging_notification), true);
 
             // Schedule alarm manager again
-            AlarmScheduler.getInstance().scheduleRule(pref, intent.getLongExtra("key_timestamp", 0));
+            AlarmScheduler.getInstance().scheduleAlarm(pref, intent.getLongExtra("key_timestamp", 0));
         } else {
 
             // With a missing or empty rule key, no profile is applied and nothing is rescheduled.
@@ -56,7 +56,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         new Pair<>(Boolean.FALSE, Boolean.FALSE));
 
                 // Schedule alarm manager again
-                AlarmScheduler.getInstance().scheduleRule(pref,
+                AlarmScheduler.getInstance().scheduleAlarm(pref,
                         intent.getLongExtra("key_timestamp", 0));
             }
         }

@@ -74,7 +74,7 @@ public class MivoRoSeekBarPreference extends SlnkSeekBarPreference {
                 if(key.endsWith("_min") || key.endsWith("_max")) {
                     if(key.endsWith("_min")) {
 
-                        int volumemax = AppSettings.getInstance().getStreamVolume(key.replace("_min", ""));
+                        int volumemax = AppSettings.getInstance().getInt(key.replace("_min", ""));
 
                         // The cap is checked first, so a current volume below the slider-type floor wins.
                         // With slider type 9 and volume 30, dragging to 40 ends at 30, not 50.
@@ -94,8 +94,8 @@ public class MivoRoSeekBarPreference extends SlnkSeekBarPreference {
 
                     if(key.endsWith("_max")) {
 
-                        int volumemin = AppSettings.getInstance().getStreamVolume(StreamKeys.withMin(key.replace("_max", "")));
-                        int volumemax = AppSettings.getInstance().getStreamVolume(key.replace("_max", ""));
+                        int volumemin = AppSettings.getInstance().getInt(StreamKeys.withMin(key.replace("_max", "")));
+                        int volumemax = AppSettings.getInstance().getInt(key.replace("_max", ""));
 
                         // Together these branches give the largest of the value, the min and the
                         // current volume. With min 10 and volume 25, both 5 and 15 become 25.
@@ -108,8 +108,8 @@ public class MivoRoSeekBarPreference extends SlnkSeekBarPreference {
                     }
 
                 } else {
-                    int volumemin = AppSettings.getInstance().getStreamVolume(StreamKeys.withMin(key));
-                    int volumemax = AppSettings.getInstance().getStreamVolume(StreamKeys.withMax(key));
+                    int volumemin = AppSettings.getInstance().getInt(StreamKeys.withMin(key));
+                    int volumemax = AppSettings.getInstance().getInt(StreamKeys.withMax(key));
 
                     if(currentValue < volumemin) {
                         currentValue = volumemin;

@@ -65,31 +65,31 @@ public class NFCScannerActivityTest {
     }
 
     private void setFlag(int key, boolean value) {
-        settings.setBoolean(app.getString(key), value);
+        settings.putBoolean(app.getString(key), value);
     }
 
     @Test
     public void loudTagSwitchesProfile() {
-        settings.setActiveProfile(app.getString(R.string.profile_normal));
+        settings.setCurrentProfile(app.getString(R.string.profile_normal));
 
         NFCScannerActivity activity = scan("{\"profile\":\"Loud\"}");
 
-        assertEquals("Loud", settings.getActiveProfile());
+        assertEquals("Loud", settings.getCurrentProfile());
         assertEquals(app.getString(R.string.lbl_switch_to) + " Loud", text(activity, R.id.text));
         assertEquals(app.getString(R.string.msg_profile_changed), text(activity, R.id.lblInfo));
-        assertEquals(settings.getIntValue("loud_stream_media"), StreamVolumes.getMediaVolumePercent());
+        assertEquals(settings.getInt("loud_stream_media"), StreamVolumes.getMediaVolumePercent());
         assertNotNull(VendorApp.posted(10));
         assertEquals("Loud", settings.getString(app.getString(R.string.pref_key_profile_in_notification)));
 
         // A tag with the JSON record alone switches too.
         scan(new NdefMessage(NdefRecord.createMime("application/com.welviro.slnksoundstage.beam",
                 "{\"profile\":\"Soft\"}".getBytes(StandardCharsets.US_ASCII))));
-        assertEquals("Soft", settings.getActiveProfile());
+        assertEquals("Soft", settings.getCurrentProfile());
     }
 
     @Test
     public void otherTagsAndStatesGiveTheirMessage() {
-        settings.setActiveProfile("Loud");
+        settings.setCurrentProfile("Loud");
         assertEquals(app.getString(R.string.msg_same_profile), text(scan("{\"profile\":\"loud\"}"), R.id.lblInfo));
 
         setFlag(R.string.pref_key_profile_personal_enabled, false);
@@ -102,7 +102,7 @@ public class NFCScannerActivityTest {
 
         setFlag(R.string.pref_key_sound_stage_enabled, false);
         assertEquals(app.getString(R.string.msg_enable_sound_stage), text(scan("{\"profile\":\"Soft\"}"), R.id.text));
-        assertEquals("Loud", settings.getActiveProfile());
+        assertEquals("Loud", settings.getCurrentProfile());
     }
 
     @Test
