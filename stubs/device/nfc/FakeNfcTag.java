@@ -1,5 +1,6 @@
 package device.nfc;
 
+import android.nfc.ErrorCodes;
 import android.nfc.INfcTag;
 import android.nfc.NdefMessage;
 import android.nfc.Tag;
@@ -77,19 +78,19 @@ public class FakeNfcTag implements INfcTag {
     @Override
     public int ndefWrite(int handle, NdefMessage msg) {
         if (!ndef || !writable) {
-            return -1; // ErrorCodes.ERROR_IO
+            return ErrorCodes.ERROR_IO;
         }
         message = msg;
         return 0;
     }
 
-    @Override public int ndefMakeReadOnly(int handle) { return -1; }
+    @Override public int ndefMakeReadOnly(int handle) { return ErrorCodes.ERROR_IO; }
     @Override public boolean ndefIsWritable(int handle) { return writable; }
 
     @Override
     public int formatNdef(int handle, byte[] key) {
         ndef = writable;
-        return writable ? 0 : -1;
+        return writable ? 0 : ErrorCodes.ERROR_IO;
     }
 
     @Override public Tag rediscover(int handle) { return discover(); }

@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.concurrent.CancellationException;
 
 import kotlin.coroutines.EmptyCoroutineContext;
-import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CompletableJob;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
@@ -33,8 +32,7 @@ public class CoroutineForwardersTest {
         assertTrue(lazy.isCompleted());
 
         // Mask bits 1 and 2 replace the context and the LAZY start given with the defaults.
-        Function2<CoroutineScope, Object, Object> block = (s, c) -> ran.add("default");
-        CoroutineLaunchKt.launch$default(scope, null, CoroutineStart.LAZY, block, 3, null);
+        CoroutineLaunchKt.launch$default(scope, null, CoroutineStart.LAZY, (s, c) -> ran.add("default"), 3, null);
         assertEquals(List.of("lazy", "default"), ran);
     }
 

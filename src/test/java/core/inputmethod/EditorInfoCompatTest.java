@@ -23,7 +23,7 @@ public class EditorInfoCompatTest {
     // From API 30 the platform keeps the text itself; the compat rules run below it.
     @Before
     public void preApi30() {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
     }
 
     @After

@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSeekBar;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -92,7 +91,7 @@ public class SettingActivityTest {
     private void drag(String key, int value) {
         SeekBar bar = row(key).findViewById(R.id.preference_seekbar);
         bar.setProgress(value);
-        SeekBar.OnSeekBarChangeListener listener = ((ShadowSeekBar) shadowOf(bar)).getOnSeekBarChangeListener();
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
         listener.onStartTrackingTouch(bar);
         listener.onStopTrackingTouch(bar);
         idle();
@@ -168,7 +167,7 @@ public class SettingActivityTest {
         // Touched and let go without moving: the level stays.
         int media = settings().getInt("loud_stream_media");
         SeekBar bar = row("loud_stream_media").findViewById(R.id.preference_seekbar);
-        ((ShadowSeekBar) shadowOf(bar)).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertEquals(media, settings().getInt("loud_stream_media"));
     }
 

@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSeekBar;
 
 import java.util.Calendar;
 
@@ -91,12 +90,12 @@ public class SettingActivityTest {
         settings().putInt("soft_stream_media_max", 60);
         SeekBar bar = tap("soft_stream_media").findViewById(R.id.preference_seekbar);
         bar.setProgress(80);
-        ((ShadowSeekBar) shadowOf(bar)).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertEquals(60, settings().getInt("soft_stream_media"));
         // Touched and let go without moving: the level stays.
         int ringer = settings().getInt("soft_stream_ringer");
         bar = tap("soft_stream_ringer").findViewById(R.id.preference_seekbar);
-        ((ShadowSeekBar) shadowOf(bar)).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertEquals(ringer, settings().getInt("soft_stream_ringer"));
         activity.onBackPressed();
         assertEquals(app.getString(R.string.app_settings), title());
