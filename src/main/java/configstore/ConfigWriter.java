@@ -15,7 +15,7 @@ public class ConfigWriter {
     private static final String[] TYPES = {"string", "boolean", "integer", "long"};
 
     public static void writeConfigs(Context context, ConfigSession session, List<Set<String>> keySetList) {
-        IntStore store = new IntStore(context);
+        PrimaryStore store = new PrimaryStore(context);
         Set<String> hiddenKeys = keySetList.get(0);
         for (int i = 1; i < keySetList.size() && i <= TYPES.length; i++) {
             for (String key : keySetList.get(i)) {

@@ -17,16 +17,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import configstore.IntStore;
-import configstore.StringStore;
+import configstore.PrimaryStore;
+import configstore.SecondaryStore;
 
 public class MultiProvider extends ContentProvider {
 
     private static final String TAG=MethodHandles.lookup().lookupClass().getSimpleName();
     private final int cursorWindowSize = 32768;
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-    private final Map<String, IntStore> primaryStores = new HashMap<>();
-    private final Map<String, StringStore> secondaryStores = new HashMap<>();
+    private final Map<String, PrimaryStore> primaryStores = new HashMap<>();
+    private final Map<String, SecondaryStore> secondaryStores = new HashMap<>();
     private boolean uriMatcherReady = false;
 
     @Override
@@ -62,21 +62,21 @@ public class MultiProvider extends ContentProvider {
         }
     }
 
-    private synchronized StringStore getSecondaryStore(String authority) {
+    private synchronized SecondaryStore getSecondaryStore(String authority) {
         if (this.secondaryStores.containsKey(authority)) {
             return this.secondaryStores.get(authority);
         } else {
-            StringStore newSecondaryStore = new StringStore(getContext());
+            SecondaryStore newSecondaryStore = new SecondaryStore(getContext());
             this.secondaryStores.put(authority, newSecondaryStore);
             return newSecondaryStore;
         }
     }
 
-    private synchronized IntStore getPrimaryStore(String authority) {
+    private synchronized PrimaryStore getPrimaryStore(String authority) {
         if (this.primaryStores.containsKey(authority)) {
             return this.primaryStores.get(authority);
         } else {
-            IntStore newPrimaryStore = new IntStore(getContext());
+            PrimaryStore newPrimaryStore = new PrimaryStore(getContext());
             this.primaryStores.put(authority, newPrimaryStore);
             return newPrimaryStore;
         }
@@ -114,7 +114,7 @@ public class MultiProvider extends ContentProvider {
             return null;
         }
         String key_fromURI = pathSegments.get(2);
-        IntStore primaryPrefStore = getPrimaryStore(pathSegments.get(1));
+        PrimaryStore primaryPrefStore = getPrimaryStore(pathSegments.get(1));
         try {
             if ((queryArgs != null) && queryArgs.containsKey("defaultValue")) {
                 // Default Values must be given using query Args
@@ -136,7 +136,7 @@ public class MultiProvider extends ContentProvider {
                 String defaultValue = projection[0].replace("defaultValue=", "");
                 defaultValue = defaultValue.replaceAll("\"", "");
                 defaultValue = defaultValue.replaceAll("'", "");
-                StringStore secondaryStore = getSecondaryStore(pathSegments.get(1));
+                SecondaryStore secondaryStore = getSecondaryStore(pathSegments.get(1));
                 switch (uriMatcher.match(uri)) {
                     case 1:
                         return toCursor(secondaryStore.getString(key_fromURI, defaultValue));
@@ -168,8 +168,8 @@ public class MultiProvider extends ContentProvider {
         if (contentValues == null) {
             throw new IllegalArgumentException(" Content Values are null!");
         }
-        IntStore primaryPrefStore = getPrimaryStore(uri.getPathSegments().get(1));
-        StringStore secondaryPrefStore = getSecondaryStore(uri.getPathSegments().get(1));
+        PrimaryStore primaryPrefStore = getPrimaryStore(uri.getPathSegments().get(1));
+        SecondaryStore secondaryPrefStore = getSecondaryStore(uri.getPathSegments().get(1));
         String keyFromClient = contentValues.getAsString("key");
         switch (uriMatcher.match(uri)) {
             case 1:
@@ -209,8 +209,8 @@ public class MultiProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         ensureUriMatcher(uri);
-        IntStore primaryPrefStore = getPrimaryStore(uri.getPathSegments().get(1));
-        StringStore secondaryPrefStore = getSecondaryStore(uri.getPathSegments().get(1));
+        PrimaryStore primaryPrefStore = getPrimaryStore(uri.getPathSegments().get(1));
+        SecondaryStore secondaryPrefStore = getSecondaryStore(uri.getPathSegments().get(1));
         switch (uriMatcher.match(uri)) {
             case 1:
             case 2:

@@ -6,15 +6,15 @@ import android.content.SharedPreferences;
 /**
  * The provider's primary store: typed values in a private SharedPreferences file.
  */
-public class IntStore {
+public class PrimaryStore {
 
     private final SharedPreferences preferences;
 
-    public IntStore(Context context) {
+    public PrimaryStore(Context context) {
         this(context, context.getPackageName() + "_primary");
     }
 
-    protected IntStore(Context context, String name) {
+    protected PrimaryStore(Context context, String name) {
         this.preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
