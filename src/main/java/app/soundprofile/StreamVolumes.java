@@ -197,9 +197,8 @@ public class StreamVolumes {
      * gives -1 and a volume of 0.
      */
     public static int getStreamVolumeByName(String streamName) {
-        int streamType;
+        int streamType = getStreamType(streamName);
         int volume = 0;
-        streamType = getStreamType(streamName);
         switch (streamType) {
             case AudioManager.STREAM_VOICE_CALL:
                 volume = getVoiceCallVolumePercent();

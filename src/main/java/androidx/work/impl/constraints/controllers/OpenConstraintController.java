@@ -4,7 +4,7 @@ import androidx.work.impl.constraints.trackers.ConstraintTracker;
 import androidx.work.impl.model.WorkSpec;
 
 /**
- * Join for the app's own network controllers: the library's ConstraintController keeps its
+ * Base of the app's own network controllers: the library's ConstraintController keeps its
  * constructor and abstract members package-private, so they are opened here for subclasses.
  */
 public abstract class OpenConstraintController<T> extends ConstraintController<T> {

@@ -297,11 +297,11 @@ public class BeamActivity extends BaseActivity {
 
     private void enableNfc() {
         // NfcAdapter.enable() is not public, so it is invoked through reflection
-        Class nfcManagerClass;
+        Class nfcAdapterClass;
         Method enable;
         try {
-            nfcManagerClass = Class.forName(nfcAdapter.getClass().getName());
-            enable = nfcManagerClass.getDeclaredMethod("enable");
+            nfcAdapterClass = Class.forName(nfcAdapter.getClass().getName());
+            enable = nfcAdapterClass.getDeclaredMethod("enable");
             enable.setAccessible(true);
             // True means the request was accepted. The adapter turns on asynchronously, so the
             // button shows a wait message until the receiver sees STATE_ON.
