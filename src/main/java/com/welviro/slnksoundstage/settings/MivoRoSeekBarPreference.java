@@ -76,8 +76,9 @@ public class MivoRoSeekBarPreference extends SlnkSeekBarPreference {
 
                         int volumemax = AppSettings.getInstance().getInt(key.replace("_min", ""));
 
-                        // The cap is checked first, so a current volume below the slider-type floor wins.
-                        // With slider type 9 and volume 30, dragging to 40 ends at 30, not 50.
+                        // The cap is checked first, so a current volume below the slider-type
+                        // floor wins. With slider type 9 and volume 30, dragging to 40 ends at 30,
+                        // not 50.
                         if(currentValue > volumemax) {
                             currentValue = volumemax;
                         } else if(sliderType == AudioManager.STREAM_ALARM
