@@ -24,7 +24,7 @@ import java.util.Map;
 public class AppSettings {
     private static final String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
 
-    // Keys the callers read under names of their own; each is stored once.
+    // Keys of the app's own state, which have no string resource.
     private static final String KEY_PREVIOUS_PROFILE = "key_previous_profile";
     private static final String KEY_PROFILE_SOURCE = "key_profile_source";
     private static final String KEY_LAST_POWER_ACTION = "key_last_power_action";

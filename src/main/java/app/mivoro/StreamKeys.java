@@ -82,7 +82,7 @@ public class StreamKeys {
     }
 
     /**
-     * The with* helpers add no device prefix; the key stays first and the stream or label is
+     * The with* helpers add no profile prefix; the key stays first and the stream or label is
      * appended.
      */
     public static String withAlarmStream(String key) {
